@@ -1,0 +1,15 @@
+package app.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Kept at runtime; value is required, and alternate defaults to an empty array.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AlternateNames {
+
+    String[] alternate() default {};
+
+    String value();
+}

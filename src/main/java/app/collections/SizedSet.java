@@ -1,0 +1,20 @@
+package app.collections;
+
+import java.util.AbstractSet;
+import java.util.Set;
+
+import app.markers.Sized;
+
+/**
+ * AbstractSet whose size is supplied by count().
+ */
+public abstract class SizedSet extends AbstractSet
+                               implements Set, Sized {
+
+    /**
+     * Final so the size always equals count(); subclasses implement count() instead.
+     */
+    @Override
+    public final int size() { return count(); }
+    public abstract int count();
+}

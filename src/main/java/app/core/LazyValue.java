@@ -1,0 +1,7 @@
+package app.core;
+
+public interface LazyValue {
+    Object getValue();
+
+    boolean isInitialized();
+}

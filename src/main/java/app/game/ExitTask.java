@@ -1,0 +1,19 @@
+package app.game;
+
+import app.sdk.ExitCallback;
+
+import dialog.ExitDialog;
+
+public class ExitTask extends ExitCallback {
+    private final SdkBridge bridge;
+
+    public ExitTask(SdkBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void show2() {
+        ExitDialog dialog = new ExitDialog(SdkBridge.currentActivity, new ExitDialogListener(this));
+        dialog.show();
+    }
+}

@@ -1,0 +1,5 @@
+package coroutines.internal;
+
+public interface CoroutineStackFrame {
+    CoroutineStackFrame getCallerFrame();
+}

@@ -1,0 +1,5 @@
+package descriptors;
+
+public interface NamedDescriptor extends Declaration, Element {
+    public String getName();
+}

@@ -1,0 +1,7 @@
+package descriptors;
+
+import functions.NoArgFunction;
+
+public interface ValueGetter extends VariableDescriptor, NoArgFunction {
+   Object get();
+}

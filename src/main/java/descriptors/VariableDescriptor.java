@@ -1,0 +1,10 @@
+package descriptors;
+
+public interface VariableDescriptor extends CallableDescriptor {
+   boolean isConst();
+
+   boolean isLateinit();
+
+   public interface AccessorFlags extends FunctionModifiers {
+   }
+}

@@ -1,0 +1,6 @@
+package http;
+
+public interface HeaderSink extends Headers{
+
+    void putHeader(String name,String value);
+}

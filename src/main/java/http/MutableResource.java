@@ -1,0 +1,6 @@
+package http;
+
+public interface MutableResource extends HeaderSink,ResourceDescriptor{
+
+    void setResourcePattern(String resourcePattern);
+}

@@ -1,0 +1,6 @@
+package http;
+
+public interface ResourceDescriptor extends Headers {
+
+    String getResourcePattern();
+}

@@ -1,0 +1,6 @@
+package http;
+
+public interface ResponseStatus extends Headers {
+
+    String getStatusText();
+}
