@@ -1,0 +1,269 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: runs the app in its host, Robolectric, as a phone would. It starts the manifest's launcher, or the
+ * activity named by -Dstart.activity with string extras from -Dstart.extras (k=v;k=v), prints what the screen
+ * shows, then reads actions from standard input, one a line:
+ * tap ID|TEXT, type ID TEXT, back, touch X Y, wait MS, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    final PrintStream out = System.out;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    Toast lastToast;
+
+    @Test
+    public void run() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent first;
+        String name = System.getProperty("start.activity", "");
+        if (name.isEmpty()) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+            if (found.isEmpty()) throw new IllegalStateException("the manifest names no launcher activity");
+            first = main.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
+        } else {
+            first = new Intent().setComponent(new ComponentName(app, name));
+            for (String pair : System.getProperty("start.extras", "").split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) first.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        launch(first);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!stack.isEmpty() && (line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            out.println("> " + line);
+            String[] w = line.split("\\s+", 3);
+            try {
+                if (!act(w, line)) break;
+            } catch (Throwable t) {
+                out.println("! " + t);
+            }
+            settle();
+        }
+        out.println("== end");
+    }
+
+    boolean act(String[] w, String line) {
+        switch (w[0]) {
+            case "quit":
+                return false;
+            case "wait":
+                idle(Long.parseLong(w[1]));
+                return true;
+            case "back":
+                Dialog d = showingDialog();
+                if (d != null) d.onBackPressed();
+                else top().onBackPressed();
+                return true;
+            case "tap": {
+                View v = find(root(), line.substring(4).trim());
+                if (v == null) out.println("! no view " + line.substring(4).trim());
+                else if (!v.performClick()) out.println("! nothing handles the tap");
+                return true;
+            }
+            case "type": {
+                View v = find(root(), w[1]);
+                if (v instanceof EditText) ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                else out.println("! no field " + w[1]);
+                return true;
+            }
+            case "touch": {
+                View target = surface(root());
+                if (target == null) target = root();
+                float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
+                long t = SystemClock.uptimeMillis();
+                target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            }
+            default:
+                out.println("! actions: tap ID|TEXT, type ID TEXT, back, touch X Y, wait MS, quit");
+                return true;
+        }
+    }
+
+    void launch(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        out.println("== start " + cls.getName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Runs the main looper, follows started and finished activities, then prints the screen. */
+    void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            idle(0);
+            boolean changed = false;
+            Intent next;
+            while ((next = nextStarted()) != null) {
+                if (next.getComponent() == null) {
+                    out.println("== intent " + next);
+                    continue;
+                }
+                launch(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    out.println("== finished " + a.getClass().getName());
+                    if (!a.isDestroyed()) stack.get(i).pause().stop().destroy();
+                    stack.remove(i);
+                    changed = true;
+                    if (i > 0 && i == stack.size()) stack.get(i - 1).restart().resume();
+                }
+            }
+            if (!changed) break;
+        }
+        print();
+    }
+
+    Intent nextStarted() {
+        for (ActivityController<? extends Activity> c : stack) {
+            Intent i = shadowOf(c.get()).getNextStartedActivity();
+            if (i != null) return i;
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms == 0 ? 0 : 10));
+            if (ms > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    Dialog showingDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    View root() {
+        Dialog d = showingDialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    void print() {
+        if (stack.isEmpty()) {
+            out.println("== no activity left");
+            return;
+        }
+        out.println("== screen " + top().getClass().getName());
+        dump(top().getWindow().getDecorView(), 1);
+        Dialog d = showingDialog();
+        if (d != null) {
+            out.println("== dialog " + d.getClass().getName());
+            dump(d.getWindow().getDecorView(), 1);
+        }
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null && t != lastToast) {
+            lastToast = t;
+            out.println("== toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    void dump(View v, int depth) {
+        if (v.getVisibility() == View.GONE && depth > 1) return;
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < depth; i++) s.append("  ");
+        s.append(v.getClass().getSimpleName());
+        String id = idName(v);
+        if (id != null) s.append(" #").append(id);
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v.getVisibility() != View.VISIBLE) s.append(" (hidden)");
+        boolean shown = id != null || !(v instanceof ViewGroup);
+        if (shown) out.println(s);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), shown ? depth + 1 : depth);
+        }
+    }
+
+    String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    View find(View v, String key) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+            if (v.isShown()) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    SurfaceView surface(View v) {
+        if (v instanceof SurfaceView) return (SurfaceView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SurfaceView s = surface(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        }
+        return null;
+    }
+}
