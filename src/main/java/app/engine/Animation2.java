@@ -12,11 +12,11 @@ import app.render.Translator;
 import app.render2.Button2;
 import app.render2.TextArea;
 import app.render2.TextSpec;
-import app.script.table.FontSprite;
 import app.script.table.LinkedDeque;
 import app.script.table.ObjectList;
 import app.script.table.Position;
-import app.script.table.ResourceMap;
+import app.script.table.BoundedMap;
+import app.script.table.IntList;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -253,7 +253,7 @@ public final class Animation2 implements ManagedBlock {
      * For example, time 250 gives frame 2, wrapped by frameCount, which must be nonzero when
      * frameData is non-empty.
      */
-    public FontSprite getKeyframeData(int part, int time) {
+    public IntList getKeyframeData(int part, int time) {
         Part p = parts[part];
         if(p.frameData.length < 1)
             return Sprite.emptyRange;
@@ -261,7 +261,7 @@ public final class Animation2 implements ManagedBlock {
             ((int)(time * 0.01f)) % p.frameCount, 5);
     }
 
-    public FontSprite getShapeData(int part, int time) {
+    public IntList getShapeData(int part, int time) {
         Part p = parts[part];
         if(p.shapeData.length < 1)
             return Sprite.emptyRange;
@@ -293,7 +293,7 @@ public final class Animation2 implements ManagedBlock {
         Sprite.triggerKeyCommand(p.commands, time);
     }
 
-    public void collectResources(ResourceMap map, int part, ObjectList argList) {
+    public void collectResources(BoundedMap map, int part, ObjectList argList) {
         int quality = Config.getInt("Quality");
         for(int i = 0 ; i < parts.length ; i++) {
             // part -1 means every part.
@@ -309,7 +309,7 @@ public final class Animation2 implements ManagedBlock {
         }
     }
 
-    public final void collectFrames(ResourceMap map, float[] keyData, ObjectList args) {
+    public final void collectFrames(BoundedMap map, float[] keyData, ObjectList args) {
         // Keyframe records are 14 floats wide
         for(int k = 0 ; k < keyData.length ; k += 14) {
             int type = (int)keyData[k + 1];
@@ -334,7 +334,7 @@ public final class Animation2 implements ManagedBlock {
                 case 3: //image
                     Replacement.resolve(spriteNames[arg1], arg2, args, tempState);
                     // Each texture is obtained once per name.
-                    if(tempState.target != null && !map.contains(tempState.target))
+                    if(tempState.target != null && !map.containsKey(tempState.target))
                         map.put(tempState.target,
                             TextureImage.obtain(tempState.target));
                     break;

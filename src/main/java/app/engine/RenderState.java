@@ -151,7 +151,7 @@ public abstract class RenderState {
 	 * 0.003921569 is 1/255, mapping 0–255 channels to 0–1. p is taken in thousandths.
 	 */
 	public static void setColorMultiply(float r, float g, float b, float p) {
-		currentLayer.scrollOffset.setRotation(0.003921569f * r, 0.003921569f * g, 0.003921569f * b, 0.001f * p);
+		currentLayer.scrollOffset.set(0.003921569f * r, 0.003921569f * g, 0.003921569f * b, 0.001f * p);
 	}
 
 	public static void setFogColor(float r, float g, float b) {

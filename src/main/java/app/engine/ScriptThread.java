@@ -288,7 +288,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 	}
 
 	public boolean hasScript(String scriptName) {
-		BoundedMap.DrawableIterator iterator = functions.iterator();
+		BoundedMap.DrawableIterator iterator = functions.valueIterator();
 		while (iterator.hasNext()) {
 			FunctionDef function = (FunctionDef) iterator.next();
 			if (function.scriptName.equals(scriptName))
@@ -1173,7 +1173,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 	public void unloadScript(String scriptName) {
 		if (scriptCache.find(scriptName) == null)
 			return;
-		BoundedMap.DrawableIterator iterator = functions.iterator();
+		BoundedMap.DrawableIterator iterator = functions.valueIterator();
 		// Names are collected first so that the function map is not changed while it is being
 		// iterated.
 		ObjectList removed = new ObjectList();

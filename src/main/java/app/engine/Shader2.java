@@ -221,7 +221,7 @@ e.printStackTrace(System.out);
      * renderer and current index are then reset.
      */
     public static void clearShaders(GlContext gl) {
-        BoundedMap.DrawableIterator it = Shader2.shaderRegistry.iterator();
+        BoundedMap.DrawableIterator it = Shader2.shaderRegistry.valueIterator();
         while(it.hasNext()) {
             ShaderEntry entry = (ShaderEntry)it.next();
             entry.flushVariants(gl);
@@ -351,7 +351,7 @@ e.printStackTrace(System.out);
         }
 
         public void flushVariants(GlContext gl) {
-            BoundedMap.DrawableIterator it = this.variants.iterator();
+            BoundedMap.DrawableIterator it = this.variants.valueIterator();
             while(it.hasNext()) {
                 ShaderProgram pv = (ShaderProgram)it.next();
                 // An id of 0 means the variant was never compiled, so there is nothing to delete.

@@ -3,7 +3,7 @@ package app.engine;
 import app.GlContext;
 import app.render.CodecUtil;
 import app.render.ManagedEntry;
-import app.script.table.EntryCache;
+import app.script.table.LruList;
 import app.script.table.ObjectList;
 
 import java.nio.ByteBuffer;
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public abstract class TextureMemory {
     public static ByteBuffer buffer;
-    public static EntryCache cache = new EntryCache(16384);
+    public static LruList cache = new LruList(16384);
     public static int maxBytes;
     public static int usedBytes;
     public static ObjectList retained = new ObjectList();

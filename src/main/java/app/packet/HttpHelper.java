@@ -62,7 +62,7 @@ public abstract class HttpHelper
         HttpCallback callback = new HttpCallback()
     	{
 			@Override
-			public void onFailure() {
+			public void onError() {
 				setStatus(-1);
 			}
 

@@ -102,7 +102,7 @@ public class HttpTask implements Runnable
     		}
             int responseCode = connection.getResponseCode();
             System.out.println("responseCode="+responseCode);
-            // Any status other than 200 ends in onFailure through the catch below.
+            // Any status other than 200 ends in onError through the catch below.
             if(responseCode != HttpURLConnection.HTTP_OK)
             {
                 throw new RuntimeException(String.format("Server responses an error:%d msg:%s",responseCode,connection.getResponseMessage()));
@@ -129,7 +129,7 @@ public class HttpTask implements Runnable
         }catch (Exception e)
         {
             e.printStackTrace(System.out);
-            callback.onFailure();
+            callback.onError();
         }
         finally
         {

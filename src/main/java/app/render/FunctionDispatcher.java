@@ -29,7 +29,7 @@ import app.script.table.IntList;
 import app.script.table.LinkedDeque;
 import app.script.table.Matrix4;
 import app.script.table.ObjectList;
-import app.script.table.ValueComparer;
+import app.script.table.SortComparator;
 import app.script.table.Vector3;
 import app.terrain.Camera;
 import app.terrain.RayPicker;
@@ -1968,11 +1968,11 @@ public final class FunctionDispatcher {
     }
 
     /**
-     * Adapts a script function to ValueComparer: compare(a, b) passes a and b as the two
+     * Adapts a script function to SortComparator: compare(a, b) passes a and b as the two
      * arguments. It returns whether the script's answer is boolean true. The elements must be
      * ScriptValue, or the cast throws ClassCastException.
      */
-    public class ExpressionComparer implements ValueComparer {
+    public class ExpressionComparer implements SortComparator {
 
         public String expression;
 

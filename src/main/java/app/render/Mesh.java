@@ -14,7 +14,7 @@ import app.engine.TextureMemory;
 import app.terrain.RayPicker;
 import app.GlContext;
 import app.ResourceLoader;
-import app.script.table.FloatMatrix4;
+import app.script.table.Matrix4;
 import app.script.table.IntList;
 import app.script.table.LinkedDeque;
 import app.script.table.Vector3;
@@ -523,7 +523,7 @@ public final class Mesh implements ManagedResource, Drawable2 {
 
         } else {
 
-            FloatMatrix4 currentMatrix = RenderState.getTransformedMatrix();
+            Matrix4 currentMatrix = RenderState.getTransformedMatrix();
             currentMatrix.getScale(tmpBounds);
             if ((tmpBounds.x < 0.0001f) || (tmpBounds.y < 0.0001f) || (tmpBounds.z < 0.0001f)) {
                 return false;

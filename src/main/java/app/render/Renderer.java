@@ -111,7 +111,7 @@ public final class Renderer {
       gl.setDepthMask(true);
       gl.disableIfEnabled(2884);
       if(this.drawables.size() > 0) {
-         BoundedMap.DrawableIterator iterator = this.drawables.iterator();
+         BoundedMap.DrawableIterator iterator = this.drawables.valueIterator();
 
          while(iterator.hasNext()) {
             ((Drawable2)iterator.next()).draw(gl);

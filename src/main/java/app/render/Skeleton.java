@@ -300,7 +300,7 @@ public final class Skeleton implements ManagedBlock {
 
         // Moves the module position back by time, both in key units, and truncates the result to a
         // whole key time.
-        float modFrame = (int) ((tmpPosA.frame * scale) - time * scale);
+        float modFrame = (int) ((tmpPosA.x * scale) - time * scale);
 
         // The stack holds the bone first and the root last. Walking it backwards updates each
         // parent's finalTransform before its child reads it.
@@ -349,8 +349,8 @@ public final class Skeleton implements ManagedBlock {
         computeModulePosition(fromModIdx, from, tmpPosA);
         computeModulePosition(toModIdx, to, tmpPosB);
 
-        float firstFrame = (int) (tmpPosA.frame * scale);
-        float secondFrame = (int) (tmpPosB.frame * scale);
+        float firstFrame = (int) (tmpPosA.x * scale);
+        float secondFrame = (int) (tmpPosB.x * scale);
 
         bones[0].blend(firstFrame, secondFrame, f);
         bones[0].finalTransform.getTranslation(v);
@@ -394,13 +394,13 @@ public final class Skeleton implements ManagedBlock {
             first = animFrame;
         }
 
-        readTo.frame = first + frac;
-        readTo.frameIndex = fi;
+        readTo.x = first + frac;
+        readTo.y = fi;
     }
 
     public void applyModule(int modIdx, int frame, Vector3 v) {
         computeModulePosition(modIdx, frame, tmpPosA);
-        float modFrame = (int) (tmpPosA.frame * scale);
+        float modFrame = (int) (tmpPosA.x * scale);
 
         bones[0].applyKeyframe(modFrame);
         bones[0].finalTransform.getTranslation(v);
@@ -550,8 +550,8 @@ public final class Skeleton implements ManagedBlock {
         }
         computeModulePosition(a, b, tmpPosA);
         computeModulePosition(c, d, tmpPosB);
-        float firstFrame = (int) (tmpPosA.frame * scale);
-        float secondFrame = (int) (tmpPosB.frame * scale);
+        float firstFrame = (int) (tmpPosA.x * scale);
+        float secondFrame = (int) (tmpPosB.x * scale);
         lastArgs[0] = c;
         lastArgs[1] = d;
         // Ascending order works because parents precede their children.
@@ -615,12 +615,12 @@ public final class Skeleton implements ManagedBlock {
         if (cache) {
             // On a hit, poseBuffer is returned as fetched and the bones' finalTransforms are left
             // untouched.
-            if (MatrixCache.fetchPage(path, modIdx, (int) tmpPosA.frameIndex, poseBuffer)) {
+            if (MatrixCache.fetchPage(path, modIdx, (int) tmpPosA.y, poseBuffer)) {
                 return poseBuffer;
             }
         }
 
-        float modFrame = (int) (tmpPosA.frame * scale);
+        float modFrame = (int) (tmpPosA.x * scale);
         for (int i = 0; i < bones.length; i++) {
             bones[i].applyKeyframe(modFrame);
         }
@@ -628,7 +628,7 @@ public final class Skeleton implements ManagedBlock {
         updateMatrices();
 
         if (cache) {
-            MatrixCache.storePage(path, modIdx, (int) tmpPosA.frameIndex, poseBuffer);
+            MatrixCache.storePage(path, modIdx, (int) tmpPosA.y, poseBuffer);
         }
         return poseBuffer;
     }
