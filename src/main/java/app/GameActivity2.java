@@ -42,10 +42,10 @@ import app.engine.Config;
 import app.engine.MemoryManager;
 import app.engine.RenderState;
 import app.engine.ScriptThread;
-import app.json.IntegerValue;
-import app.json.JsonObject;
-import app.json.MessageSink;
 import app.net.ReceiveBuffer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import app.render.CodecUtil;
 import app.render.PooledEffect;
 import app.render.ScriptValue;
@@ -416,24 +416,24 @@ public abstract class GameActivity2 extends Activity implements Host {
 	 * Returns false for null or non-object input. Nulls, arrays and nested objects are skipped.
 	 */
 	public boolean applyConfig(JsonObject obj) {
-		if (obj == null || !obj.isObject()) {
+		if (obj == null || !obj.isJsonObject()) {
 			return false;
 		}
 
 		System.out.println("parseConfig:" + obj);
 
-		for (Map.Entry<String, MessageSink> entry: obj.entrySet()) {
+		for (Map.Entry<String, JsonElement> entry: obj.entrySet()) {
 			String k = entry.getKey();
-			MessageSink e = entry.getValue();
-			if (e.isNull() || e.isArray() || e.isObject() || !e.isPrimitive()) {
+			JsonElement e = entry.getValue();
+			if (e.isJsonNull() || e.isJsonArray() || e.isJsonObject() || !e.isJsonPrimitive()) {
 				continue;
 			}
 
-			IntegerValue prim = e.getPrimitive();
+			JsonPrimitive prim = e.getAsJsonPrimitive();
 			if (prim.isBoolean()) {
-				Config.setBool(k, prim.getBoolean());
+				Config.setBool(k, prim.getAsBoolean());
 			} else if (prim.isNumber()) {
-				double d = prim.getDouble();
+				double d = prim.getAsDouble();
 				// A value with a fraction is stored as a float. For example, 3.5 goes to setFloat.
 				// NaN also takes this path, because NaN != NaN.
 				if (Math.floor(d) != d) {
@@ -450,7 +450,7 @@ public abstract class GameActivity2 extends Activity implements Host {
 					}
 				}
 			} else if (prim.isString()) {
-				Config.setString(k, prim.getString());
+				Config.setString(k, prim.getAsString());
 			} else {
 				Config.setValue(k, new ScriptValue());
 			}

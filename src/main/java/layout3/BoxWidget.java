@@ -51,7 +51,8 @@ public class BoxWidget extends ComponentNode {
             return;
         // Fixed sizes of all flowed children are summed before any auto size is resolved, since
         // each auto share depends on the total.
-        for (Attributes childNode : childs) {
+        for (int i = 0; i < childs.size(); i++) {
+            Attributes childNode = childs.getAttributes(i);
             ComponentNode child = createComponent(childNode, addChildPath(this.childNode), this);
             children.add(child);
             if (child.getAbsoluteLayout() == null && child.getAnchorParent() == Position.NONE) {

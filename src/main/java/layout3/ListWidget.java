@@ -36,7 +36,8 @@ public class ListWidget extends ComponentNode {
         node.set("childs", new JsonArray());
         JsonArray size = getNodeSize();
         if (childs != null) {
-            for (Attributes childNode : childs) {
+            for (int i = 0; i < childs.size(); i++) {
+                Attributes childNode = childs.getAttributes(i);
                 ComponentNode child = createComponent(childNode, addChildPath(childsPath), this);
                 children.add(child);
                 child.getNodeSize();
@@ -49,7 +50,8 @@ public class ListWidget extends ComponentNode {
         if (att != null) {
             JsonArray pages = att.getArray("page");
             JsonArray views = new JsonArray();
-            for (Attributes page : pages) {
+            for (int i = 0; i < pages.size(); i++) {
+                Attributes page = pages.getAttributes(i);
                 Attributes view = new Attributes();
                 BoxWidget widget = new BoxWidget(page, view, size.getInt(0), size.getInt(1), scale);
                 widget.init();

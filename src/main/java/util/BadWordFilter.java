@@ -2,8 +2,9 @@ package util;
 
 import app.ResourceLoader;
 
-import v.f_2;
-import v.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,7 +31,7 @@ public abstract class BadWordFilter {
         int size = resFiles.length;
         wordLists = new ArrayList(size);
         for (int i = 0; i < size; i++) {
-            n_2 json = loadWordList(resFiles[i]);
+            JsonObject json = loadWordList(resFiles[i]);
             wordLists.add(json);
         }
     }
@@ -43,7 +44,7 @@ public abstract class BadWordFilter {
         if (wordLists == null) return false;
         int size = wordLists.size();
         for (int i = 0; i < size; i++) {
-            n_2 json = (n_2) wordLists.get(i);
+            JsonObject json = (JsonObject) wordLists.get(i);
             if (matchesBlackWord(json, word)) {
                 return true;
             }
@@ -58,7 +59,7 @@ public abstract class BadWordFilter {
         if (wordLists == null) return word;
         int size = wordLists.size();
         for (int i = 0; i < size; i++) {
-            n_2 json = (n_2) wordLists.get(i);
+            JsonObject json = (JsonObject) wordLists.get(i);
             word = maskBlackWords(json, word);
         }
         return word;
@@ -67,22 +68,22 @@ public abstract class BadWordFilter {
     /**
      * returns true if specify word contains blacklist,otherwise return false
      */
-    public static boolean matchesBlackWord(n_2 json, String word) {
+    public static boolean matchesBlackWord(JsonObject json, String word) {
         // Comparison is per code point, so multi-byte text matches whole characters.
         ArrayList words = splitCharacters(word);
         ArrayList<Integer> charIndex = new ArrayList<Integer>();
-        f_2 nodes = null;
-        n_2 node = json;
+        JsonArray nodes = null;
+        JsonObject node = json;
         for (int i = 0, size = words.size(); size > i; i++) {
             String c = (String) words.get(i);
             // A space leaves the current node in place, so a listed word still matches with spaces
             // between its letters.
             if (!c.equals(" ")) {
-                nodes = node.E("nodes");
+                nodes = node.getAsJsonArray("nodes");
                 node = null;
                 for (int j = 0, sz = nodes.size(); j < sz; j++) {
-                    node = nodes.F(j).i();
-                    String ch = node.D("c").l();
+                    node = nodes.get(j).getAsJsonObject();
+                    String ch = node.get("c").getAsString();
                     if (ch.equals(c)) {
                         break;
                     }
@@ -97,7 +98,7 @@ public abstract class BadWordFilter {
                 node = json;
                 charIndex = new ArrayList<Integer>();
             } else {
-                int flag = node.D("flag").f();
+                int flag = node.get("flag").getAsInt();
                 // Stops at the first flagged node reached, so the shortest listed prefix decides.
                 if (flag == 1) {
                     return true;
@@ -108,20 +109,20 @@ public abstract class BadWordFilter {
         return false;
     }
 
-    public static String maskBlackWords(n_2 json, String w) {
+    public static String maskBlackWords(JsonObject json, String w) {
         String text = w;
         ArrayList<String> words = splitCharacters(text);
         ArrayList<Integer> charIndex = new ArrayList<Integer>();
-        f_2 nodes = null;
-        n_2 node = json;
+        JsonArray nodes = null;
+        JsonObject node = json;
         for (int i = 0, size = words.size(); size > i; i++) {
             String c = (String) words.get(i);
             if (!c.equals(" ")) {
-                nodes = node.E("nodes");
+                nodes = node.getAsJsonArray("nodes");
                 node = null;
                 for (int j = 0, sz = nodes.size(); j < sz; j++) {
-                    node = nodes.F(j).i();
-                    String ch = node.D("c").l();
+                    node = nodes.get(j).getAsJsonObject();
+                    String ch = node.get("c").getAsString();
                     if (ch.equals(c)) {
                         break;
                     }
@@ -133,7 +134,7 @@ public abstract class BadWordFilter {
                 node = json;
                 charIndex = new ArrayList<Integer>();
             } else {
-                int flag = node.D("flag").f();
+                int flag = node.get("flag").getAsInt();
                 if (flag == 1) {
                     charIndex.add(i);
                     // Every recorded index of the match, including spaces inside it, becomes "*".
@@ -188,7 +189,7 @@ public abstract class BadWordFilter {
         return words;
     }
 
-    public static n_2 loadWordList(String fileName) {
+    public static JsonObject loadWordList(String fileName) {
         InputStream is = null;
         try {
             is = ResourceLoader.open(fileName);
@@ -202,8 +203,8 @@ public abstract class BadWordFilter {
             if (idx == -1) return null;
             text = text.substring(idx + 1);
             text = new String(text.getBytes("UTF-8"), "UTF-8");
-            v.d jm = new v.d();
-            return (n_2) jm.k(text, n_2.class);
+            Gson jm = new Gson();
+            return (JsonObject) jm.fromJson(text, JsonObject.class);
 
         } catch (Exception e) {
             e.printStackTrace(System.err);

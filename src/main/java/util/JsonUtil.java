@@ -5,10 +5,11 @@ import app.render.ScriptValue;
 import app.script.table.BoundedMap;
 import app.script.table.ObjectList;
 
-import v.f_2;
-import v.g;
-import v.n_2;
-import v.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,30 +27,30 @@ public abstract class JsonUtil {
     /**
      * Entries whose value passes none of the four checks are left out of the map.
      */
-    public static ScriptValue jsonObjectToValue(n_2 rec){
-        Iterator ei = rec.C().iterator();
+    public static ScriptValue jsonObjectToValue(JsonObject rec){
+        Iterator ei = rec.entrySet().iterator();
         BoundedMap map = new BoundedMap();
 
         while (ei.hasNext()) {
             Map.Entry entry = (Map.Entry) ei.next();
             ScriptValue key = new ScriptValue((String) entry.getKey());
-            g val = (g) entry.getValue();
-            if (val.t()) {
-                ScriptValue j2map = jsonObjectToValue(val.i());
+            JsonElement val = (JsonElement) entry.getValue();
+            if (val.isJsonObject()) {
+                ScriptValue j2map = jsonObjectToValue(val.getAsJsonObject());
                 map.put(key, j2map);
 
             }
-            if (val.n()) {
-                f_2 eachJsonElem = val.h();
+            if (val.isJsonArray()) {
+                JsonArray eachJsonElem = val.getAsJsonArray();
                 ScriptValue j2arr = jsonArrayToValue(eachJsonElem);
                 map.put(key, j2arr);
             }
-            if (val.s()) {
+            if (val.isJsonNull()) {
                 ScriptValue j2Null = new ScriptValue();
                 map.put(key, j2Null);
             }
-            if (val.v()) {
-                ScriptValue j2Primitive = jsonPrimitiveToValue(val.j());
+            if (val.isJsonPrimitive()) {
+                ScriptValue j2Primitive = jsonPrimitiveToValue(val.getAsJsonPrimitive());
                 map.put(key, j2Primitive);
             }
         }
@@ -59,26 +60,26 @@ public abstract class JsonUtil {
     /**
      * Elements passing none of the checks are skipped, so the list can be shorter than arr.
      */
-    public static ScriptValue jsonArrayToValue(f_2 arr) {
+    public static ScriptValue jsonArrayToValue(JsonArray arr) {
         ObjectList list = new ObjectList();
         for (int i = 0; i < arr.size(); i++) {
-            g val = arr.F(i);
-            if (val.t()) {
-                ScriptValue j2map = jsonObjectToValue(val.i());
+            JsonElement val = arr.get(i);
+            if (val.isJsonObject()) {
+                ScriptValue j2map = jsonObjectToValue(val.getAsJsonObject());
                 list.add(j2map);
 
             }
-            if (val.n()) {
-                f_2 eachJsonElem = val.h();
+            if (val.isJsonArray()) {
+                JsonArray eachJsonElem = val.getAsJsonArray();
                 ScriptValue j2arr = jsonArrayToValue(eachJsonElem);
                 list.add(j2arr);
             }
-            if (val.s()) {
+            if (val.isJsonNull()) {
                 ScriptValue j2Null = new ScriptValue();
                 list.add(j2Null);
             }
-            if (val.v()) {
-                ScriptValue j2Primitive = jsonPrimitiveToValue(val.j());
+            if (val.isJsonPrimitive()) {
+                ScriptValue j2Primitive = jsonPrimitiveToValue(val.getAsJsonPrimitive());
                 list.add(j2Primitive);
             }
         }
@@ -86,12 +87,12 @@ public abstract class JsonUtil {
         return new ScriptValue(list);
     }
 
-    public static ScriptValue jsonPrimitiveToValue(q_2 prim){
-        if(prim.I()){
-            return new ScriptValue(prim.c());
+    public static ScriptValue jsonPrimitiveToValue(JsonPrimitive prim){
+        if(prim.isBoolean()){
+            return new ScriptValue(prim.getAsBoolean());
         }
-        if(prim.x()){
-            double dou = prim.d() ;
+        if(prim.isNumber()){
+            double dou = prim.getAsDouble() ;
             // Whole values strictly inside int range become int, so 3.0 gives 3. 2147483647.0 and
             // Integer.MIN_VALUE stay double.
             if(Math.floor(dou) == dou){
@@ -108,8 +109,8 @@ public abstract class JsonUtil {
                 return new ScriptValue(fl);
             }
         }
-        if(prim.y()){
-            return new ScriptValue(prim.l());
+        if(prim.isString()){
+            return new ScriptValue(prim.getAsString());
         }
         // Anything unmatched becomes an empty ScriptValue.
         return new ScriptValue();
@@ -209,19 +210,19 @@ public abstract class JsonUtil {
 
 
     public static ScriptValue parseJson(String content) {
-        g value = null;
+        JsonElement value = null;
         try {
-            v.d jm = new v.d();
-            value = (g) jm.k(content, g.class);
+            Gson jm = new Gson();
+            value = (JsonElement) jm.fromJson(content, JsonElement.class);
             // Null when the content parses to nothing. A parse exception gives an empty
             // ScriptValue instead.
             if(value == null) return null;
             // The h() branch becomes a list; everything else goes through object conversion.
-            if (value.n()) {
-                f_2 arr = value.h();
+            if (value.isJsonArray()) {
+                JsonArray arr = value.getAsJsonArray();
                 return jsonArrayToValue(arr);
             }
-            n_2 jsonobj = value.i();
+            JsonObject jsonobj = value.getAsJsonObject();
             return  jsonObjectToValue(jsonobj);
         } catch (Exception e) {
             e.printStackTrace(System.out);

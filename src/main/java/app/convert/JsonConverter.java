@@ -11,52 +11,52 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.Map;
 
-import v.d;
-import v.f_2;
-import v.g;
-import v.n_2;
-import v.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Converts parsed JSON trees into ScriptValues, and ScriptValues back into JSON-style text.
  */
 public abstract class JsonConverter {
 
-  public static ScriptValue fromArray(f_2 array) {
+  public static ScriptValue fromArray(JsonArray array) {
     ObjectList collection = new ObjectList();
 
     for (int i = 0; i < array.size(); i++) {
-      g element = array.F(i);
-      if (element.t()) collection.add(fromObject(element.i()));
-      if (element.n()) collection.add(fromArray(element.h()));
-      if (element.s()) collection.add(new ScriptValue());
-      if (element.v()) collection.add(fromPrimitive(element.j()));
+      JsonElement element = array.get(i);
+      if (element.isJsonObject()) collection.add(fromObject(element.getAsJsonObject()));
+      if (element.isJsonArray()) collection.add(fromArray(element.getAsJsonArray()));
+      if (element.isJsonNull()) collection.add(new ScriptValue());
+      if (element.isJsonPrimitive()) collection.add(fromPrimitive(element.getAsJsonPrimitive()));
     }
     return new ScriptValue(collection);
   }
 
-  public static ScriptValue fromObject(n_2 obj) {
-    Iterator rowIterator = obj.C().iterator();
+  public static ScriptValue fromObject(JsonObject obj) {
+    Iterator rowIterator = obj.entrySet().iterator();
     BoundedMap map = new BoundedMap();
 
     while (rowIterator.hasNext()) {
       Map.Entry entry = (Map.Entry) rowIterator.next();
       ScriptValue key = new ScriptValue((String) entry.getKey());
-      g value = (g) entry.getValue();
-      if (value.t()) map.put(key, fromObject(value.i()));
-      if (value.n()) map.put(key, fromArray(value.h()));
-      if (value.s()) map.put(key, new ScriptValue());
-      if (value.v()) map.put(key, fromPrimitive(value.j()));
+      JsonElement value = (JsonElement) entry.getValue();
+      if (value.isJsonObject()) map.put(key, fromObject(value.getAsJsonObject()));
+      if (value.isJsonArray()) map.put(key, fromArray(value.getAsJsonArray()));
+      if (value.isJsonNull()) map.put(key, new ScriptValue());
+      if (value.isJsonPrimitive()) map.put(key, fromPrimitive(value.getAsJsonPrimitive()));
     }
     return new ScriptValue(map);
   }
 
-  public static ScriptValue fromPrimitive(q_2 primitive) {
-    if (primitive.I()) {
-      return new ScriptValue(primitive.c());
+  public static ScriptValue fromPrimitive(JsonPrimitive primitive) {
+    if (primitive.isBoolean()) {
+      return new ScriptValue(primitive.getAsBoolean());
     }
-    if (primitive.x()) {
-      double number = primitive.d();
+    if (primitive.isNumber()) {
+      double number = primitive.getAsDouble();
       // Fractional numbers become float and may lose precision. Integral values strictly inside
       // int range become int; others stay double. 3.0 gives int 3, 2.5 gives float, 3e10 gives
       // double.
@@ -68,8 +68,8 @@ public abstract class JsonConverter {
       }
       return new ScriptValue((int) number);
     }
-    if (primitive.y()) {
-      String string = primitive.l();
+    if (primitive.isString()) {
+      String string = primitive.getAsString();
       // String values pass through Translator before being stored.
       return new ScriptValue(Translator.translate(string));
     }
@@ -140,8 +140,8 @@ public abstract class JsonConverter {
    */
   public static ScriptValue parse(String document) {
     try {
-      d parser = new d();
-      n_2 object = (n_2) parser.k(document, n_2.class);
+      Gson parser = new Gson();
+      JsonObject object = (JsonObject) parser.fromJson(document, JsonObject.class);
       return fromObject(object);
     } catch (Exception e) {
       e.printStackTrace(System.out);
@@ -154,10 +154,10 @@ public abstract class JsonConverter {
    */
   public static ScriptValue parseBytes(byte[] document, String charset) {
     try {
-      d parser = new d();
+      Gson parser = new Gson();
       ByteArrayInputStream inputStream = new ByteArrayInputStream(document);
       InputStreamReader reader = new InputStreamReader(inputStream, charset);
-      n_2 object = (n_2) parser.i(reader, n_2.class);
+      JsonObject object = (JsonObject) parser.fromJson(reader, JsonObject.class);
 
       return fromObject(object);
     } catch (Exception e) {

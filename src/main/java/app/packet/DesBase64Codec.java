@@ -15,7 +15,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import v.n_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 public class DesBase64Codec implements Serializable {
     
@@ -66,7 +67,7 @@ public class DesBase64Codec implements Serializable {
         try {
             DesBase64Codec desBase64 = new DesBase64Codec("DES_KEY_PLACEHOLDER");
             String decrypt = desBase64.decryptString(text);
-            n_2 map = (n_2) new v.d().k(decrypt, n_2.class);
+            JsonObject map = (JsonObject) new Gson().fromJson(decrypt, JsonObject.class);
             map.A("timestamp", System.currentTimeMillis() / 1000L);
             return desBase64.encryptString(map.toString());
         }

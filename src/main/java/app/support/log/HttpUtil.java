@@ -3,7 +3,7 @@ package app.support.log;
 import android.os.Build;
 import android.text.TextUtils;
 
-import json.e_2;
+import json.Attributes;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -228,11 +228,11 @@ public abstract class HttpUtil {
             }
             try {
                 u_2 respHeaders = response.u();
-                e_2 jo = new e_2();
+                Attributes jo = new Attributes();
                 for (int i = 0; i < respHeaders.size(); i++) {
                     String name = respHeaders.b(i);
                     String value = respHeaders.e(i);
-                    jo.H(name, value);
+                    jo.put(name, value);
                 }
                 return response.a().string();
             } catch (Exception e) {

@@ -6,9 +6,9 @@ import android.graphics.Color;
 
 import com.belvivo.kibistore.KibiApplication;
 
-import json.a_2;
-import json.b_2;
-import json.e_2;
+import json.Attributes;
+import json.JsonArray;
+import json.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -20,8 +20,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
-import v.g;
-import v.p_2;
+import com.google.gson.JsonElement;
 
 public abstract class ResourceUtil {
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -46,7 +45,7 @@ public abstract class ResourceUtil {
      * Copies into b only the keys that b lacks, so b's existing values always win. A null a does
      * nothing; b must not be null when a has entries.
      */
-    public static void mergeMissingKeys(e_2 a, e_2 b)
+    public static void mergeMissingKeys(Attributes a, Attributes b)
     {
         if (a == null) {
             return;
@@ -54,7 +53,7 @@ public abstract class ResourceUtil {
         for (Map.Entry<String, Object> entry1 : a.entrySet())
         {
             if (!b.containsKey(entry1.getKey())) {
-                b.H(entry1.getKey(), entry1.getValue());
+                b.put(entry1.getKey(), entry1.getValue());
             }
         }
     }
@@ -97,17 +96,17 @@ public abstract class ResourceUtil {
     }
 
     /**
-     * Keys are parsed as int indexes at b_2 levels. A non-numeric key there throws
+     * Keys are parsed as int indexes at JsonArray levels. A non-numeric key there throws
      * NumberFormatException. The walk stops at the first non-container and returns that value, not
      * null.
      */
-    public static Object getByPath(Object current, b_2 path)
+    public static Object getByPath(Object current, JsonArray path)
     {
         for (String key : (Iterable<String>) (Iterable<?>) path) {
-            if (current instanceof b_2) {
-                current = ((b_2) current).get(Integer.parseInt(key));
-            } else if (current instanceof e_2) {
-                current = ((e_2) current).get(key);
+            if (current instanceof JsonArray) {
+                current = ((JsonArray) current).get(Integer.parseInt(key));
+            } else if (current instanceof Attributes) {
+                current = ((Attributes) current).get(key);
             } else {
                 break;
             }
@@ -119,7 +118,7 @@ public abstract class ResourceUtil {
      * Uses resRoot + "/" + fileName rather than joinPath, so a trailing slash on resRoot gives
      * "//". A blank name returns null.
      */
-    public static g readAssetParsed(Context context, String resRoot, String fileName) {
+    public static JsonElement readAssetParsed(Context context, String resRoot, String fileName) {
         if (fileName == null || fileName.trim().isEmpty()) {
             return null;
         }
@@ -128,10 +127,10 @@ public abstract class ResourceUtil {
         if (buf == null) {
             return null;
         }
-        return p_2.c(new String(buf));
+        return com.google.gson.JsonParser.parseString(new String(buf));
     }
 
-    public static e_2 readAssetJsonObject(Context context, String resRoot, String fileName) {
+    public static Attributes readAssetJsonObject(Context context, String resRoot, String fileName) {
         if (fileName == null || fileName.trim().isEmpty()) {
             return null;
         }
@@ -140,7 +139,7 @@ public abstract class ResourceUtil {
         if (buf == null) {
             return null;
         }
-        return a_2.k(new String(buf));
+        return JsonParser.parseAttributes(new String(buf));
     }
 
     public static String readAssetText(Context context, String resRoot, String fileName) {
@@ -216,7 +215,7 @@ public abstract class ResourceUtil {
         return ret;
     }
 
-    public static g readFileParsed(String resRoot, String fileName) {
+    public static JsonElement readFileParsed(String resRoot, String fileName) {
         if (fileName == null || fileName.trim().isEmpty()) {
             return null;
         }
@@ -225,10 +224,10 @@ public abstract class ResourceUtil {
         if (t == null) {
             return null;
         }
-        return p_2.c(t);
+        return com.google.gson.JsonParser.parseString(t);
     }
 
-    public static a_2 readFileJsonObject(String resRoot, String fileName) {
+    public static Attributes readFileJsonObject(String resRoot, String fileName) {
         if (fileName == null || fileName.trim().isEmpty()) {
             return null;
         }
@@ -237,46 +236,46 @@ public abstract class ResourceUtil {
         if (t == null) {
             return null;
         }
-        return a_2.k(t);
+        return JsonParser.parseAttributes(t);
     }
 
     /**
-     * Missing intermediate levels are created: e_2 when the next key is a String, otherwise b_2.
+     * Missing intermediate levels are created: Attributes when the next key is a String, otherwise JsonArray.
      * An Integer index at or beyond the current size throws, because lists are never grown here.
      */
-    public static void setByPath(Object current, b_2 path, Object value) {
+    public static void setByPath(Object current, JsonArray path, Object value) {
         int i = 0;
         for (i = 0; i < path.size() - 1; ++i) {
             Object key = path.get(i);
             if (key instanceof String) {
-                Object found = ((e_2) current).get((String) key);
+                Object found = ((Attributes) current).get((String) key);
                 if (found == null) {
                     Object next = path.get(i + 1);
                     if (next instanceof String) {
-                        found = new e_2();
+                        found = new Attributes();
                     } else {
-                        found = new b_2();
+                        found = new JsonArray();
                     }
-                    ((e_2) current).H((String) key, found);
+                    ((Attributes) current).put((String) key, found);
                 }
                 current = found;
             }
             else if (key instanceof Integer) {
-                Object found = ((b_2)current).get((int)key);
+                Object found = ((JsonArray)current).get((int)key);
                 if (found != null) {
                     current = found;
                 }
                 else {
-                    if (((b_2)current).size() <= (int)key) {
+                    if (((JsonArray)current).size() <= (int)key) {
                         throw  new RuntimeException("setChild error "+path);
                     }
                     Object next = path.get(i + 1);
                     if (next instanceof String) {
-                        found = new e_2();
+                        found = new Attributes();
                     } else {
-                        found = new b_2();
+                        found = new JsonArray();
                     }
-                    ((b_2)current).set((int)key, found);
+                    ((JsonArray)current).set((int)key, found);
                     current = found;
                 }
 
@@ -290,14 +289,14 @@ public abstract class ResourceUtil {
         Object key = path.get(path.size() - 1);
         if (key instanceof String)
         {
-            ((e_2) current).H((String) key, value);
+            ((Attributes) current).put((String) key, value);
         }
         else if (key instanceof Integer)
         {
-            if (((b_2)current).size() <= (int)key) {
+            if (((JsonArray)current).size() <= (int)key) {
                 throw  new RuntimeException("setChild error "+path);
             }
-            ((b_2)current).set((int)key,value);
+            ((JsonArray)current).set((int)key,value);
         }
     }
 }
