@@ -1,8 +1,9 @@
 package descriptors;
 
-import markers.FunctionType;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
-public interface FunctionModifiers extends CallableDescriptor, FunctionType {
+public interface FunctionModifiers extends KCallable, Function {
    boolean isExternal();
 
    boolean isInfix();

@@ -1,5 +1,8 @@
 package descriptors;
 
-public interface NamedDescriptor extends Declaration, Element {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KDeclarationContainer;
+
+public interface NamedDescriptor extends KDeclarationContainer, KAnnotatedElement {
     public String getName();
 }

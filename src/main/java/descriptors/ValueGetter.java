@@ -1,7 +1,7 @@
 package descriptors;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-public interface ValueGetter extends VariableDescriptor, NoArgFunction {
+public interface ValueGetter extends VariableDescriptor, Function0 {
    Object get();
 }

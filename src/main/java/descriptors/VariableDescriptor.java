@@ -1,6 +1,8 @@
 package descriptors;
 
-public interface VariableDescriptor extends CallableDescriptor {
+import kotlin.reflect.KCallable;
+
+public interface VariableDescriptor extends KCallable {
    boolean isConst();
 
    boolean isLateinit();

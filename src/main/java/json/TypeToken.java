@@ -1,6 +1,6 @@
 package json;
 
-import app.loader.TypeImpl;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,7 +19,7 @@ public abstract class TypeToken {
     /**
      * Returns the cached instance equal to the given type, caching it first if absent.
      */
-    public static Type intern(TypeImpl pt) {
+    public static Type intern(ParameterizedTypeImpl pt) {
         // With get, then putIfAbsent, then get, racing threads all receive the instance that won
         // putIfAbsent.
         Type vt = (Type) cache.get(pt);

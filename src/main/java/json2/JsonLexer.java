@@ -1,5 +1,7 @@
 package json2;
 
+import com.alibaba.fastjson.parser.Feature;
+
 import java.math.BigDecimal;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -90,7 +92,7 @@ public interface JsonLexer {
 
     void scanNumber();
 
-    boolean matchesToken(Disposable token);
+    boolean matchesToken(Feature token);
 
     void skipColon();
 

@@ -1,9 +1,11 @@
 package json2;
 
+import com.alibaba.fastjson.parser.JSONLexerBase;
+
 /**
- * Base for lexers. It starts from a Features value of 0.
+ * Base for lexers. It starts from a features value of 0.
  */
-public abstract class LexerBase extends Features {
+public abstract class LexerBase extends JSONLexerBase {
 
     protected LexerBase() {
         super(0);

@@ -1,9 +1,9 @@
 package y1;
 
-import app.core.b_2;
+import kotlin.Function;
 
 /**
- * Adds no members; everything it requires comes from b_2.
+ * Adds no members; everything it requires comes from Function.
  */
-public interface g extends b_2 {
+public interface g extends Function {
 }

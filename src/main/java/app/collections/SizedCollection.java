@@ -3,13 +3,13 @@ package app.collections;
 import java.util.AbstractCollection;
 import java.util.Collection;
 
-import app.markers.Sized;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
 /**
  * AbstractCollection whose size is supplied by count().
  */
 public abstract class SizedCollection extends AbstractCollection
-                                      implements Collection, Sized {
+                                      implements Collection, KMutableCollection {
 
     /**
      * Final so the size always comes from count(); subclasses implement count() and never override

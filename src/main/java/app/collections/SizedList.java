@@ -3,14 +3,14 @@ package app.collections;
 import java.util.AbstractList;
 import java.util.List;
 
-import app.markers.IndexedSizedList;
+import kotlin.jvm.internal.markers.KMutableList;
 
 /**
  * AbstractList whose size and removal are supplied by count() and
  * removeAt().
  */
 public abstract class SizedList extends AbstractList
-                                implements List, IndexedSizedList {
+                                implements List, KMutableList {
 
     /**
      * Final, so removal by index always routes through removeAt(index); subclasses implement

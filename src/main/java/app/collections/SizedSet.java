@@ -3,13 +3,13 @@ package app.collections;
 import java.util.AbstractSet;
 import java.util.Set;
 
-import app.markers.Sized;
+import kotlin.jvm.internal.markers.KMutableSet;
 
 /**
  * AbstractSet whose size is supplied by count().
  */
 public abstract class SizedSet extends AbstractSet
-                               implements Set, Sized {
+                               implements Set, KMutableSet {
 
     /**
      * Final so the size always equals count(); subclasses implement count() instead.

@@ -2,14 +2,14 @@ package app.compat;
 
 import java.lang.reflect.Field;
 
-import modern.ModernInstance;
-import provider.BaseProvider;
-import result.ProvidedInstance;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 /**
  * 兼容提供者，根据系统 SDK 版本选择实现
  */
-public class CompatProvider extends BaseProvider {
+public class CompatProvider extends JDK7PlatformImplementations {
 
     /**
      * Holds the SDK level read once at class load; null means it could not be read or was not
@@ -37,8 +37,8 @@ public class CompatProvider extends BaseProvider {
     }
 
     public final boolean supportsApiLevel(int apiLevel) {
-        // An unknown level counts as supporting every API level, so createInstance then picks
-        // ModernInstance.
+        // An unknown level counts as supporting every API level, so defaultPlatformRandom then picks
+        // PlatformThreadLocalRandom.
         return SdkVersion.sdkInt == null || SdkVersion.sdkInt >= apiLevel;
     }
 
@@ -46,11 +46,11 @@ public class CompatProvider extends BaseProvider {
      * API 34 及以上（或版本未知）时使用新实现
      */
     @Override
-    public ProvidedInstance createInstance() {
+    public Random defaultPlatformRandom() {
         if (supportsApiLevel(34)) {
-            return new ModernInstance();
+            return new PlatformThreadLocalRandom();
         } else {
-            return super.createInstance();
+            return super.defaultPlatformRandom();
         }
     }
 }

@@ -1,22 +1,25 @@
 package app.coroutine;
 
-import i2.z_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import app.core.r_2;
+import app.core.UnitValue;
 
-public final class CollectorAdapter implements kotlinx.coroutines.flow.f_2 {
+public final class CollectorAdapter implements FlowCollector {
     
-    public final z_2 delegate;
+    public final SendChannel delegate;
     
-    public CollectorAdapter(z_2 delegate) {
+    public CollectorAdapter(SendChannel delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public Object emit(Object value, q1.d continuation) {
-        Object output = delegate.h(value, continuation);
-        if (output == r1.c_2.c())
+    public Object emit(Object value, Continuation continuation) {
+        Object output = delegate.send(value, continuation);
+        if (output == IntrinsicsKt.getCOROUTINE_SUSPENDED())
             return output;
-        return r_2.a;
+        return UnitValue.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class ContinuationArrays {
-    public static final q1.d[] EMPTY_ARRAY = new q1.d[0];
+    public static final Continuation[] EMPTY_ARRAY = new Continuation[0];
 }

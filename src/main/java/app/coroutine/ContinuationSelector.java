@@ -1,7 +1,9 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class ContinuationSelector {
     public abstract boolean matches(Object value);
 
-    public abstract q1.d[] continuationsFor(Object value);
+    public abstract Continuation[] continuationsFor(Object value);
 }

@@ -1,22 +1,31 @@
 package app.coroutine;
 
-public final class ContinuationWrapper implements q1.d, s1.e_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
-    public final q1.d delegateContinuation;
-    public final q1.g delegateContext;
+public final class ContinuationWrapper implements Continuation, CoroutineStackFrame {
+
+    public final Continuation delegateContinuation;
+    public final CoroutineContext delegateContext;
     
-    public ContinuationWrapper(q1.d delegate, q1.g context) {
+    public ContinuationWrapper(Continuation delegate, CoroutineContext context) {
         this.delegateContinuation = delegate;
         this.delegateContext = context;
     }
     
     @Override
-    public s1.e_2 getCallerFrame() {
-        return delegateContinuation instanceof s1.e_2 ? (s1.e_2)delegateContinuation : null;
+    public CoroutineStackFrame getCallerFrame() {
+        return delegateContinuation instanceof CoroutineStackFrame ? (CoroutineStackFrame)delegateContinuation : null;
     }
 
     @Override
-    public q1.g getContext() {
+    public StackTraceElement getStackTraceElement() {
+        return null;
+    }
+
+    @Override
+    public CoroutineContext getContext() {
         return delegateContext;
     }
 

@@ -1,12 +1,16 @@
 package app.coroutine;
 
-public final class EmptyContinuation implements q1.d {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+public final class EmptyContinuation implements Continuation {
 
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    public static final q1.g EMPTY_CONTEXT = q1.h_2.a;
+    public static final CoroutineContext EMPTY_CONTEXT = EmptyCoroutineContext.INSTANCE;
     
     @Override
-    public q1.g getContext() {
+    public CoroutineContext getContext() {
         return EMPTY_CONTEXT;
     }
 

@@ -1,33 +1,36 @@
 package app.coroutine;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 // Keeps a throwable alongside a context and delegates every context operation to that context.
-public final class ExceptionContext implements q1.g {
+public final class ExceptionContext implements CoroutineContext {
 
     public final Throwable cause;
-    public final q1.g context;
+    public final CoroutineContext context;
     
-    public ExceptionContext(Throwable cause, q1.g context) {
+    public ExceptionContext(Throwable cause, CoroutineContext context) {
         this.cause = cause;
         this.context = context;
     }
 
     @Override
-    public Object fold(Object initial, y1.p_2 operation) {
+    public Object fold(Object initial, Function2 operation) {
         return context.fold(initial, operation);
     }
 
     @Override
-    public q1.g.b_2 get(q1.g.c_2 key) {
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
         return context.get(key);
     }
 
     @Override
-    public q1.g minusKey(q1.g.c_2 key) {
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
         return context.minusKey(key);
     }
 
     @Override
-    public q1.g plus(q1.g other) {
+    public CoroutineContext plus(CoroutineContext other) {
         return context.plus(other);
     }
     

@@ -1,15 +1,20 @@
 package app.coroutine;
 
-public interface FusibleFlow extends kotlinx.coroutines.flow.e_2 {
-    kotlinx.coroutines.flow.e_2 fuse(q1.g context, int capacity, i2.e_2 onBufferOverflow);
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
+
+public interface FusibleFlow extends Flow {
+    Flow fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
     
     abstract class FusibleFlowDefaults {
         // Each set bit in mask replaces the matching argument with its default.
-        public static kotlinx.coroutines.flow.e_2 fuse(
+        public static Flow fuse(
                 FusibleFlow flow,
-                q1.g context,
+                CoroutineContext context,
                 int capacity,
-                i2.e_2 onBufferOverflow,
+                BufferOverflow onBufferOverflow,
                 int mask,
                 Object defaults) {
             if (defaults != null) {
@@ -17,9 +22,9 @@ public interface FusibleFlow extends kotlinx.coroutines.flow.e_2 {
                         "Super calls with default arguments not supported in this target, function: fuse");
             }
             return flow.fuse(
-                    ((mask & 1) != 0) ? q1.h_2.a : context,
+                    ((mask & 1) != 0) ? EmptyCoroutineContext.INSTANCE : context,
                     ((mask & 2) != 0) ? -3 : capacity,
-                    ((mask & 4) != 0) ? i2.e_2.SUSPEND : onBufferOverflow);
+                    ((mask & 4) != 0) ? BufferOverflow.SUSPEND : onBufferOverflow);
         }
     }
 }

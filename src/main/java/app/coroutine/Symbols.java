@@ -1,9 +1,9 @@
 package app.coroutine;
 
-import kotlinx.coroutines.internal.z_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class Symbols {
-    public static final z_2 NULL_TOKEN = new z_2("NULL");
-    public static final z_2 UNINITIALIZED_TOKEN = new z_2("UNINITIALIZED");
-    public static final z_2 DONE_TOKEN= new z_2("DONE");
+    public static final Symbol NULL_TOKEN = new Symbol("NULL");
+    public static final Symbol UNINITIALIZED_TOKEN = new Symbol("UNINITIALIZED");
+    public static final Symbol DONE_TOKEN= new Symbol("DONE");
 }

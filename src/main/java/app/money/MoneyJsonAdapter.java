@@ -1,11 +1,11 @@
 package app.money;
 
-import json.e_2;
-import json2.b_2;
-import m.a2_2;
-import n.j1_2;
-import n.o0_2;
-import n.z0_2;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -18,37 +18,37 @@ import org.javamoney.moneta.Money;
 /**
  * Converts Money to and from a JSON object with the fields "numberStripped" and "currency".
  */
-public class MoneyJsonAdapter implements z0_2, a2_2 {
+public class MoneyJsonAdapter implements ObjectSerializer, ObjectDeserializer {
 
     public static final MoneyJsonAdapter INSTANCE = new MoneyJsonAdapter();
 
     @Override
-    public void a(o0_2 serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         Money monetaryAmount = (Money) object;
         if (monetaryAmount == null) {
-            serializer.z();
+            serializer.writeNull();
         }
         else  {
-            final j1_2 out = serializer.k;
+            final SerializeWriter out = serializer.out;
             // The '{' passed here and the '}' written below enclose the two fields, so the write
             // order must stay '{', number, ',', currency, '}'.
-            out.L('{', "numberStripped",
+            out.writeFieldValue('{', "numberStripped",
                     monetaryAmount.getNumberStripped());
-            out.K(',', "currency", monetaryAmount.getCurrency().getCurrencyCode());
+            out.writeFieldValue(',', "currency", monetaryAmount.getCurrency().getCurrencyCode());
             out.write((int) '}');
         }
     }
 
     @Override
-    public Object c(b_2 parser, Type fieldType, Object fieldName) {
-        e_2 item = parser.W();
+    public Object deserialze(DefaultJSONParser parser, Type fieldType, Object fieldName) {
+        JSONObject item = parser.parseObject();
         Object currencyNode = item.get("currency");
         String currency = null;
         // Accepts both shapes of currency: a nested object carrying "currencyCode", or a plain
         // code string.
-        if (currencyNode instanceof  e_2)
+        if (currencyNode instanceof  JSONObject)
         {
-            currency = ((e_2)currencyNode).G("currencyCode");
+            currency = ((JSONObject)currencyNode).getString("currencyCode");
         }
         else if (currencyNode instanceof String)
         {
@@ -71,7 +71,7 @@ public class MoneyJsonAdapter implements z0_2, a2_2 {
     }
 
     @Override
-    public int d() {
+    public int getFastMatchToken() {
         return 0;
     }
 }

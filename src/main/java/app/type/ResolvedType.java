@@ -3,7 +3,7 @@ package app.type;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import app.reflect.Types;
+import com.google.gson.internal.$Gson$Types;
 
 /**
  * Immutable wrapper around a normalized Type with its raw class and cached hash.
@@ -28,8 +28,8 @@ public class ResolvedType
 
         // The raw class and the hash are taken from the normalized type, so two source types that
         // normalize alike give equal raw classes and equal hashes.
-        this.type = Types.normalize(type);
-        this.rawClass = Types.rawType(this.type);
+        this.type = $Gson$Types.canonicalize(type);
+        this.rawClass = $Gson$Types.getRawType(this.type);
         // The hash is computed once, and hashCode returns only this value; equals compares the
         // normalized types, which equal instances must share.
         this.typeHash = this.type.hashCode();
@@ -81,7 +81,7 @@ public class ResolvedType
     public final boolean equals(Object o)
     {
         // The pattern test rejects null and any other class before the types are compared.
-        return o instanceof ResolvedType value && Types.typesEqual(this.type, value.type);
+        return o instanceof ResolvedType value && $Gson$Types.equals(this.type, value.type);
     }
 
     @Override
@@ -93,6 +93,6 @@ public class ResolvedType
     @Override
     public final String toString()
     {
-        return Types.describe(this.type);
+        return $Gson$Types.typeToString(this.type);
     }
 }

@@ -1,8 +1,9 @@
 package coroutines.internal;
 
 import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public abstract class RestrictedContinuationImpl extends ContinuationImpl {
     public RestrictedContinuationImpl(Continuation completion) {

@@ -2,12 +2,12 @@ package crashreport.json;
 
 import java.lang.reflect.Type;
 
-import n.o0_2;
-import n.z0_2;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import springfox.documentation.spring.web.json.Json;
 
-public class JsonValueSerializer implements z0_2 {
+public class JsonValueSerializer implements ObjectSerializer {
 	
 	public static final JsonValueSerializer INSTANCE = new JsonValueSerializer();
 
@@ -15,8 +15,8 @@ public class JsonValueSerializer implements z0_2 {
 	 * Any object that is not a Json fails at the cast with ClassCastException.
 	 */
 	@Override
-	public void a(o0_2 s, Object object, Object fieldName, Type fieldType, int features) {
+	public void write(JSONSerializer s, Object object, Object fieldName, Type fieldType, int features) {
 		Json json = (Json) object;
-		s.p().write(json.value());
+		s.getWriter().write(json.value());
 	}
 }

@@ -1,9 +1,11 @@
 package network.client;
 
-import network.io.Timeout;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Timeout;
 
 public interface Call extends Cloneable {
-    HttpResponse execute();
+    Response execute();
 
     void enqueue(Callback callback);
 
@@ -12,10 +14,10 @@ public interface Call extends Cloneable {
     boolean isCanceled();
 
     interface Factory {
-        Call newCall(HttpRequest request);
+        Call newCall(Request request);
     }
 
     Timeout timeout();
 
-    HttpRequest request();
+    Request request();
 }

@@ -2,8 +2,10 @@ package network.client;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 public interface Callback {
     void onFailure(Call call, IOException e);
 
-    void onResponse(Call call, HttpResponse response);
+    void onResponse(Call call, Response response);
 }

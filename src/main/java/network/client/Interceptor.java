@@ -1,13 +1,16 @@
 package network.client;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface Interceptor {
-    HttpResponse intercept(Chain chain);
+    Response intercept(Chain chain);
 
     interface Chain {
         Call call();
 
-        HttpResponse proceed(HttpRequest request);
+        Response proceed(Request request);
 
-        HttpRequest request();
+        Request request();
     }
 }

@@ -1,6 +1,6 @@
 package util.iter;
 
-import app.collections.y_2;
+import kotlin.collections.EmptyIterator;
 
 import java.util.Iterator;
 
@@ -18,6 +18,6 @@ public final class EmptySequence implements Sequence, Selector {
 
   @Override
   public Iterator iterator() {
-    return y_2.a;
+    return EmptyIterator.INSTANCE;
   }
 }
