@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.AppLogger;
+import app.support.log.AppLogger;
 
 /**
  * Finger strokes drawn over an optional background bitmap. Each finished stroke keeps the width

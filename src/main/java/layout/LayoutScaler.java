@@ -6,7 +6,7 @@ import app.support.log.OrientationUtil;
 import json.Attributes;
 import json.JsonArray;
 import layout3.BoxWidget;
-import layout3.LayoutMath;
+import layout3.ComponentNode;
 import layout3.Point2;
 
 /**
@@ -41,9 +41,9 @@ public class LayoutScaler {
         }
         boolean hasSafeArea = view.getBoolean("safearea_layout");
         boolean showTabbar = view.getBoolean("show-tabbar");
-        float tabbarHeight = KibiApplication.appState.dimens.getDimen("tabbar_h");
+        float tabbarHeight = KibiApplication.appState.dimens.getFloatValue("tabbar_h");
         float navigationBarHeight = KibiApplication.appState.getNavigationBarHeight();
-        float statusBarHeight = KibiApplication.appState.dimens.getDimen("statusbar_h");
+        float statusBarHeight = KibiApplication.appState.dimens.getFloatValue("statusbar_h");
         // The status bar height is subtracted only when the view sets safearea_layout.
         float safeArea = hasSafeArea ? statusBarHeight : 0.0F;
 
@@ -62,7 +62,7 @@ public class LayoutScaler {
         // and the same view object is returned.
         Attributes layout = view.getArray("data").getAttributes(0);
         JsonArray arr = view.getArray("design-size");
-        Point2 designSize = LayoutMath.computeFlexSize(arr.getFloat(0), arr.getFloat(1), designScale);
+        Point2 designSize = ComponentNode.computeFlexSize(arr.getFloat(0), arr.getFloat(1), designScale);
         BoxWidget bw = new BoxWidget(layout, result, designSize.posX, designSize.posY, 1.15f);
         bw.init();
         view.getArray("data").clear();

@@ -53,7 +53,7 @@ public class ListWidget extends ComponentNode {
             for (int i = 0; i < pages.size(); i++) {
                 Attributes page = pages.getAttributes(i);
                 Attributes view = new Attributes();
-                BoxWidget widget = new BoxWidget(page, view, size.getInt(0), size.getInt(1), scale);
+                BoxWidget widget = new BoxWidget(page, view, size.getInt(0), size.getInt(1), designScale);
                 widget.init();
                 views.add(view);
             }

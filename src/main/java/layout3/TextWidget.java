@@ -34,7 +34,7 @@ public class TextWidget extends ComponentNode {
         int height = size.getInt(1);
         // A layout width of 0 means fit to the measured text width, scaled.
         if (width == 0) {
-            width = (int) (ResourceUtil.measureTextWidth(getText(), getFontSize()) * scale);
+            width = (int) (ResourceUtil.measureTextWidth(getText(), getFontSize()) * designScale);
         } else {
             width = getNodeSize().getInt(0);
         }
@@ -42,7 +42,7 @@ public class TextWidget extends ComponentNode {
         // 2640/100 = 26 before scaling.
         if (height == 0) {
             // 默认只显示一行
-            height = (int) (getFontSize() * 120 / 100 * scale);
+            height = (int) (getFontSize() * 120 / 100 * designScale);
         } else {
             height = getNodeSize().getInt(1);
         }

@@ -4,7 +4,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 
 public class ThreadSignal
 {
@@ -38,7 +38,7 @@ public class ThreadSignal
 			while (!done)
 			try
 			{
-				KibiLogger.logInfo("await");
+				AppLogger.logInfo("await");
 				condition.await();
 			}
 			catch (InterruptedException e)
@@ -63,7 +63,7 @@ public class ThreadSignal
 			// Set while holding the lock, so a waiter that checks it under the same lock cannot
 			// miss the signal.
 			done = true;
-			KibiLogger.logInfo("signal");
+			AppLogger.logInfo("signal");
 			condition.signal(); // 通知等待线程
 		}
 		finally

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 
 public class WorkerThread implements Runnable
 {
@@ -48,7 +48,7 @@ public class WorkerThread implements Runnable
 	
 	public static void preallocate(int immediateQuantity,int waitQuantity, int longwaitQuantity)
 	{
-		KibiLogger.logInfo("WorkThread start");
+		AppLogger.logInfo("WorkThread start");
 		// Each pool is filled only while empty, so repeated calls add no workers.
 		if(idleWorkers.size()==0)
 		{
@@ -121,7 +121,7 @@ public class WorkerThread implements Runnable
 				// with its name.
 				if(time2-time>overtimeMillis)
 				{
-					KibiLogger.logInfo(taskName+" task overtime:"+(time2-time)+" info:"+task.name);
+					AppLogger.logInfo(taskName+" task overtime:"+(time2-time)+" info:"+task.name);
 				}
 			}
 			catch( InterruptedException e )
@@ -129,7 +129,7 @@ public class WorkerThread implements Runnable
 			}
 			catch (Exception e)
 			{
-				KibiLogger.logError("工作线程错误 " + e.getMessage());
+				AppLogger.logError("工作线程错误 " + e.getMessage());
 			}
 		}
 		lock.release();

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.UUID;
 
-import app.tracking.DataTracker;
+import app.track.DataTracker;
 
 import org.json.JSONObject;
 

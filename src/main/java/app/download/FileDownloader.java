@@ -1,5 +1,6 @@
 package app.download;
 
+import app.sdk.FileUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -17,9 +18,9 @@ import retrofit2.Retrofit;
 
 import app.support.log.AppLogger;
 import app.support.log.ResourceUtil;
-import s2.HttpClient;
-import s2.Protocol;
-import s2.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 
 public class FileDownloader {
     public static int connectTimeout = 30;
@@ -27,13 +28,13 @@ public class FileDownloader {
     public static int writeTimeout = 30;
     public static String tag = "SdkInvoker";
 
-    public HttpClient client;
+    public OkHttpClient client;
     public Retrofit retrofit;
     public DownloadApi api;
     public Call call;
 
     public FileDownloader(String baseUrl) {
-        client = (new HttpClient.Builder()).protocols(Collections.singletonList(Protocol.HTTP_1_1))
+        client = (new OkHttpClient.Builder()).protocols(Collections.singletonList(Protocol.HTTP_1_1))
                 .connectTimeout((long)connectTimeout, TimeUnit.SECONDS)
                 .readTimeout((long)readTimeout, TimeUnit.SECONDS)
                 .writeTimeout((long)writeTimeout, TimeUnit.SECONDS).build();
@@ -66,7 +67,7 @@ public class FileDownloader {
         final File file = new File(filePath);
         if (file.exists()) {
             AppLogger.logInfo(fileName + " 已经存在");
-            FileUtil.deleteRecursively(filePath);
+            FileUtils.deleteRecursive(filePath);
             listener.onFinish(filePath);
         }
         else {

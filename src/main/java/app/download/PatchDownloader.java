@@ -1,5 +1,6 @@
 package app.download;
 
+import app.sdk.FileUtils;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,8 +11,8 @@ import app.support.log.AppLogger;
 import app.support.log.ResourceUtil;
 import app.jsbridge.ScriptInterpreter;
 import com.belvivo.kibistore.KibiApplication;
-import util.json.IntegerValue;
-import util.json.JsonReader;
+import jsvalue.IntegerValue;
+import jsvalue.JsonReader;
 
 public class PatchDownloader {
     public static String baseDir = "";
@@ -138,7 +139,7 @@ public class PatchDownloader {
         baseDir = KibiApplication.storagePath;
         String tempPath = ResourceUtil.joinPath(baseDir, this.targetDir);
         tempPath = ResourceUtil.joinPath(tempPath, "temp");
-        FileUtil.deleteRecursively(tempPath);
+        FileUtils.deleteRecursive(tempPath);
         this.progressKey = progressKey;
         this.speedKey = speedKey;
 
@@ -173,8 +174,8 @@ public class PatchDownloader {
     }
 
     public final void saveLastPatch(int code, int subCode) {
-        ScriptInterpreter.put("LastPatch", new IntegerValue(Integer.valueOf(code)));
-        ScriptInterpreter.put("LastPatchChild", new IntegerValue(Integer.valueOf(subCode)));
+        ScriptInterpreter.setGlobal("LastPatch", new IntegerValue(Integer.valueOf(code)));
+        ScriptInterpreter.setGlobal("LastPatchChild", new IntegerValue(Integer.valueOf(subCode)));
         JsonReader saveVal = new JsonReader();
         saveVal.add(code);
         saveVal.add(subCode);
@@ -192,12 +193,12 @@ public class PatchDownloader {
                     totalSize,
                     fileCount, totalCount);
 
-            vars.setValue(this.groupKey, this.speedKey, fmtStr);
+            vars.invokeOnUi(this.groupKey, this.speedKey, fmtStr);
         }
 
         if(progressKey != null) {
             progressRatio = curProg / totalSize;
-            vars.setValue(this.groupKey, this.progressKey, progressRatio);
+            vars.invokeOnUi(this.groupKey, this.progressKey, progressRatio);
         }
     }
 
@@ -206,7 +207,7 @@ public class PatchDownloader {
             String fullFile = ResourceUtil.joinPath(baseDir, subFile);
             String decompressPath = ResourceUtil.joinPath(baseDir, subFile.substring(0, subFile.lastIndexOf("/")));
             String destPath = ResourceUtil.joinPath(baseDir, this.targetDir);
-            String resMd5 = FileUtil.getFileMd5(fullFile);
+            String resMd5 = FileUtils.fileMd5(fullFile);
             AppLogger.logInfo("filePath:" + fullFile);
             AppLogger.logInfo("decompressDir:" + decompressPath);
             AppLogger.logInfo("destDir:" + destPath);
@@ -216,7 +217,7 @@ public class PatchDownloader {
                 return false;
             }
 
-            boolean bSucc = FileUtil.unzip(fullFile, decompressPath, destPath, true);
+            boolean bSucc = FileUtils.unzipAndVerify(fullFile, decompressPath, destPath, true);
             downloadedBytes = 0;
 
             return bSucc;

@@ -1,5 +1,6 @@
 package app.download;
 
+import app.sdk.FileUtils;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -102,7 +103,7 @@ public class ResourceDownloader {
         this.doneKey = doneKey;
         this.failKey = failKey;
         ResourceDownloader.baseDir = KibiApplication.storagePath;
-        FileUtil.deleteRecursively(ResourceDownloader.baseDir + "/temp");
+        FileUtils.deleteRecursive(ResourceDownloader.baseDir + "/temp");
         this.speedKey = progressKey;
         this.sizeKey = speedKey;
 
@@ -121,19 +122,19 @@ public class ResourceDownloader {
             String fmtStr = String.format("资源大小：%.2fKB/%.2fKB"
                     , completedBytes / 1024.0f,
                     totalSize / 1024.0f);
-            vars.setValue(this.groupKey, this.sizeKey, fmtStr);
+            vars.invokeOnUi(this.groupKey, this.sizeKey, fmtStr);
         }
 
         if(speedKey != null) {
             ratio = completedBytes / totalSize;
-            vars.setValue(this.groupKey, this.speedKey, ratio);
+            vars.invokeOnUi(this.groupKey, this.speedKey, ratio);
         }
     }
 
     public final boolean unzipFile(String subFile) {
         try {
             // Unpacks into the first two path segments of the downloaded file
-            boolean bSucc = FileUtil.unzip(ResourceDownloader.baseDir + subFile
+            boolean bSucc = FileUtils.unzipAndVerify(ResourceDownloader.baseDir + subFile
                     , ResourceDownloader.baseDir + subFile.split("/")[0] + "/" + subFile.split("/")[1]
                     , ResourceDownloader.baseDir
                     , true);

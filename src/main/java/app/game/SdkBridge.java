@@ -165,14 +165,14 @@ public class SdkBridge implements ActionHandler {
             serviceState.put("Build", "Number", buildNumber);
         }
         String gameModelKey = "Model";
-        Object gameModel = ScriptInterpreter.getVar(gameModelKey);
+        Object gameModel = ScriptInterpreter.getGlobal(gameModelKey);
         serviceState.put(gameModelKey, "String", String.valueOf(gameModel));
 
         String lastPatchKey = "LastPatch";
-        Object lastPatchObj = ScriptInterpreter.getVar(lastPatchKey);
+        Object lastPatchObj = ScriptInterpreter.getGlobal(lastPatchKey);
 
         String lastPatchChildKey = "LastPatchChild";
-        Object lastPatchChildObj = ScriptInterpreter.getVar(lastPatchChildKey);
+        Object lastPatchChildObj = ScriptInterpreter.getGlobal(lastPatchChildKey);
 
         // 未取到补丁号时使用默认值
         int bigLastPatchNum = 1000;
@@ -1446,7 +1446,7 @@ public class SdkBridge implements ActionHandler {
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ScriptInterpreter.getInstance().getApp().restartApp();
+                ScriptInterpreter.getInstance().getBridge().restartApp();
             }
         });
     }
@@ -1455,8 +1455,8 @@ public class SdkBridge implements ActionHandler {
         this.setStateBusy();
         String IP_X_Real_IP = "X-Real-IP";
         String IP_X_Forwarded_For = "X-Forwarded-For";
-        Object kWordIpReal = ScriptInterpreter.getVar(IP_X_Real_IP);
-        Object kWordIpForWard = ScriptInterpreter.getVar(IP_X_Forwarded_For);
+        Object kWordIpReal = ScriptInterpreter.getGlobal(IP_X_Real_IP);
+        Object kWordIpForWard = ScriptInterpreter.getGlobal(IP_X_Forwarded_For);
         this.setResult(new Object[]{kWordIpReal, kWordIpForWard});
         this.setStateSuccess();
     }

@@ -1,6 +1,6 @@
 package app.jsbridge;
 
-import v.JsonReader;
+import jsvalue.JsonReader;
 
 /**
  * 自定义对象：年月日

@@ -35,7 +35,7 @@ import app.session.CallbackEntry;
 import app.support.log.AssetChecker;
 import app.support.log.ExternalFileStore;
 import app.support.log.HttpUtil;
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import app.support.log.OrientationUtil;
 import app.support.log.ResourceUtil;
 
@@ -59,10 +59,10 @@ import jsvalue.JsonObject;
 import jsvalue.JsonReader;
 import jsvalue.JsonValues;
 import jsvalue.MessageSink;
-import jsvalue.NegativeInfinity;
-import jsvalue.NotANumber;
+import jsvalue.NaNValue;
+import jsvalue.NegativeInfinityValue;
 import jsvalue.NullValue;
-import jsvalue.PositiveInfinity;
+import jsvalue.PositiveInfinityValue;
 import jsvalue.UndefinedValue;
 
 public class NativeBridge {
@@ -81,17 +81,17 @@ public class NativeBridge {
     private String unitName;
 
     public static void fetchUrlToLocal( String url, String data, String localKey, String callbackName, String targetName) {
-        KibiLogger.logInfo("start http url:" + url);
+        AppLogger.logInfo("start http url:" + url);
         String apiRes = AgentHttp.getInstance().fetchTextWithData(url, data);
-        KibiLogger.logInfo("url ret :" + apiRes);
+        AppLogger.logInfo("url ret :" + apiRes);
 
         BaseActivity topActivity = KibiApplication.appState.currentActivity;
         if (topActivity == null) return;
 
         if (apiRes != null) {
             MessageSink value = JsonValues.parse(apiRes);
-            KibiLogger.logInfo("setLocal:" + localKey);
-            topActivity.vm.setVariable(localKey, value);
+            AppLogger.logInfo("setLocal:" + localKey);
+            topActivity.vm.setLocal(localKey, value);
         }
         if (callbackName != null) {
             topActivity.runVm(targetName, callbackName);
@@ -100,7 +100,7 @@ public class NativeBridge {
 
     public static void fetchUrlIntoResult(String url, JsonReader result) {
         String apiRes = AgentHttp.getInstance().fetchText(url);
-        KibiLogger.logInfo("url ret :" + apiRes);
+        AppLogger.logInfo("url ret :" + apiRes);
 
         if (apiRes != null) {
             MessageSink value = JsonValues.parse(apiRes);
@@ -114,7 +114,7 @@ public class NativeBridge {
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        KibiLogger.logInfo("Log::exectuing sys in vm "+type + " " + value);
+        AppLogger.logInfo("Log::exectuing sys in vm "+type + " " + value);
         ret.addBoolean(true);
         ret.addInt(2025);
     }
@@ -230,12 +230,12 @@ public class NativeBridge {
         String id = package1.get(0).asString();
         View view = findViewByName(id);
         if (view == null) {
-            KibiLogger.logInfo("未找到动画对象:" + id);
+            AppLogger.logInfo("未找到动画对象:" + id);
             return;
         }
         ObjectAnimator aniLocal = createAnimator(view, package1.get(1).asString(), package1.get(2).asFloat(), package1.get(3).asFloat(), package1.get(4).asInt());
         animators.add(aniLocal);
-        KibiLogger.logInfo("添加动画:" + package1);
+        AppLogger.logInfo("添加动画:" + package1);
     }
 
     public void playAnimator(String instanceId,JsonReader package1) {
@@ -272,7 +272,7 @@ public class NativeBridge {
                 @Override
                 public void run() {
                     aniSet.start();
-                    KibiLogger.logInfo("播放动画");
+                    AppLogger.logInfo("播放动画");
                     setAnimators(NativeBridge.this,null);
                 }
             });
@@ -332,21 +332,21 @@ public class NativeBridge {
     }
 
     public void startGame(String gameId, String version,String orientation, boolean isRetry) {
-        KibiLogger.logInfo("startGame...");
+        AppLogger.logInfo("startGame...");
         BaseActivity a = KibiApplication.appState.currentActivity;
         if (a == null) {
             return;
         }
-        KibiLogger.logInfoWithTag("Kibi", "检查锁定");
+        AppLogger.logInfoWithTag("Kibi", "检查锁定");
         if (a.isSuspended()) {
-            KibiLogger.logInfo("游戏被锁定了");
+            AppLogger.logInfo("游戏被锁定了");
             if (!isRetry) {
                 a.getUiHandler().postDelayed(() -> {
                     tryStartGame(gameId, version,orientation,  isRetry);
                 }, 200);
             }
         } else {
-            KibiLogger.logInfoWithTag("Kibi", "没有锁定");
+            AppLogger.logInfoWithTag("Kibi", "没有锁定");
             a.suspend();
             a.backPressEnabled = false;
 
@@ -357,7 +357,7 @@ public class NativeBridge {
     }
 
     public final void tryStartGame(String gameId, String version, String orientation, boolean isRetry) {
-        KibiLogger.logInfo("尝试启动游戏");
+        AppLogger.logInfo("尝试启动游戏");
         startGame(gameId, version, orientation, isRetry);
     }
 
@@ -377,7 +377,7 @@ public class NativeBridge {
     public void doNaviToGame(String gameId,String version,String orientation){
     }
     public final void exitApp() {
-        KibiLogger.logInfo("exitApp===============>");
+        AppLogger.logInfo("exitApp===============>");
         Activity topActivity = KibiApplication.appState.getTopActivity();
         topActivity.finishAndRemoveTask();
     }
@@ -423,14 +423,14 @@ public class NativeBridge {
     }
 
     public final void agentPay(JsonReader js){
-        KibiLogger.logInfo("agentPay");
+        AppLogger.logInfo("agentPay");
     }
 
     public PopupFrament popWindow(String name, JsonReader package1, View parent) {
         CallbackEntry item = KibiApplication.appState.findCallback(name);
         BaseActivity topView = KibiApplication.appState.currentActivity;
         if (item == null || topView==null) {
-            KibiLogger.logInfo("没有找到布局信息:" + name);
+            AppLogger.logInfo("没有找到布局信息:" + name);
             return null;
         }
 
@@ -468,7 +468,7 @@ public class NativeBridge {
     public final void closePop(JsonReader package1) {
         Activity activity = KibiApplication.appState.currentActivity;
         if (package1.size () == 0 && activity instanceof GamePopActivity){
-            KibiLogger.logInfo("关闭GamePop");
+            AppLogger.logInfo("关闭GamePop");
             activity.finish();
             return;
         }
@@ -499,7 +499,7 @@ public class NativeBridge {
     }
 
     public final MessageSink getUIModule(String instanceId,JsonReader package1) {
-        return vm.getUiModule(instanceId);
+        return vm.getLocal(instanceId);
     }
 
     public final MessageSink checkGameExist(JsonReader package1) {
@@ -526,7 +526,7 @@ public class NativeBridge {
     public final void startTimer(JsonReader package1) {
         BaseActivity activity = KibiApplication.appState.currentActivity;
         if (activity==null) {
-            KibiLogger.logInfo("startTimer fail 260");
+            AppLogger.logInfo("startTimer fail 260");
             return;
         }
         String funcName = package1.get(0).asString();
@@ -538,7 +538,7 @@ public class NativeBridge {
         MessageSink result = UndefinedValue.INSTANCE;
         switch (name) {
             case "sysact":
-                KibiLogger.logInfo("sysact, args :"+ gson.toJson(par));
+                AppLogger.logInfo("sysact, args :"+ gson.toJson(par));
                 sysact(par.get(0).asInt(),par.get(1).asObject());
                 break;
             case "getInstallid":
@@ -548,7 +548,7 @@ public class NativeBridge {
                 downloadFile(instanceId,par);
                 break;
             case "redirectUI":
-                KibiLogger.logInfo("重定向界面:" + argsToString(par));
+                AppLogger.logInfo("重定向界面:" + argsToString(par));
                 redirectUI(par.get(0).asString());
                 break;
             case "RedirectUI":
@@ -587,7 +587,7 @@ public class NativeBridge {
                     int value = par.get(0).asInt();
                     result = new IntegerValue(value);
                 } catch (Exception e) {
-                    result =  NotANumber.INSTANCE;
+                    result =  NaNValue.INSTANCE;
                 }
                 break;
             case "parseFloat":
@@ -595,7 +595,7 @@ public class NativeBridge {
                     float value = par.get(0).asFloat();
                     result = new IntegerValue(value);
                 } catch (Exception e) {
-                    result = NotANumber.INSTANCE;
+                    result = NaNValue.INSTANCE;
                 }
                 break;
             case "number":
@@ -731,14 +731,14 @@ public class NativeBridge {
                 playAnimator(instanceId,par);
                 break;
             default:
-                KibiLogger.logInfo("不支持的原生方法:" + name);
+                AppLogger.logInfo("不支持的原生方法:" + name);
                 break;
         }
         return result;
     }
     public final IntegerValue evalIsNaN(MessageSink value)
     {
-        if(value instanceof PositiveInfinity || value instanceof NegativeInfinity)
+        if(value instanceof PositiveInfinityValue || value instanceof NegativeInfinityValue)
         {
             return new IntegerValue(false);
         }
@@ -764,7 +764,7 @@ public class NativeBridge {
     public final MessageSink printLog(JsonReader package1)
     {
         String s = joinArgs(package1);
-        KibiLogger.logInfo("Log::" + s);
+        AppLogger.logInfo("Log::" + s);
         if (ScriptInterpreter.replayMode)
         {
             String j = answer[count++];
@@ -791,11 +791,11 @@ public class NativeBridge {
             }
             if (!j.equals(s))
             {
-                KibiLogger.logInfo("print:" + package1.get(0) + "  answer:" + answer[count - 1] + "   " + count + "  :" + s);
+                AppLogger.logInfo("print:" + package1.get(0) + "  answer:" + answer[count - 1] + "   " + count + "  :" + s);
             }
             return new IntegerValue(true);
         } else {
-            KibiLogger.logInfo("print:" + s);
+            AppLogger.logInfo("print:" + s);
             return new IntegerValue(true);
         }
     }
@@ -866,7 +866,7 @@ public class NativeBridge {
     }
 
     public MessageSink toStr(MessageSink x) {
-        if (x instanceof NullValue || x instanceof NotANumber ||  x instanceof PositiveInfinity||x instanceof NegativeInfinity||x.isSpecial())
+        if (x instanceof NullValue || x instanceof NaNValue ||  x instanceof PositiveInfinityValue||x instanceof NegativeInfinityValue||x.isSpecial())
         {
             return new IntegerValue( x.toString());
         }
@@ -895,13 +895,13 @@ public class NativeBridge {
         return r;
     }
     public  MessageSink toNumber(MessageSink x) {
-        if (x instanceof PositiveInfinity)
+        if (x instanceof PositiveInfinityValue)
         {
-            return PositiveInfinity.INSTANCE;
+            return PositiveInfinityValue.INSTANCE;
         }
-        if (x instanceof NegativeInfinity)
+        if (x instanceof NegativeInfinityValue)
         {
-            return NegativeInfinity.INSTANCE;
+            return NegativeInfinityValue.INSTANCE;
         }
         if (x instanceof NullValue)
         {
@@ -910,7 +910,7 @@ public class NativeBridge {
         IntegerValue value = x.asValue() ;
         if (value == null)
         {
-            return NotANumber.INSTANCE;
+            return NaNValue.INSTANCE;
         }
         if (value.isBoolean())
         {
@@ -925,21 +925,21 @@ public class NativeBridge {
             }
             if ("Infinity".equals(n))
             {
-                return PositiveInfinity.INSTANCE;
+                return PositiveInfinityValue.INSTANCE;
             }
             if ("-Infinity".equals(n))
             {
-                return NegativeInfinity.INSTANCE;
+                return NegativeInfinityValue.INSTANCE;
             }
             boolean matchNum = n.matches("^-?\\d+(\\.\\d+)?$");
             if (!matchNum)
             {
-                return NotANumber.INSTANCE;
+                return NaNValue.INSTANCE;
             }
         }
 
        try {
-           if (!value.isIntegralKind(value.numberKind()) && value.doubleValue() != -0.0)
+           if (value.isIntegralKind(value.numberKind()) && value.doubleValue() != -0.0)
            {
                return new IntegerValue(value.longValue());
            }
@@ -950,7 +950,7 @@ public class NativeBridge {
         }
         catch (Exception e)
         {
-            return NotANumber.INSTANCE;
+            return NaNValue.INSTANCE;
         }
 
     }
@@ -959,7 +959,7 @@ public class NativeBridge {
         {
             return new IntegerValue(false);
         }
-        if (x instanceof NotANumber)
+        if (x instanceof NaNValue)
         {
             return new IntegerValue(false);
         }
@@ -1218,7 +1218,7 @@ public class NativeBridge {
             return new IntegerValue( r);
         }catch(Exception e)
         {
-            return NotANumber.INSTANCE;
+            return NaNValue.INSTANCE;
         }
     }
 
@@ -1258,7 +1258,7 @@ public class NativeBridge {
         JsonReader pathRec = ExternalFileStore.loadOrCreate("plist" + group + "_" + area, def);
         if (pathRec==null)
         {
-            KibiLogger.logInfo("pathRec is null" );
+            AppLogger.logInfo("pathRec is null" );
             return UndefinedValue.INSTANCE;
         }
         int localPatchMain = pathRec.get(0).asInt();
@@ -1267,8 +1267,8 @@ public class NativeBridge {
             localPatchMain=1000;
         }
         int localPatchChild = pathRec.get(1).asInt();
-        ScriptInterpreter.putGlobal("LastPatch",new IntegerValue( localPatchMain));
-        ScriptInterpreter.putGlobal("LastPatchChild",new IntegerValue( localPatchChild));
+        ScriptInterpreter.setGlobal("LastPatch",new IntegerValue( localPatchMain));
+        ScriptInterpreter.setGlobal("LastPatchChild",new IntegerValue( localPatchChild));
         JsonReader result = new JsonReader();
         JsonReader plist =time.getField("patch").asList();
         for (int i = 0; i<plist.size();i++) {
@@ -1362,18 +1362,18 @@ public class NativeBridge {
     public final void fireEvent(JsonReader package1) {
         String eventId = package1.get(0).asString();
         JsonReader listPackage = package1.get(1).isList()? package1.get(1).asList():null;
-         vm.getEventManager().fire(eventId, listPackage);
+         vm.getRegistry().dispatch(eventId, listPackage);
     }
 
     public final void registerEvent(String instanceId,JsonReader package1) {
         String eventId = package1.get(0).asString();
         String callbackStr = package1.get(1).asString();
-        vm.getEventManager().register(eventId, instanceId, callbackStr);
+        vm.getRegistry().register(eventId, instanceId, callbackStr);
     }
     public final void removeEvent(String instanceId,JsonReader package1){
         String eventId = package1.get(0).asString();
         String callbackStr = package1.get(1).asString();
-        vm.getEventManager().remove(instanceId, eventId, callbackStr);
+        vm.getRegistry().unregister(instanceId, eventId, callbackStr);
     }
 
     /**
@@ -1392,16 +1392,16 @@ public class NativeBridge {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                KibiLogger.logInfo("start http url:" + finalUrl );
+                AppLogger.logInfo("start http url:" + finalUrl );
                 String apiRes = AgentHttp.getInstance().fetchText(finalUrl);
-                KibiLogger.logInfo("url ret :" + apiRes);
+                AppLogger.logInfo("url ret :" + apiRes);
 
                     BaseActivity topActivity = KibiApplication.appState.currentActivity;
                     if (topActivity == null) return;
                     if (apiRes != null) {
                         MessageSink value = JsonValues.parse(apiRes);
-                        KibiLogger.logInfo("setLocal:" + name);
-                        topActivity.vm.setVariable(name, value);
+                        AppLogger.logInfo("setLocal:" + name);
+                        topActivity.vm.setLocal(name, value);
                     }
                     if (finalBackEvent != null) {
                         topActivity.runVm(instanceId, finalBackEvent);
@@ -1419,7 +1419,7 @@ public class NativeBridge {
     }
 
     public void restartApp() {
-        KibiLogger.logInfo("restartApp.....");
+        AppLogger.logInfo("restartApp.....");
         Activity currentActivity = KibiApplication.appState.getTopActivity();
         ActivityManager vActivityManager = (ActivityManager) currentActivity.getSystemService(
                 Context.ACTIVITY_SERVICE);

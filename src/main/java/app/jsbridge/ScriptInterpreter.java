@@ -21,8 +21,8 @@ import java.util.regex.PatternSyntaxException;
 import jsvalue.IntegerValue;
 import jsvalue.JsonArray;
 import jsvalue.JsonObject;
-import jsvalue.JsonParser;
 import jsvalue.JsonReader;
+import jsvalue.JsonValues;
 import jsvalue.MessageSink;
 import jsvalue.NaNValue;
 import jsvalue.NegativeInfinityValue;
@@ -30,7 +30,7 @@ import jsvalue.NullValue;
 import jsvalue.PathLookup;
 import jsvalue.PositiveInfinityValue;
 import jsvalue.UndefinedValue;
-import logging.AppLogger;
+import app.support.log.AppLogger;
 import numeric.NumberBox;
 
 public class ScriptInterpreter {
@@ -75,6 +75,17 @@ public class ScriptInterpreter {
     public static ScriptInterpreter create() {
         return new ScriptInterpreter();
     }
+
+    /**
+     * The interpreter made last, or a new one.
+     */
+    public static ScriptInterpreter getInstance() {
+        return instance != null ? instance : create();
+    }
+
+    public static ScriptInterpreter instance;
+    /** print compares each line with the answers given by NativeBridge.setAnswer. */
+    public static boolean replayMode = false;
 
 
     public static boolean debug = false;
@@ -121,6 +132,7 @@ public class ScriptInterpreter {
             bridge = (NativeBridge) newInstance(nativeBridgeClass, ScriptInterpreter.class, this);
         }
         this.registry = new TaskRegistry(this);
+        instance = this;
     }
 
     public final Number evalNumber(MessageSink val) {
@@ -220,7 +232,7 @@ public class ScriptInterpreter {
             funcTable = new HashMap<>();
             functionTables.put(modClass, funcTable);
         }
-        JsonObject root = (JsonObject) JsonParser.parse(
+        JsonObject root = (JsonObject) JsonValues.parse(
                 normalizeCodeArrays(json.replaceAll("[\n\t]", "").replaceAll("[\r]", "")));
         JsonObject initNumbers = root.getObject("<initNumbers 0>");
         JsonReader numbers = new JsonReader();

@@ -1,11 +1,11 @@
 package app.jsbridge;
 
-import v.MessageSink;
+import jsvalue.MessageSink;
 
 public interface TaskCallback {
 	
 	/**
-	 * Receives the value ScriptInterpreter.invoke returned for the task, passed on unchanged by
+	 * Receives the value ScriptInterpreter.callFunction returned for the task, passed on unchanged by
 	 * VmTask.
 	 */
 	void onResult(MessageSink message);

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.concurrent.WorkerThread;
-import v.JsonReader;
+import jsvalue.JsonReader;
 
 /**
  * Listeners are grouped by channel. Each key maps to a list of ListenerEntry, and register creates

@@ -2,8 +2,8 @@ package app.jsbridge;
 
 import app.concurrent.NamedTask;
 
-import v.JsonReader;
-import v.MessageSink;
+import jsvalue.JsonReader;
+import jsvalue.MessageSink;
 
 /**
  * A named task that runs a script call through the {@link ScriptInterpreter}
@@ -20,12 +20,12 @@ public class VmTask extends NamedTask {
 
 
 	/**
-	 * The callback gets invoke's return value, not the result sink that was passed in. With no
+	 * The callback gets callFunction's return value, not the result sink that was passed in. With no
 	 * callback, that return value is dropped.
 	 */
 	@Override
 	public void execute() {
-		MessageSink res = executor.invoke(key, value, params, result);
+		MessageSink res = executor.callFunction(key, value, params, result);
 		if (callback != null) {
 			callback.onResult(res);
 		}

@@ -18,7 +18,7 @@ import app.script.table.ObjectList;
 import app.support.profile.ActionRouter;
 import app.support.profile.BrowserHost;
 import app.support.profile.SyncGuard;
-import logging.Logger;
+import app.support.log.AppLogger;
 import util.BadWordFilter;
 import util.CachedCsvTable;
 import util.Digest;
@@ -728,7 +728,7 @@ public abstract class GameBridge implements Journal {
 						rt.setBoolean(ResourceLoader.fileExists(args[0].getString()));
 						return true;
 					case 1984459652:
-						Logger.log(args[0].getString());
+						AppLogger.logInfo(args[0].getString());
 						return true;
 					case 2075267072: {
 						String s4 = null;

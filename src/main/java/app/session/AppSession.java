@@ -1,8 +1,11 @@
 package app.session;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.belvivo.kibistore.aty.BaseActivity;
+
+import app.jsbridge.ScriptInterpreter;
 
 import json.Attributes;
 
@@ -10,13 +13,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AppSession {
-    public BaseActivity activity;
+    public BaseActivity currentActivity;
+    public Activity topActivity;
+    public Context context;
+    public Attributes attributes = new Attributes();
+    public Attributes dimens = new Attributes();
+    public final Bridge bridge = new Bridge();
+    public int navigationBarHeight;
 
     public int requestCode;
 
     public Map callbacks;
-
-    public Attributes bridge;
 
     public int flags;
 
@@ -39,8 +46,8 @@ public class AppSession {
     }
 
     public Activity getActivity() {
-        if (activity != null) {
-            return activity;
+        if (currentActivity != null) {
+            return currentActivity;
         }
         return null;
     }
@@ -57,15 +64,15 @@ public class AppSession {
         return requestCode;
     }
 
-    public int getHeight() {
+    public int getScreenHeight() {
         return height;
     }
 
-    public int getWidth() {
+    public int getScreenWidth() {
         return width;
     }
 
-    public CallbackEntry getCallback(String action) {
+    public CallbackEntry findCallback(String action) {
         return (CallbackEntry) callbacks.get(action);
     }
 
@@ -86,6 +93,27 @@ public class AppSession {
     }
 
     public void setStatusBarHeight(int statusBarHeight) {
-        bridge.putInt("statusbar_h", statusBarHeight);
+        dimens.putInt("statusbar_h", statusBarHeight);
+    }
+
+    public Activity getTopActivity() {
+        return topActivity;
+    }
+
+    public int getNavigationBarHeight() {
+        return navigationBarHeight;
+    }
+
+    /**
+     * What the downloaders call back through: the current hub page's VM.
+     */
+    public class Bridge {
+        public ScriptInterpreter getInterpreter() {
+            return currentActivity.vm;
+        }
+
+        public void invokeCallback(String page, String function) {
+            if (currentActivity != null && function != null) currentActivity.runVm(page, function);
+        }
     }
 }

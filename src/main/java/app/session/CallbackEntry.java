@@ -2,7 +2,7 @@ package app.session;
 
 import json.Attributes;
 
-import app.messaging.MessageSink;
+import jsvalue.MessageSink;
 
 public class CallbackEntry {
 

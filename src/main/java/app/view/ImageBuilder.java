@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.belvivo.kibistore.KibiApplication;
 
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import json.Attributes;
 import json.JsonArray;
 import ui.view.TaggedRelativeLayout;
@@ -105,7 +105,7 @@ public class ImageBuilder extends ViewComponent {
         bindClickListeners(event, view);
 
         if ("confirmBtn".equals(attributes.getString("id"))) {
-            KibiLogger.logInfo("");
+            AppLogger.logInfo("");
         }
 
         addChildViews(attributes, leaf, index);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import app.support.log.OrientationUtil2;
 import com.belvivo.kibistore.KibiApplication;
 import com.belvivo.kibistore.dsl.layoutparser.KBRecycleview;
@@ -24,7 +24,7 @@ public class PageLayout {
 		return new PageLayout();
 	}
 
-	public List<ViewComponent> views = new ArrayList<ViewComponent>();
+	public List<ObserverBinding> observerBindings = new ArrayList<ObserverBinding>();
 	public float scale = -1;
 
 	public int screenWidth;  //屏幕宽
@@ -37,7 +37,7 @@ public class PageLayout {
 	public PopupFrament popup;
 
 	public void clearViews() {
-		views.clear();
+		observerBindings.clear();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class PageLayout {
 		else id = "" + View.generateViewId();
 
 		if ("loginBtn".equalsIgnoreCase(id)) {
-			KibiLogger.logInfoWithTag("", "ss");
+			AppLogger.logInfoWithTag("", "ss");
 		}
 
 		ViewComponent vc;
@@ -141,7 +141,7 @@ public class PageLayout {
 				vc = new KBRecycleview(context, this);
 				break;
 			default:
-				KibiLogger.logInfoWithTag("", "不支持的组件:" + viewType);
+				AppLogger.logInfoWithTag("", "不支持的组件:" + viewType);
 				return null;
 		}
 

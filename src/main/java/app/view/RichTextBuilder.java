@@ -72,8 +72,9 @@ public class RichTextBuilder extends ViewComponent {
             att.setTypeface(iconTypeface);
         }
 
-        // Rich spans are scaled by Dimens.scale, while the text size uses Dimens.density.
-        att.setRichContent(richTextArr, Dimens.scale);
+        // Spans run their action in this page, and they take the page and popup when created.
+        att.pageName = pageKey;
+        att.setRichContent(richTextArr, pageState.popup);
 
         // Float textSize,padding.. are all in px so need to convert from dp
         att.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * Dimens.density);

@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Observer;
 
 import app.resource.DrawableIds;
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import app.support.log.ResourceUtil;
 import json.Attributes;
 import json.JsonArray;
@@ -184,7 +184,7 @@ public class TextBuilder extends ViewComponent {
 
 
         if ("text_code".equals(attributes.getString("id"))) {
-            KibiLogger.logInfo("");
+            AppLogger.logInfo("");
         }
 
         bindClickListeners(event, view);

@@ -34,12 +34,12 @@ import java.io.InputStream;
 import json.Attributes;
 import json.JsonArray;
 import ui.view.ViewDrawableTarget;
-import transform.GrayTransform;
-import transform.RoundCornerTransform;
-import util.AppLogger;
+import glide.transform.GrayscaleTransformation;
+import glide.transform.RoundedCornersTransformation;
+import app.support.log.AppLogger;
 import app.support.log.PlaceholderUtil;
-import vm.IntegerValue;
-import vm.JsonReader;
+import jsvalue.IntegerValue;
+import jsvalue.JsonReader;
 
 /**
  * Base for components built from Attributes. view is never assigned in this class and must be set
@@ -47,7 +47,7 @@ import vm.JsonReader;
  */
 public abstract class ViewComponent {
 
-    public Context mContext;
+    public Context context;
 
     public Attributes attrs;
     public PageLayout pageState;
@@ -56,7 +56,7 @@ public abstract class ViewComponent {
     public View view;
 
     public ViewComponent(Context context, PageLayout pageState) {
-        mContext = context;
+        this.context = context;
         this.pageState = pageState;
     }
 
@@ -80,14 +80,14 @@ public abstract class ViewComponent {
         }
         // Placeholders containing "[##]" are not resolved now; they are queued on the page state
         // together with the view. Others are resolved through the activity's vm and registered
-        // under the view id. mContext must be a BaseActivity, and the view must already have an
+        // under the view id. context must be a BaseActivity, and the view must already have an
         // id.
         if(placeholder.contains("[##]")) {
             pageState.observerBindings.add(new ObserverBinding(observer, placeholder, view));
             return true;
         }
-        BaseActivity baseActivity = (BaseActivity) mContext;
-        IntegerValue intValue = baseActivity.vm.resolveValue(pageKey, placeholder);
+        BaseActivity baseActivity = (BaseActivity) context;
+        IntegerValue intValue = baseActivity.vm.getNested(pageKey, placeholder);
         if(intValue != null) {
             intValue.bind(baseActivity, view.getId(), observer);
             baseActivity.registeredViews.put(view.getId(), intValue);
@@ -539,7 +539,7 @@ public abstract class ViewComponent {
      * Opening the stream is the existence test, and the stream is closed right away.
      */
     public boolean assetExists(String assetPath) {
-        AssetManager assetManager = mContext.getAssets();
+        AssetManager assetManager = context.getAssets();
         InputStream is = null;
         try {
             is = assetManager.open(assetPath);
@@ -594,7 +594,7 @@ public abstract class ViewComponent {
             Attributes child = childs.getObject(i);
             // Children are created one level deeper, so under a level 0 view they run the level 1
             // branch.
-            View childView = pageState.createView(pageKey, mContext, view, child, coverMode, level + 1);
+            View childView = pageState.createView(pageKey, context, view, child, coverMode, level + 1);
             if(view != null && childView != null) {
                 view.addView(childView);
                 if(coverMode) {
@@ -634,7 +634,7 @@ public abstract class ViewComponent {
 
     /**
      * The click payload must hold an "action" object with functionName; args are optional and
-     * become null. The call goes to the current activity, not mContext, and is dropped when there
+     * become null. The call goes to the current activity, not context, and is dropped when there
      * is no activity or it has no current UI name.
      */
     public final void onAction(Attributes attributes, View view){
@@ -680,11 +680,11 @@ public abstract class ViewComponent {
                     .load(imageUrl);
 
             if(grayScale) {
-                drawableRequestBuilder = drawableRequestBuilder.transform(new GrayTransform(false));
+                drawableRequestBuilder = drawableRequestBuilder.transform(new GrayscaleTransformation(false));
             }
 
             if(cornerRadius > 2 && !circle) {
-                drawableRequestBuilder = drawableRequestBuilder.transform(new RoundCornerTransform(mContext, cornerRadius));
+                drawableRequestBuilder = drawableRequestBuilder.transform(new RoundedCornersTransformation(context, cornerRadius));
             } else {
                 if(circle) {
                     drawableRequestBuilder = drawableRequestBuilder.apply(RequestOptions.circleCropTransform());
@@ -698,18 +698,18 @@ public abstract class ViewComponent {
         int mipmapId = 0;
         if(!normalizeImageName.endsWith(".gif")) {
             // 本地 mipmap 图片
-            mipmapId = getMipmapId(mContext, normalizeImageName);
+            mipmapId = getMipmapId(context, normalizeImageName);
         }
         if(mipmapId != 0) {
             RequestBuilder<Drawable> drawableRequestBuilder = requestManager
                     .load(mipmapId);
 
             if(grayScale) {
-                drawableRequestBuilder = drawableRequestBuilder.transform(new GrayTransform(false));
+                drawableRequestBuilder = drawableRequestBuilder.transform(new GrayscaleTransformation(false));
             }
 
             if(cornerRadius > 2 && !circle) {
-                drawableRequestBuilder = drawableRequestBuilder.transform(new RoundCornerTransform(mContext, cornerRadius));
+                drawableRequestBuilder = drawableRequestBuilder.transform(new RoundedCornersTransformation(context, cornerRadius));
             } else {
                 if(circle) {
                     drawableRequestBuilder = drawableRequestBuilder.apply(RequestOptions.circleCropTransform());
@@ -728,11 +728,11 @@ public abstract class ViewComponent {
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
                 if(grayScale) {
-                    drawableRequestBuilder = drawableRequestBuilder.transform(new GrayTransform(false));
+                    drawableRequestBuilder = drawableRequestBuilder.transform(new GrayscaleTransformation(false));
                 }
 
                 if(cornerRadius > 2 && !circle) {
-                    drawableRequestBuilder = drawableRequestBuilder.transform(new RoundCornerTransform(mContext, cornerRadius));
+                    drawableRequestBuilder = drawableRequestBuilder.transform(new RoundedCornersTransformation(context, cornerRadius));
                 } else {
                     if(circle) {
                         drawableRequestBuilder = drawableRequestBuilder.apply(RequestOptions.circleCropTransform());

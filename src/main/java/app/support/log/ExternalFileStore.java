@@ -10,8 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
+import jsvalue.JsonReader;
+import jsvalue.JsonValues;
 
 public abstract class ExternalFileStore {
     /**
@@ -44,16 +44,16 @@ public abstract class ExternalFileStore {
         return new  String(b);
     }
 
-    public static void saveDefault(String fileName, JsonArray defaultContent)
+    public static void saveDefault(String fileName, JsonReader defaultContent)
     {
         writeExternalFile(fileName, defaultContent.toString());
     }
 
     /**
      * A missing file is written with the default, and that same instance is returned; a failed
-     * write is ignored. The cast fails if the stored content does not parse to JsonArray.
+     * write is ignored. The cast fails if the stored content does not parse to a JsonReader.
      */
-    public static JsonArray loadOrCreate(String fileName, JsonArray defaultContent) {
+    public static JsonReader loadOrCreate(String fileName, JsonReader defaultContent) {
         String content = readExternalFile(fileName);
         if (content == null) {
             // 文件不存在，保存默认内容并返回
@@ -61,7 +61,7 @@ public abstract class ExternalFileStore {
             return defaultContent;
         } else {
             // 文件存在，解析内容
-            return (JsonArray) JsonParser.parseString(content);
+            return (JsonReader) JsonValues.parse(content);
 
         }
     }

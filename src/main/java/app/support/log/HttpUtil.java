@@ -28,21 +28,23 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-import s2.b0_2;
-import s2.c0_2;
-import s2.d0_2;
-import s2.e0_2;
-import s2.u_2;
-import s2.w_2;
-import s2.z_2;
-
-import u2.n_2;
+import okhttp3.ConnectionPool;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.GzipSource;
+import okio.Okio;
 
 public abstract class HttpUtil {
     public static int defaultTimeoutMs = 5_000;
 
-    public static volatile z_2 sharedClient;
-    public static final Map<Integer, z_2> clientCache = new ConcurrentHashMap<>();
+    public static volatile OkHttpClient sharedClient;
+    public static final Map<Integer, OkHttpClient> clientCache = new ConcurrentHashMap<>();
 
     /**
      * Each line gets "\r" in place of its terminator. A read error is printed and the text read so
@@ -74,43 +76,43 @@ public abstract class HttpUtil {
     // gets the body string and headers
     public static String[] fetchBodyAndHeaders(String urlString, String procedureName, int timeoutMs, Map<String, String> header) {
         try {
-            b0_2.a_2 builder = new b0_2.a_2();
-            b0_2 request = builder.p(urlString).b();
+            Request.Builder builder = new Request.Builder();
+            Request request = builder.url(urlString).build();
 
             // With headers, the request is rebuilt from scratch with the same URL.
             if (header != null && header.size() > 0) {
-                b0_2.a_2 builder2 = new b0_2.a_2();
+                Request.Builder builder2 = new Request.Builder();
 
                 Collection<String> keys = header.keySet();
                 List<String> keyList = new ArrayList<>(keys);
 
                 for (int i = 0; i < keys.size(); i++) {
-                    builder2.a(keyList.get(i), header.get(keyList.get(i)));
+                    builder2.addHeader(keyList.get(i), header.get(keyList.get(i)));
                 }
-                builder2.p(urlString);
+                builder2.url(urlString);
 
-                request = builder2.b();
+                request = builder2.build();
             }
 
             // The timeout only counts when the shared client is first created; later calls reuse
             // that client.
-            z_2 client = getDefaultClient(timeoutMs);
-            d0_2 response = client.a(request).execute();
+            OkHttpClient client = getDefaultClient(timeoutMs);
+            Response response = client.newCall(request).execute();
 
-            if (response != null && response.x() && isNotNull(response.a())) {
+            if (response != null && response.isSuccessful() && isNotNull(response.body())) {
                 try {
-                    u_2 responseHeaders = response.u();
+                    Headers responseHeaders = response.headers();
                     JSONObject headerMap = new JSONObject();
                     for (int i = 0; i < responseHeaders.size(); i++) {
-                        String name = responseHeaders.b(i);
-                        String value = responseHeaders.e(i);
+                        String name = responseHeaders.name(i);
+                        String value = responseHeaders.value(i);
                         // A repeated header name keeps only its last value.
                         headerMap.put(name, value);
                     }
                     // Tabs, carriage returns and newlines are all stripped, so the body comes back
                     // as one line.
                     return new String[]{
-                            readStream(response.a().byteStream()).replace("\t", "").replace("\r", "").replace("\n", ""),
+                            readStream(response.body().byteStream()).replace("\t", "").replace("\r", "").replace("\n", ""),
                             headerMap.toString()
                     };
                 } catch (Exception e) {
@@ -128,31 +130,31 @@ public abstract class HttpUtil {
      * Returns {body, headers JSON} like fetchBodyAndHeaders, or null after logging the failure.
      */
     public static String[] executeRequest(String url, String method, int timeoutMs, Map<String, String> headers, boolean insecure) {
-        b0_2.a_2 builder = new b0_2.a_2().p(url);
+        Request.Builder builder = new Request.Builder().url(url);
         if (headers != null && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        b0_2 request = builder.b();
+        Request request = builder.build();
 
         try {
-            z_2 client = getClientFor(timeoutMs, insecure);
+            OkHttpClient client = getClientFor(timeoutMs, insecure);
             // try-with-resources closes the response on every path.
-            try (d0_2 response = client.a(request).execute()) {
-                if (response == null || !response.x() || response.a() == null) {
-                    AppLogger.logWarn("Storefront", "请求失败，状态码: " + (response != null ? response.k() : "未知"));
+            try (Response response = client.newCall(request).execute()) {
+                if (response == null || !response.isSuccessful() || response.body() == null) {
+                    AppLogger.logWarn("Storefront", "请求失败，状态码: " + (response != null ? response.code() : "未知"));
                     return null;
                 }
                 try {
-                    u_2 responseHeaders = response.u();
+                    Headers responseHeaders = response.headers();
                     JSONObject headerMap = new JSONObject();
                     for (int i = 0; i < responseHeaders.size(); i++) {
-                        String name = responseHeaders.b(i);
-                        String value = responseHeaders.e(i);
+                        String name = responseHeaders.name(i);
+                        String value = responseHeaders.value(i);
                         headerMap.put(name, value);
                     }
-                    String body = readStream(response.a().byteStream())
+                    String body = readStream(response.body().byteStream())
                             .replace("\t", "")
                             .replace("\r", "")
                             .replace("\n", "");
@@ -178,14 +180,14 @@ public abstract class HttpUtil {
      * Builds a new client on each call, with the same millisecond value passed to all three
      * builder calls; nothing is cached.
      */
-    public static z_2 createInsecureClient(int timeoutMs) {
+    public static OkHttpClient createInsecureClient(int timeoutMs) {
         try {
-            z_2.a_2 builder = new z_2.a_2()
-                    .c(timeoutMs, TimeUnit.MILLISECONDS)
-                    .L(timeoutMs, TimeUnit.MILLISECONDS)
-                    .Z(timeoutMs, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
-            return builder.b();
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException("创建不安全的OkHttpClient失败", e);
         }
@@ -200,41 +202,41 @@ public abstract class HttpUtil {
         SSLSocketFactory sslSocketFactory = createDefaultSocketFactory();
 
         // 创建客户端实例
-        z_2 client = new z_2.a_2()
-                .X(sslSocketFactory)
-                .J(new RejectAllHostnameVerifier())
-                .a(new w_2() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .sslSocketFactory(sslSocketFactory)
+                .hostnameVerifier(new RejectAllHostnameVerifier())
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public d0_2 intercept(w_2.a_2 chain) {
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
                         return addHeadersInterceptor(headers, chain);
                     }
                 })
-                .a(new GzipResponseInterceptor())
-                .b();
+                .addInterceptor(new GzipResponseInterceptor())
+                .build();
 
         // 构建请求体
-        c0_2 requestBody = c0_2.create(null, jsonBody);
+        RequestBody requestBody = RequestBody.create((MediaType) null, jsonBody);
 
         // 构建请求
-        b0_2 request = new b0_2.a_2()
-                .p(url)
-                .h(requestBody)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();
 
         // 执行请求并读取响应
-        try (d0_2 response = client.a(request).execute()) {
-            if (response == null || !response.x() || !isNotNull(response.a())) {
+        try (Response response = client.newCall(request).execute()) {
+            if (response == null || !response.isSuccessful() || !isNotNull(response.body())) {
                 return null;
             }
             try {
-                u_2 respHeaders = response.u();
+                Headers respHeaders = response.headers();
                 Attributes jo = new Attributes();
                 for (int i = 0; i < respHeaders.size(); i++) {
-                    String name = respHeaders.b(i);
-                    String value = respHeaders.e(i);
+                    String name = respHeaders.name(i);
+                    String value = respHeaders.value(i);
                     jo.put(name, value);
                 }
-                return response.a().string();
+                return response.body().string();
             } catch (Exception e) {
                 throw  e;
             }
@@ -268,21 +270,21 @@ public abstract class HttpUtil {
     }
 
     // Adds the given headers to the outgoing request before proceeding.
-    public static d0_2 addHeadersInterceptor(Map<String, String> headers, w_2.a_2 chain) {
-        b0_2.a_2 builder = chain.request().h();
+    public static Response addHeadersInterceptor(Map<String, String> headers, Interceptor.Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        return chain.proceed(builder.b());
+        return chain.proceed(builder.build());
     }
 
     /**
      * Only a timeout of exactly 3_000 is replaced, e.g. 3_000 becomes defaultTimeoutMs (5_000);
      * other values pass through.
      */
-    public static z_2 getDefaultClient(int timeoutMs) {
+    public static OkHttpClient getDefaultClient(int timeoutMs) {
         int fallbackTimeout = timeoutMs;
         if (TextUtils.isEmpty(String.valueOf(fallbackTimeout)) || fallbackTimeout == 3_000) {
             fallbackTimeout = defaultTimeoutMs;
@@ -292,10 +294,10 @@ public abstract class HttpUtil {
         if (sharedClient == null) {
             synchronized (HttpUtil.class) {
                 if (sharedClient == null) {
-                    sharedClient = new z_2().x()
-                            .c(fallbackTimeout, TimeUnit.MILLISECONDS)
-                            .L(fallbackTimeout, TimeUnit.MILLISECONDS)
-                            .Z(fallbackTimeout, TimeUnit.MILLISECONDS).b();
+                    sharedClient = new OkHttpClient().newBuilder()
+                            .connectTimeout(fallbackTimeout, TimeUnit.MILLISECONDS)
+                            .readTimeout(fallbackTimeout, TimeUnit.MILLISECONDS)
+                            .writeTimeout(fallbackTimeout, TimeUnit.MILLISECONDS).build();
                 }
             }
         }
@@ -303,7 +305,7 @@ public abstract class HttpUtil {
     }
 
     // Returns a client; clients that check certificates are cached per timeout.
-    public static z_2 getClientFor(int timeoutMs, boolean insecure) {
+    public static OkHttpClient getClientFor(int timeoutMs, boolean insecure) {
         // A zero or negative timeout becomes 5_000.
         int t = timeoutMs <= 0 ? 5_000 : timeoutMs;
         if (insecure) {
@@ -318,14 +320,14 @@ public abstract class HttpUtil {
         }
     }
 
-    public static z_2 createClient(int timeoutMs, Integer key) {
-        z_2.a_2 builder = new z_2.a_2()
-                .c(timeoutMs, TimeUnit.MILLISECONDS)
-                .L(timeoutMs, TimeUnit.MILLISECONDS)
-                .Z(timeoutMs, TimeUnit.MILLISECONDS);
+    public static OkHttpClient createClient(int timeoutMs, Integer key) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
-        builder.d(new s2.k_2(5, 5, TimeUnit.MINUTES));
-        return builder.b();
+        builder.connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES));
+        return builder.build();
     }
 
     /**
@@ -335,27 +337,27 @@ public abstract class HttpUtil {
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
-    public static class GzipResponseInterceptor implements w_2 {
+    public static class GzipResponseInterceptor implements Interceptor {
         @Override
-        public d0_2 intercept(w_2.a_2 chain) {
-            d0_2 originalResponse = chain.proceed(chain.request());
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Response originalResponse = chain.proceed(chain.request());
 
             // The Content-Encoding check ignores case; any other encoding passes through
             // untouched.
-            if (!"gzip".equalsIgnoreCase(originalResponse.p("Content-Encoding"))) {
+            if (!"gzip".equalsIgnoreCase(originalResponse.header("Content-Encoding"))) {
                 return originalResponse;
             }
 
-            e0_2 originalBody = originalResponse.a();
+            ResponseBody originalBody = originalResponse.body();
             if (originalBody == null) {
                 return originalResponse;
             }
 
             // The whole body is read into one string before the new body is built, so large
             // responses are held in memory; the original content type is kept.
-            String gzipped = n_2.d(new u2.k_2(originalBody.source())).G();
-            e0_2 decompressedBody = e0_2.create(originalBody.contentType(), gzipped);
-            return originalResponse.A().b(decompressedBody).c();
+            String gzipped = Okio.buffer(new GzipSource(originalBody.source())).readUtf8();
+            ResponseBody decompressedBody = ResponseBody.create(originalBody.contentType(), gzipped);
+            return originalResponse.newBuilder().body(decompressedBody).build();
         }
     }
 }

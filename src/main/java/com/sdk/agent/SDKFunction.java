@@ -13,16 +13,16 @@ import app.device.DeviceInfo;
 import app.game.SdkBridge;
 import app.jsbridge.NativeBridge;
 import app.jsbridge.ScriptInterpreter;
-import log.AppLogger;
+import app.support.log.AppLogger;
 import app.support.log.ExternalFileStore;
 
 import json.Attributes;
 
-import tracking.DataTracker;
+import app.track.DataTracker;
 
 import resources.ids.AnimationIds;
 
-import values.JsonReader;
+import jsvalue.JsonReader;
 
 /**
  * Scripts reach these overrides through NativeBridge. SplashActivity registers this class with
@@ -57,10 +57,10 @@ public class SDKFunction extends NativeBridge {
         Object[] props = copyOfRange(param, 2, param.size());
         BaseActivity ctx = KibiApplication.appState.currentActivity;
         String oaid = DeviceInfo.getSafeOaid(ctx);
-        // getValue must return an Integer: the cast throws on any other type and on null. The
+        // getGlobal must return an Integer: the cast throws on any other type and on null. The
         // values are sent to the tracker as decimal strings.
-        int agent = (int) ScriptInterpreter.getValue("agent");
-        int channel = (int) ScriptInterpreter.getValue("channel");
+        int agent = (int) ScriptInterpreter.getGlobal("agent");
+        int channel = (int) ScriptInterpreter.getGlobal("channel");
         DataTracker.trackEvent(ctx, enabled, event, "" + agent, "" + channel, oaid, props);
 
     }

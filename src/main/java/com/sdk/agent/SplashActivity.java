@@ -16,7 +16,7 @@ import app.protocol.ProtocolDialog;
 
 import java.nio.charset.StandardCharsets;
 
-import tracking.DataTracker;
+import app.track.DataTracker;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ public class SplashActivity extends com.belvivo.kibistore.aty.SplashActivity {
         //保存OAID
         SdkUtils.prepare(activity, activity);
         PrefStore.putString(activity, "jlgameoaid", "oaid", oaid);
-        DataTracker.sendEvent(activity, false, "synaoaid", readAgent(), "2", "", oaid);
+        DataTracker.trackEvent(activity, false, "synaoaid", readAgent(), "2", "", oaid);
     }
 
     public final void initOaidAndStart() {
@@ -96,7 +96,7 @@ public class SplashActivity extends com.belvivo.kibistore.aty.SplashActivity {
         // Anything other than "true" counts as not yet active. The flag is written right after
         // reporting, so activation is reported once per stored state.
         if (isactive == null || !"true".equalsIgnoreCase(isactive)) {
-            DataTracker.reportActivation(activity, readAgent(), "2", oaid);
+            DataTracker.sendActive(activity, readAgent(), "2", oaid);
             PrefStore.putString(this.activity, "app_active", "active", "true");
         }
         setActivityInstance(new GameActivity());
@@ -114,7 +114,7 @@ public class SplashActivity extends com.belvivo.kibistore.aty.SplashActivity {
         System.loadLibrary("msaoaidsec");
         ProtocolDialog.show(activity, false, oaidCallback);
         // Makes DataTracking, doNaviToGame and restartApp callable from scripts.
-        ScriptInterpreter.register(SDKFunction.class);
+        ScriptInterpreter.setNativeBridgeClass(SDKFunction.class);
 
     }
 

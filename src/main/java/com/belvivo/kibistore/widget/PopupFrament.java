@@ -12,7 +12,7 @@ import com.gyf.immersionbar.ImmersionBar;
 
 import app.resource.LayoutIds;
 import app.session.CallbackEntry;
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import app.concurrent.WorkerThread;
 import app.jsbridge.VmTask;
 import app.view.PageLayout;
@@ -23,8 +23,8 @@ import com.belvivo.kibistore.aty.BaseActivity;
 import json.Attributes;
 import json.JsonArray;
 
-import data.JsonReader;
-import data.Session;
+import jsvalue.JsonReader;
+import jsvalue.Session;
 
 /**
  * Hosts one popup page under its own pageId in the current activity's vm. It forwards lifecycle
@@ -71,7 +71,7 @@ public class PopupFrament extends Fragment {
      */
     public PopupFrament(String name, JsonReader ds) {
         this.name = name;
-        popupData = KibiApplication.instance.findEntry(name);
+        popupData = KibiApplication.appState.findCallback(name);
         dataSource = ds;
 
     }
@@ -87,9 +87,9 @@ public class PopupFrament extends Fragment {
 
 
     public final void onTouchOutside(String cb, View view) {
-        KibiLogger.logInfo("touchoutside");
+        AppLogger.logInfo("touchoutside");
         //立即发送到VM
-        KibiApplication.instance.currentActivity.runVm(pageId, cb);
+        KibiApplication.appState.currentActivity.runVm(pageId, cb);
 
 
     }
@@ -97,7 +97,7 @@ public class PopupFrament extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.m0(this).h0().e0(true).E();
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).init();
     }
 
     @Override
@@ -106,32 +106,32 @@ public class PopupFrament extends Fragment {
         // Reset before the build so only a false set during this popup's createPopupView counts.
         backEnabled = true;
 
-        BaseActivity curActivity = KibiApplication.instance.currentActivity;
+        BaseActivity curActivity = KibiApplication.appState.currentActivity;
 
         // A new id for every view creation, so each showing is a separate vm page.
         pageId = BaseActivity.nextId();
         //获得当前context的vm,然后绑定pageData
         if (curActivity != null) {
-            curActivity.vm.attach(pageId, popupData.data);
+            curActivity.vm.loadFunctions(pageId, popupData.data);
             Session out = popupData.mode.newSession();
             // "params" is only attached to a valid session.
             if (out.isValid()) {
                 out.getAttributes().put("params", dataSource);
             }
-            curActivity.vm.putSession(pageId, out);
+            curActivity.vm.setLocal(pageId, out);
             VmTask v = new VmTask(curActivity.vm, pageId, "onCreate", null);
             // onCreate runs on the worker thread, so it may not have finished when the view is
             // built below.
             WorkerThread.submit(v);
         }
 
-        KibiLogger.logInfo("弹窗UI ================" + popupData.key);
+        AppLogger.logInfo("弹窗UI ================" + popupData.key);
         curActivity.prepareView(popupData.target);
         contentView = PageLayout.create().createPopupView(pageId,this, getActivity(), popupData.target,true);
         if (!backEnabled) {
-            curActivity = KibiApplication.instance.currentActivity;
+            curActivity = KibiApplication.appState.currentActivity;
             if (curActivity != null) {
-                KibiLogger.logInfoWithTag("Kibi", "设置不允许返回");
+                AppLogger.logInfoWithTag("Kibi", "设置不允许返回");
                 curActivity.backPressEnabled = false;
             }
             // Recorded so onDestroy re-enables back press only when this popup disabled it.
@@ -167,8 +167,8 @@ public class PopupFrament extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ImmersionBar.f(this);
-        BaseActivity curActivity = KibiApplication.instance.currentActivity;
+        ImmersionBar.destroy(this);
+        BaseActivity curActivity = KibiApplication.appState.currentActivity;
         //panel dismiss以后回复允许返回。
         if (backRestored) {
             if (curActivity != null)
@@ -190,7 +190,7 @@ public class PopupFrament extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        BaseActivity curActivity = KibiApplication.instance.currentActivity;
+        BaseActivity curActivity = KibiApplication.appState.currentActivity;
 
         VmTask v = new VmTask(curActivity.vm, pageId, "onPause", null);
         WorkerThread.submit(v);
@@ -199,7 +199,7 @@ public class PopupFrament extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        BaseActivity curActivity = KibiApplication.instance.currentActivity;
+        BaseActivity curActivity = KibiApplication.appState.currentActivity;
 
         VmTask v = new VmTask(curActivity.vm, pageId, "onResume", null);
         WorkerThread.submit(v);

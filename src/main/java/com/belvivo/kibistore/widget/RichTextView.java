@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.support.log.KibiLogger;
+import app.support.log.AppLogger;
 import app.support.log.ResourceUtil;
 
 import com.belvivo.kibistore.KibiApplication;
@@ -46,8 +46,8 @@ public class RichTextView extends AppCompatTextView {
         @Override
         public void onClick(View view) {
             if (action != null) {
-                KibiLogger.logInfo("启动VM， 响应事件函数:" + action);
-                BaseActivity  curActivity = KibiApplication.instance.currentActivity;
+                AppLogger.logInfo("启动VM， 响应事件函数:" + action);
+                BaseActivity  curActivity = KibiApplication.appState.currentActivity;
 
                 if (curActivity != null) {
                     curActivity.runVm(pageName, action);

@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import data.ComponentLookup;
-import data.IntegerValue;
-import data.JsonReader;
+import jsvalue.PathLookup;
+import jsvalue.IntegerValue;
+import jsvalue.JsonReader;
 
 /**
  * A RecyclerView component. Rows are built from the templates in att.items and bound to the list
@@ -61,13 +61,13 @@ public class KBRecycleview extends ViewComponent {
 
         // The application's current activity supplies the layout manager context and the vm
         // holding the session.
-        BaseActivity activity = KibiApplication.instance.currentActivity;
+        BaseActivity activity = KibiApplication.appState.currentActivity;
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, orientattion, false);
         ((RecyclerView) view).setLayoutManager(layoutManager);
         // att.data holds a placeholder. The extracted name picks the session whose reader supplies
         // the rows.
         String itemList = PlaceholderUtil.extractPlaceholder(data);
-        JsonReader ds = activity.vm.getSession(itemList).getReader();
+        JsonReader ds = activity.vm.getGlobalValue(itemList).getReader();
         MyAdapter adapter = new MyAdapter(pageKey, context, pageState, ds, items);
         ((RecyclerView) view).setAdapter(adapter);
 
@@ -104,7 +104,7 @@ public class KBRecycleview extends ViewComponent {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
 
-            BaseActivity curActivity = KibiApplication.instance.currentActivity;
+            BaseActivity curActivity = KibiApplication.appState.currentActivity;
             itemList.getItem(position).getAttributes();
 
             for (ObserverBinding binding : holder.observers) {
@@ -122,7 +122,7 @@ public class KBRecycleview extends ViewComponent {
                     oldC.unbind(binding.view.getId(),observer);
 
                 }
-                IntegerValue m = (IntegerValue) ComponentLookup.find(itemList,key);
+                IntegerValue m = (IntegerValue) PathLookup.find(itemList,key);
                 // A key that resolves to nothing leaves the view unbound and without an entry in
                 // boundPanels.
                 if (m!=null)
@@ -138,12 +138,12 @@ public class KBRecycleview extends ViewComponent {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The view type is an index into items, so each row's itemType picks its template.
             Attributes itemAttr = bindings.getObject(viewType);
-            // Cleared first so viewBuilder.views holds only this row's bindings. The holder copies
+            // Cleared first so viewBuilder.observerBindings holds only this row's bindings. The holder copies
             // them because the builder's list is reused for the next row.
             viewBuilder.clearViews();
             View view = viewBuilder.createView(pageName,context, null, itemAttr,false,0);
 
-            return new MyViewHolder(view,viewBuilder.views);
+            return new MyViewHolder(view,viewBuilder.observerBindings);
         }
 
         @Override

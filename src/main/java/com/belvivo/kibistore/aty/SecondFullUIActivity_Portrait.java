@@ -1,0 +1,7 @@
+package com.belvivo.kibistore.aty;
+
+/**
+ * The portrait form of SecondFullUIActivity.
+ */
+public class SecondFullUIActivity_Portrait extends SecondFullUIActivity {
+}
