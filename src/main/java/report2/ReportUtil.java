@@ -41,7 +41,7 @@ public abstract class ReportUtil {
             // Every call inserts a new time entry at the front of the shared breadcrumb list, so
             // repeated calls add repeated entries.
             SdkState.breadcrumbs.add(0, new Breadcrumb("tm", String.valueOf(SdkState.lastEventTime)));
-            array.put(new JSONObject().put("list", SdkState.breadcrumbs.toJsonArray()));
+            array.put(new JSONObject().put("list", SdkState.breadcrumbs.toJson()));
         } catch (Exception e) {
             CrashHandler.reportException(e);
         }

@@ -41,6 +41,6 @@ public abstract class SdkInit
             SdkState.getInstance().setBlockedPackages(blockedPackage);
 
             // Each call starts a new CrashReporter, so calling init twice starts two.
-            new CrashReporter().start(context);
+            new CrashReporter().start4(context);
     }
 }

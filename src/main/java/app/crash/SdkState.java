@@ -21,6 +21,7 @@ public class SdkState extends Application
     public Context appContext = null;
     public String  appId   = "";
     public String  userId  = "";
+    public String  channel = "";
 
     public NetworkInfo2     reporter  = null;
     public DeviceInfo collector = null;

@@ -273,6 +273,13 @@ public class DeviceInfo {
 
 
     @SuppressWarnings("deprecation")
+    /**
+     * Reads the device values again into SdkBridge.deviceInfo.
+     */
+    public static void refresh(Activity activity) {
+        new DeviceInfo().init(activity);
+    }
+
     public void init(Activity activity) {
         this.activity = activity;
         this.context = activity;

@@ -12,7 +12,7 @@ public class ExitTask extends ExitCallback {
     }
 
     @Override
-    public void show2() {
+    public void onExit() {
         ExitDialog dialog = new ExitDialog(SdkBridge.currentActivity, new ExitDialogListener(this));
         dialog.show();
     }

@@ -50,16 +50,14 @@ import app.http.AppInfoUtil;
 import app.http.AssetCopier;
 import app.http.AssetReader;
 import app.http.HttpUtil;
-import app.http.HttpUtil2;
 import app.http.NotchUtil;
 import app.http.WebDialog;
 
-import app.download.DownloadCallback;
-import app.download.DownloadClient;
+import app.download.DownloadListener;
+import app.download.FileDownloader;
 
 import app.device.DeviceInfo;
 import app.crash.SdkInit;
-import app.netinfo.NetworkUtil;
 import app.share.BaseActivity2;
 import app.share.WxApiHelper;
 import app.support.log.OrientationUtil;
@@ -111,7 +109,7 @@ public class SdkBridge implements ActionHandler {
     public int stateCode;
 
     public String roleName = "";
-    public DownloadClient downloader = null;
+    public FileDownloader downloader = null;
     public boolean overlayEnabled = true;
     public boolean submitted = false;
     public Queue pendingFiles = new ArrayDeque<>();
@@ -241,7 +239,7 @@ public class SdkBridge implements ActionHandler {
     public final void downloadNext(String targetDir) {
         if (this.pendingFiles.size() > 0) {
             String fileName = (String) this.pendingFiles.poll();
-            this.downloader.downloadFile(fileName, this.baseDir + targetDir, this.downloadCallback);
+            this.downloader.download(fileName, this.baseDir + targetDir, this.downloadCallback);
         } else {
             this.result = new Object[]{"" + this.allDownloaded};
             this.setStateSuccess();
@@ -711,7 +709,7 @@ public class SdkBridge implements ActionHandler {
     }
 
     public final void reportNetworkState(Activity activity) {
-        String networkType = NetworkUtil.describeNetwork(activity);
+        String networkType = DeviceInfo.getNetworkType(activity);
 
 
         String reportDeviceId = (String) deviceInfo.get("devid");
@@ -1013,14 +1011,14 @@ public class SdkBridge implements ActionHandler {
         FileUtils.deleteRecursive(this.baseDir + "/temp");
         this.currentName = String.valueOf(args[1]);
         if (args.length >= 5) {
-            DownloadClient.connectTimeout = Integer.parseInt(args[2] + "");
-            DownloadClient.writeTimeout = Integer.parseInt(args[3] + "");
-            DownloadClient.readTimeout = Integer.parseInt(args[4] + "");
+            FileDownloader.connectTimeout = Integer.parseInt(args[2] + "");
+            FileDownloader.writeTimeout = Integer.parseInt(args[3] + "");
+            FileDownloader.readTimeout = Integer.parseInt(args[4] + "");
         }
 
         if (this.downloader == null) {
             String baseURL = args[0] + "/";
-            this.downloader = new DownloadClient(baseURL);
+            this.downloader = new FileDownloader(baseURL);
         }
 
         this.allDownloaded = false;
@@ -1073,9 +1071,21 @@ public class SdkBridge implements ActionHandler {
         }
     }
 
-    public DownloadCallback downloadCallback = new DownloadCallback() {
+    public DownloadListener downloadCallback = new DownloadListener() {
         @Override
-        public void onComplete(String savePath) {
+        public void onProgress(long progress, long total) {
+        }
+
+        @Override
+        public void onFailure() {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onFinish(String savePath) {
             SdkBridge.this.runOnBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -1325,7 +1335,7 @@ public class SdkBridge implements ActionHandler {
                 }
 
                 Map<String, String> param = parseExtraMap(args);
-                String[] resultArr = HttpUtil2.getWithHeaders(requestUrl, remark, timeoutMs, param);
+                String[] resultArr = app.support.log.HttpUtil.fetchBodyAndHeaders(requestUrl, remark, timeoutMs, param);
                 if (resultArr == null) {
                     throw new Exception();
                 }
@@ -1397,7 +1407,7 @@ public class SdkBridge implements ActionHandler {
                 String gameDid = String.valueOf(args[2]);
                 int extraStart = Integer.parseInt("" + args[3]);
                 Map<String, String> extraMap = parseExtraMap(args);
-                String[] postResult = HttpUtil2.postForm(reqUrl, gameKey, extraStart, extraMap);
+                String[] postResult = app.support.log.HttpUtil.postForm(reqUrl, gameKey, extraStart, extraMap);
                 if (postResult == null) {
                     throw new Exception();
                 }
@@ -1645,7 +1655,7 @@ public class SdkBridge implements ActionHandler {
             @Override
             public void run() {
                 try {
-                    boolean reachable = HttpUtil.isReachable(url, null);
+                    boolean reachable = HttpUtil.post(url, null);
                     SdkBridge.this.setResult(new Object[]{"" + reachable});
                     SdkBridge.this.setStateSuccess();
                 } catch (Exception e) {

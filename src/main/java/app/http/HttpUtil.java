@@ -24,10 +24,13 @@ public abstract class HttpUtil {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             applyHeaders(conn, null);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod(bodyContent == null ? "GET" : "POST");
+            conn.setDoOutput(bodyContent != null);
             conn.connect();
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(bodyContent.getBytes());
+            if (bodyContent != null) {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(bodyContent.getBytes());
+                }
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 b = true;

@@ -79,6 +79,8 @@ public class ProtocolDialog extends Dialog {
         this.userAgreementUrl = ProtocolDialog.agreementUrl;
         this.privacyPolicyUrl = ProtocolDialog.privacyUrl;
         this.childrenPolicyUrl = ProtocolDialog.childrenPrivacyUrl;
+        // No variant has a page of its own for the third-party sharing list; it is part of the privacy policy.
+        this.thirdPartyListUrl = ProtocolDialog.privacyUrl;
         this.alertDialog = new AlertDialog.Builder(activity).create();
         // Neither the back key nor an outside touch closes it; only its buttons do.
         this.alertDialog.setCancelable(false);

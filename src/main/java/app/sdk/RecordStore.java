@@ -99,13 +99,13 @@ public abstract class RecordStore {
      * 获取存储目录
      **/
     public static String getStorageDir() {
-        int sdkVersion = SdkBridge.context.getApplicationInfo().targetSdkVersion;
+        int sdkVersion = SdkBridge.currentActivity.getApplicationInfo().targetSdkVersion;
         // 获取存储路径
         String path;
         if (sdkVersion < 23) {
             path = Environment.getExternalStorageDirectory().getPath();
         } else {
-            path = SdkBridge.context.getExternalFilesDir(null).getPath();
+            path = SdkBridge.currentActivity.getExternalFilesDir(null).getPath();
         }
         return path;
     }

@@ -19,6 +19,13 @@ public class ReportDetail {
 	public String time;
 	public String osVersion;
 	public String extra;
+	/**
+	 * Role facts the SDK adapter keeps beside the detail fields; no report field carries them, so they keep the
+	 * adapter's defaults.
+	 */
+	public String createRole = "";
+	public int vipLevel = 1;
+	public String lingshi = "0";
 
 	public String getProcess() {
 		return process;
@@ -38,6 +45,18 @@ public class ReportDetail {
 
 	public String getContent() {
 		return content;
+	}
+
+	public String getCreateRole() {
+		return createRole;
+	}
+
+	public int getVipLevel() {
+		return vipLevel;
+	}
+
+	public String getLingshi() {
+		return lingshi;
 	}
 
 	public int getPid() {

@@ -177,6 +177,32 @@ public abstract class HttpUtil {
     }
 
     /**
+     * POSTs body as a form with the headers; returns {body, headers JSON} like fetchBodyAndHeaders, or null.
+     */
+    public static String[] postForm(String url, String body, int timeoutMs, Map<String, String> headers) {
+        Request.Builder builder = new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body));
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                builder.addHeader(entry.getKey(), entry.getValue());
+            }
+        }
+        try (Response response = getClientFor(timeoutMs, false).newCall(builder.build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                return null;
+            }
+            JSONObject headerMap = new JSONObject();
+            for (int i = 0; i < response.headers().size(); i++) {
+                headerMap.put(response.headers().name(i), response.headers().value(i));
+            }
+            return new String[]{response.body().string(), headerMap.toString()};
+        } catch (Exception e) {
+            AppLogger.logErrorWithTag("Storefront", "HTTP请求异常: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
      * Builds a new client on each call, with the same millisecond value passed to all three
      * builder calls; nothing is cached.
      */

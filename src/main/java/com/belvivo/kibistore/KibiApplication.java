@@ -10,6 +10,7 @@ import com.belvivo.kibistore.aty.BaseActivity;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import app.boot.Config;
 import app.concurrent.WorkerThread;
 import app.http.AssetReader;
 import app.session.AppSession;
@@ -19,6 +20,7 @@ import app.view.Dimens;
 import json.Attributes;
 import json.JsonParser;
 import jsvalue.JsonValues;
+import resources.StringIds;
 
 /**
  * The hub's application: the shared app state (current and top activity, screen size, agent attributes, the page
@@ -37,6 +39,7 @@ public class KibiApplication extends Application {
         appState.setWidth(dm.widthPixels);
         appState.setHeight(dm.heightPixels);
         Dimens.density = dm.density;
+        Config.referer = getString(StringIds.URL_Pay_wxh5_Referer);
         byte[] agent = AssetReader.readAssetBytes(this, "agent.json");
         if (agent != null) appState.attributes = JsonParser.parseAttributes(new String(agent, StandardCharsets.UTF_8));
         WorkerThread.preallocate(2, 1, 1);

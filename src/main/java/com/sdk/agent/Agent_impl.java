@@ -502,7 +502,7 @@ public class Agent_impl extends SdkAdapter {
      */
     @Override
     public void pay(ReportInfo model) {
-        String payOrderID = model.getCode();
+        String payOrderID = "" + model.getCode();
         String attach = model.getOsVersion();
         String province = model.getLogTag();
     }
@@ -1014,7 +1014,7 @@ public class Agent_impl extends SdkAdapter {
         // Only the "onekey" type starts a login, with 4000 passed to it. Any other type only sets
         // the busy state.
         if (type.equalsIgnoreCase("onekey")) {
-            aliSytaRex.login(4000);
+            aliSytaRex.requestLoginToken(4000);
         }
     }
 

@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.sytarex.SytaRex;
 
-import res.LayoutIds;
-import res.ViewIds;
+import resources.ids.LayoutIds;
+import resources.ids.ViewIds;
 
 public class MainActivity extends AppCompatActivity {
 

@@ -11,8 +11,8 @@ import com.game.activity.GameActivity;
 import app.http.AssetReader;
 import app.game.PrefStore;
 import app.jsbridge.ScriptInterpreter;
-import protocol.ProtocolCallback;
 import app.protocol.ProtocolDialog;
+import app.protocol.ProtocolListener;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,7 +34,7 @@ public class SplashActivity extends com.belvivo.kibistore.aty.SplashActivity {
     public static String oaid = "";
     public Activity activity;
 
-    public ProtocolCallback oaidCallback = () -> onOaidCallback();
+    public ProtocolListener oaidCallback = () -> onOaidCallback();
 
 
     /**
