@@ -232,7 +232,7 @@ public abstract class GameActivity2 extends Activity implements Host {
 				System.exit(0);
 			} else {
 				RenderState.resetPipelines();
-				ScriptThread.clearAll();
+				ScriptThread.resetAll();
 				Sprite.releaseAll();
 				Translator.loadFile(null);
 				CodecUtil.release();

@@ -163,6 +163,11 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
+	public boolean contains(String name) {
+		return getProperty(name) != null;
+	}
+
+	@Override
 	public boolean openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		activity.startActivity(intent);
@@ -194,7 +199,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void pauseRendering() {
-		renderer.stop();
+		renderer.suspend();
 		running = false;
 	}
 
@@ -220,7 +225,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// onSurfaceDestroyed.
 		alive = false;
 		if (renderer != null) {
-			renderer.destroy();
+			renderer.pause();
 			renderer = null;
 		}
 		if (sensorManager != null) {
@@ -260,7 +265,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void resumeRendering() {
-		renderer.reset();
+		renderer.resume();
 		running = true;
 	}
 

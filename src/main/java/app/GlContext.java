@@ -1,6 +1,7 @@
 package app;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import app.script.table.Matrix4;
 import app.script.table.ShaderProgram;
@@ -1003,6 +1004,18 @@ public final class GlContext {
     p.vertexShaderId = 0;
     p.fragmentShaderId = 0;
     p.programId = 0;
+  }
+
+  public void genVertexArrays(int len, int[] arrays, int offset) {
+    GLES30.glGenVertexArrays(len, arrays, offset);
+  }
+
+  public void bindVertexArray(int array) {
+    GLES30.glBindVertexArray(array);
+  }
+
+  public void deleteVertexArrays(int len, int[] arrays, int offset) {
+    GLES30.glDeleteVertexArrays(len, arrays, offset);
   }
 
   public void genBuffers(int len, int[] buffers, int offset) {

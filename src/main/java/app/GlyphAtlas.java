@@ -151,7 +151,7 @@ public final class GlyphAtlas {
   /**
    * Leaves the new buffer bound and returns its id.
    */
-  public static int uploadBuffer(Motion motion, int bufferType, ByteBuffer data) {
+  public static int uploadBuffer(GlContext motion, int bufferType, ByteBuffer data) {
     motion.genBuffers(1, tmpIds, 0);
     motion.bindBuffer(bufferType, tmpIds[0]);
     motion.bufferData(bufferType, data.limit(), data, 0x88E4);
@@ -172,7 +172,7 @@ public final class GlyphAtlas {
     }
   }
 
-  public final float emitGlyph(Motion motion, int codePoint, float xOffset, boolean isMainRender, float isAutoCenter) {
+  public final float emitGlyph(GlContext motion, int codePoint, float xOffset, boolean isMainRender, float isAutoCenter) {
     int slot = this.rasterizeGlyph(motion, codePoint);
     float glyphScale = this.scaleFor(codePoint);
     int isAltVertical = isMainRender && codePoint > 255 ? 1 : 0;
@@ -244,7 +244,7 @@ public final class GlyphAtlas {
     return glyphInfo.advance * glyphScale + (isAltVertical != 0 ? this.altOffset : this.yOffset);
   }
 
-  public final int createTexture(Motion motion) {
+  public final int createTexture(GlContext motion) {
     motion.genTextures(1, tmpIds, 0);
     int prevId = motion.bindTexture(3553, tmpIds[0]);
     motion.texParameterf(3553, 10242, 33071.0f);
@@ -285,7 +285,7 @@ public final class GlyphAtlas {
     this.cache.put(new CharKey(entry.key), entry);
   }
 
-  public int[] getCharVertices(Motion motion, int codePoint) {
+  public int[] getCharVertices(GlContext motion, int codePoint) {
     // CharKey keys from here and String keys from getStringVertices share one map without
     // colliding, since CharKey.equals only matches other CharKeys.
     int[] vertices = (int[])this.vertexCache.get(this.keys.setKey(codePoint));
@@ -295,7 +295,7 @@ public final class GlyphAtlas {
     return vertices;
   }
 
-  public int[] getStringVertices(Motion motion, String text) {
+  public int[] getStringVertices(GlContext motion, String text) {
     int[] vertices = (int[])this.vertexCache.get(text);
     if (vertices == null) {
       vertices = this.buildVertices(motion, text, text);
@@ -304,7 +304,7 @@ public final class GlyphAtlas {
   }
 
   // A leading '@' rotates wide glyphs, a leading '#' underlines the text with '_'
-  public final int[] buildVertices(Motion motion, String text, Object cacheKey) {
+  public final int[] buildVertices(GlContext motion, String text, Object cacheKey) {
     // text must not be empty, since charAt(0) would throw.
     boolean hasPrefix = text.charAt(0) == '@';
     boolean hasSuffix = text.charAt(0) == '#';
@@ -358,7 +358,7 @@ public final class GlyphAtlas {
     return result;
   }
 
-  public final int rasterizeGlyph(Motion motion, int codePoint) {
+  public final int rasterizeGlyph(GlContext motion, int codePoint) {
     if (this.textureId == 0) {
       this.initTexture(motion);
     }
@@ -441,7 +441,7 @@ public final class GlyphAtlas {
     return this.glyphs[0];
   }
 
-  public final void initTexture(Motion motion) {
+  public final void initTexture(GlContext motion) {
     this.textureId = this.createTexture(motion);
     int slotsPerRow = this.textureWidth / this.cellWidth;
     // Stores the normalized top-left corner of each cell. With 32 px cells in a 512-wide texture,
@@ -456,7 +456,7 @@ public final class GlyphAtlas {
     }
   }
 
-  public void resetIfDirty(Motion motion) {
+  public void resetIfDirty(GlContext motion) {
     if (!this.dirty) return;
     this.usedQuads = 0;
     this.dirty = false;
@@ -485,7 +485,7 @@ public final class GlyphAtlas {
     return entry;
   }
 
-  public final void flushVertexCache(Motion motion) {
+  public final void flushVertexCache(GlContext motion) {
     for (int[] vertex : (Collection<int[]>)this.vertexCache.values()) {
       motion.ignoreBuffers(1, vertex, 5);
       motion.deleteBuffers(1, vertex, 1);
@@ -498,7 +498,7 @@ public final class GlyphAtlas {
     return codePoint > 12288 || (codePoint <= 57 && codePoint >= 48) ? 1.0f : this.scale;
   }
 
-  public void reset(Motion motion) {
+  public void reset(GlContext motion) {
     // Setting textureId to 0 makes the next rasterizeGlyph create a fresh texture.
     if (this.textureId != 0) {
       tmpIds[0] = this.textureId;

@@ -14,5 +14,13 @@ public interface Host {
     
     String getVersionName();
     void setOption(String option, boolean enabled);
-    void putData(String target, int param1, int param2, byte[] data);
+    void savePng(String target, int param1, int param2, byte[] data);
+
+    void closeAllOverlays();
+
+    void showWebPage(String url, String size);
+
+    void playVideo(String path, boolean cancelable);
+
+    boolean isAudioExternal();
 }

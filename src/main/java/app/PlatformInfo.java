@@ -14,4 +14,6 @@ public interface PlatformInfo {
 	int[] getRunInfo();
 	
 	int[] getScreenSize();
+
+	boolean openUrl(String url);
 }

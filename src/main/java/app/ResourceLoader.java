@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import app.script.table.BoundedMap;
-import json.JsonList;
-import json.JsonMap;
-import json.JsonMapper;
+import jsvalue.JsonObject;
+import jsvalue.JsonReader;
+import jsvalue.JsonValues;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -401,10 +401,10 @@ public abstract class ResourceLoader {
     		InputStream inputStream = openFile("version.json");
     		// Expected shape, e.g. {"version":..., "1002":["a.out","b.csv"]}, maps each listed
     		// path to 1002. A path listed twice keeps its last version.
-    		JsonMap versions = (JsonMap) new JsonMapper().parse(new InputStreamReader(inputStream, "UTF-8"), JsonMap.class);
-    		for (Object item : versions.entrySet()) {
+    		JsonObject versions = (JsonObject) JsonValues.parse(new InputStreamReader(inputStream, "UTF-8"));
+    		for (Object item : versions.getAttributes().entrySet()) {
     		    Map.Entry entry = (Map.Entry) item;
-    		    JsonList paths = (JsonList) entry.getValue();
+    		    JsonReader paths = (JsonReader) entry.getValue();
     		    String ver = (String) entry.getKey();
     			if (ver.equals("version")) continue;
     			Integer verId = new Integer(ver);

@@ -7,9 +7,9 @@ public interface SceneController {
 
 	void applyTransform(float rotateDegreesX, float rotateDegreesY, float scale);
 
-	void reset();
+	void resume();
 
-	void setHandler(Motion onAddPoint);
+	void setHandler(GlContext onAddPoint);
 
 	void selectItem(int direction);
 
@@ -25,11 +25,11 @@ public interface SceneController {
 
 	void start();
 
-	void stop();
+	void suspend();
 
 	int getCount();
 
 	void pause();
 
-	void setListener(Motion onPointChanged);
+	void setListener(GlContext onPointChanged);
 }

@@ -20,7 +20,7 @@ public final class SoundSlot
 	int handle, refCount;
 	private boolean looping, active;
 
-	static SoundSlot create(int sampleRate, byte[] samples, boolean looping)
+	public static SoundSlot create(int sampleRate, byte[] samples, boolean looping)
 	{
 		if(sampleRate != 22050 && sampleRate != 44100)
 			throw new RuntimeException("Don't support rate " + sampleRate);
@@ -30,7 +30,7 @@ public final class SoundSlot
 		return soundSlot;
 	}
 
-	static void destroy(SoundSlot sound)
+	public static void destroy(SoundSlot sound)
 	{
 		sound.syncThreads();
 		soundsById.remove(sound.getHandle());
@@ -69,24 +69,24 @@ public final class SoundSlot
 		}
 	}
 
-	boolean isActive()
+	public boolean isActive()
 	{
 		return active;
 	}
 
-	boolean hasRefs()
+	public boolean hasRefs()
 	{
 		return refCount > 0;
 	}
 
 	// Pause every thread that is playing this slot
-	void play()
+	public void play()
 	{
 		active = true;
 		syncThreads();
 	}
 
-	void release()
+	public void release()
 	{
 		// if the flag was set, resume the threads that still hold this slot
 		// otherwise, attach this slot to the first free thread
@@ -109,7 +109,7 @@ public final class SoundSlot
 		}
 	}
 
-	void syncThreads()
+	public void syncThreads()
 	{
 		for(int i=0; i < playbackThreads.length; i++)
 		{

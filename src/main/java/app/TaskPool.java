@@ -17,7 +17,7 @@ public abstract class TaskPool {
 
     public static void submit(Runnable task) {
         synchronized (queue) {
-            queue.add(task);
+            queue.addLast(task);
             // Wakes one waiting worker per submitted task.
             queue.notify();
         }
@@ -66,7 +66,7 @@ public abstract class TaskPool {
                 Runnable task;
                 synchronized (TaskPool.getQueue()) {
                     if (TaskPool.getQueue().size() > 0) {
-                        task = (Runnable) TaskPool.getQueue().poll();
+                        task = (Runnable) TaskPool.getQueue().removeFirst();
                     } else {
                         synchronized (TaskPool.getQueue()) {
                             TaskPool.getQueue().wait();

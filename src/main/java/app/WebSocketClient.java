@@ -28,7 +28,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 
 	private long idleTimeout;
 	private long pingInterval;
-	private x2.c_2 socket;
+	private org.java_websocket.client.WebSocketClient socket;
 	private long lastSendTime;
 	private long lastReceiveTime;
 
@@ -36,7 +36,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 	private Thread worker;
 
 	/**
-	 * Holds unparsed inbound bytes. Between calls to N it stays in write mode, and a partial
+	 * Holds unparsed inbound bytes. Between calls to onMessage it stays in write mode, and a partial
 	 * header or payload is kept at the front.
 	 */
 	private ByteBuffer buffer = ByteBuffer.allocate(262144);
@@ -134,29 +134,29 @@ public class WebSocketClient implements Runnable, WsTransport {
 
 				data = (byte[]) this.outgoing.removeFirst();
 			}
-			this.socket.Q(data);
+			this.socket.send(data);
 		}
 	}
 
-	public class SocketHandler extends x2.c_2 {
+	public class SocketHandler extends org.java_websocket.client.WebSocketClient {
 
 		public SocketHandler(URI uri) {
 			super(uri);
 		}
 
 		//Invoked when the connection is closed.
-		public void I(int code, String reason, boolean remote) {
+		public void onClose(int code, String reason, boolean remote) {
 			System.out.println(String.format("closed[code:%d,reason:%s,remote:%s]", code, reason, remote));
 			state = -1;
 			running = false;
 		}
 
 		//Invoked when http upgrade is complete.
-		public void J(d3.h_2 handshake) {
+		public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
 			state = 1;
 			System.out.println("socket opened");
 			if (socket != null && running) {
-				Socket sock = socket.a0();
+				Socket sock = socket.getSocket();
 				if (sock != null) {
 					try {
 						sock.setSendBufferSize(65536);
@@ -169,22 +169,22 @@ public class WebSocketClient implements Runnable, WsTransport {
 		}
 
 		//Invoked when socket raises exception.
-		public void L(Exception ex) {
+		public void onError(Exception ex) {
 			ex.printStackTrace(System.out);
-			V();
+			close();
 		}
 
 		//Invoked when ws text message is received.
-		public void M(String message) {
+		public void onMessage(String message) {
 			System.out.println(message);
 		}
 
 		//Invoked when ws binary message is received.
-		public void N(ByteBuffer bytes) {
+		public void onMessage(ByteBuffer bytes) {
 			// A chunk that does not fit the free space closes the connection instead of growing
 			// the buffer.
 			if (bytes.remaining() > buffer.remaining()) {
-				V();
+				close();
 				return;
 			}
 			buffer.put(bytes);
@@ -202,7 +202,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 						// the buffer.
 						if (frameSize < 0 || frameSize > buffer.capacity() - 8) {
 							buffer.clear();
-							V();
+							close();
 							return;
 						}
 						headerParsed = true;
@@ -225,7 +225,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 					}
 					headerParsed = false;
 				} else {
-					this.buffer.compact();
+					buffer.compact();
 					break;
 				}
 			}
@@ -243,11 +243,11 @@ public class WebSocketClient implements Runnable, WsTransport {
 			URI uri = new URI(address);
 			this.socket = new SocketHandler(uri);
 			// Whole seconds, truncated: 1500 ms gives 1.
-			this.socket.r((int) TimeUnit.MILLISECONDS.toSeconds(this.pingInterval));
-			this.socket.x(262144);
-			this.socket.y(true);
+			this.socket.setConnectionLostTimeout((int) TimeUnit.MILLISECONDS.toSeconds(this.pingInterval));
+			this.socket.setReceiveBufferSize(262144);
+			this.socket.setTcpNoDelay(true);
 			this.state = 0;
-			this.socket.R(this.pingInterval, TimeUnit.MILLISECONDS);
+			this.socket.connectBlocking(this.pingInterval, TimeUnit.MILLISECONDS);
 
 			for (; ; ) {
 				if (!running) {
@@ -255,8 +255,8 @@ public class WebSocketClient implements Runnable, WsTransport {
 				}
 
 				if (this.state == 1) {
-					z2.d readyState = this.socket.Z();
-					if (readyState == z2.d.CLOSING || readyState == z2.d.CLOSED) {
+					org.java_websocket.enums.ReadyState readyState = this.socket.getReadyState();
+					if (readyState == org.java_websocket.enums.ReadyState.CLOSING || readyState == org.java_websocket.enums.ReadyState.CLOSED) {
 						System.out.println("invalid socket");
 						throw new RuntimeException("invalid socket");
 					}
@@ -269,7 +269,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 					synchronized (outgoing) {
 						outgoing.addLast(PING_PAYLOAD);
 					}
-					this.socket.g0();
+					this.socket.sendPing();
 				}
 
 				flushOutgoing();
@@ -285,7 +285,7 @@ public class WebSocketClient implements Runnable, WsTransport {
 			this.state = -1;
 			try {
 				if (this.socket != null) {
-					this.socket.V();
+					this.socket.close();
 				}
 			} catch (Exception e) {
 

@@ -18,6 +18,10 @@ public abstract class JsonValues {
         return fromTree(JsonParser.parseString(text));
     }
 
+    public static MessageSink parse(java.io.Reader reader) {
+        return fromTree(JsonParser.parseReader(reader));
+    }
+
     static MessageSink fromTree(JsonElement e) {
         if (e == null || e.isJsonNull()) return NullValue.INSTANCE;
         if (e.isJsonObject()) {

@@ -36,12 +36,12 @@ public final class OutlineEffect extends SpriteRenderer {
 			Material m;
 			// A positive outline w enables the outline: the geometry is drawn first with the
 			// outline program and then again with its own program.
-			if (Shader2.getRenderView().outline.w > 0F && (m=pass.target).priority < 2 && m.type == 1) { //outline
+			if (Shader2.getRenderView().scrollOffset.w > 0F && (m=pass.target).priority < 2 && m.type == 1) { //outline
 				useProgram(gc, getProgramId(gc, "geometry_outline", pass));
 				// The cull mode is saved so it can be restored after the outline pass.
 				int oCull = gc.getCullMode();
 				gc.setCullState(1);
-				Vector4 outline = Shader2.getRenderView().outline;
+				Vector4 outline = Shader2.getRenderView().scrollOffset;
 				gc.setArgValue(4, outline.x, outline.y, outline.z, outline.w);
 				drawPass(gc, pass);
 				gc.setCullState(oCull);

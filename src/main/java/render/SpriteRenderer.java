@@ -1,6 +1,6 @@
 package render;
 
-import app.Motion;
+import app.GlContext;
 
 import app.render.EffectState;
 import app.render.Material;
@@ -64,7 +64,7 @@ public abstract class SpriteRenderer {
         values[3] = w;
     }
 
-    public void useProgram(Motion gl, int program) {
+    public void useProgram(GlContext gl, int program) {
         if (this.currentProgram == program) {
             return;
         }
@@ -86,12 +86,12 @@ public abstract class SpriteRenderer {
         }
     }
 
-    public void drawArrays(Motion gl, int mode, int first) {
+    public void drawArrays(GlContext gl, int mode, int first) {
         gl.drawArrays(mode, first, 4);
     }
 
-    public void drawSimple(Motion gl, int state, int vertexVbo, int count) {
-        if (!Motion.useVertexArrays) {
+    public void drawSimple(GlContext gl, int state, int vertexVbo, int count) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, vertexVbo, 4);
         } else {
             this.bindState(gl, state);
@@ -100,7 +100,7 @@ public abstract class SpriteRenderer {
         gl.drawArrays(4, 0, count);
     }
 
-    public void drawQuad(Motion gl, PooledEffect effect) {
+    public void drawQuad(GlContext gl, PooledEffect effect) {
         EffectState context = Shader2.getContext();
         if (context != null && context.name != null) {
             this.useProgram(gl, this.getShaderId(gl, context.name, effect));
@@ -110,7 +110,7 @@ public abstract class SpriteRenderer {
         }
 
         this.bindTextures(gl, effect);
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 4);
         } else {
             this.bindState(gl, effect.endAngle);
@@ -119,7 +119,7 @@ public abstract class SpriteRenderer {
         gl.drawArrays(4, 0, effect.group);
     }
 
-    public void drawStandard(Motion gl, PooledEffect effect) {
+    public void drawStandard(GlContext gl, PooledEffect effect) {
         EffectState context = Shader2.getContext();
         if (context != null && context.name != null) {
             this.useProgram(gl, this.getShaderId(gl, context.name, effect));
@@ -129,7 +129,7 @@ public abstract class SpriteRenderer {
         }
 
         this.setFrameUniforms(gl, effect);
-        if (Motion.useVertexArrays) {
+        if (GlContext.hasVertexArrayObjects) {
             this.bindState(gl, 0);
             gl.enableVertexAttribArray(this.vertexLocation);
         }
@@ -141,18 +141,18 @@ public abstract class SpriteRenderer {
         this.boundVertexVbo = 0;
         this.bindTextures(gl, effect);
         // Uniform 5 is raised for this draw only and reset right after.
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(effect.layer, effect.priority, effect.group);
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
     }
 
-    public void drawShadow(Motion gl, PooledEffect effect) {
+    public void drawShadow(GlContext gl, PooledEffect effect) {
         this.useProgram(gl, this.getProgramId(gl, "shadowf", effect));
         // The vec4 count rounds up, but the index count below rounds down. For example, index 10
         // uploads 3 vec4s but draws 2 quads (12 indices), so a trailing partial group of four is
@@ -160,7 +160,7 @@ public abstract class SpriteRenderer {
         gl.uniform4fv(this.vec4ArrayLocation, (int) Math.ceil(effect.index / 4.0), effect.positions, 0);
         gl.setUniform4f(3, 0.0F, 0.0F, 0.0F, 0.0F);
         this.bindTextures(gl, effect);
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 3);
             this.bindCoordBuffer(gl, effect.lifeTime, 2);
             this.bindIndexBuffer(gl, effect.indexBuffer);
@@ -172,10 +172,10 @@ public abstract class SpriteRenderer {
         gl.drawElements(4, effect.index / 4 * 6, 5123, 0);
     }
 
-    public void drawShape(Motion gl, PooledEffect effect, int size) {
+    public void drawShape(GlContext gl, PooledEffect effect, int size) {
         if (!Shader2.isEnabled()) {
             this.useProgram(gl, this.getShaderId(gl, "shape", effect));
-            if (Motion.useVertexArrays) {
+            if (GlContext.hasVertexArrayObjects) {
                 this.bindState(gl, 0);
                 gl.enableVertexAttribArray(this.vertexLocation);
             }
@@ -188,7 +188,7 @@ public abstract class SpriteRenderer {
         gl.drawArrays(effect.layer, effect.priority, effect.group);
     }
 
-    public void drawParticles(Motion gl, PooledEffect effect) {
+    public void drawParticles(GlContext gl, PooledEffect effect) {
         // mode 0 or 2 plus variant 0 or 1 gives an index of 0..3. For example, a nonzero flag with
         // zero colors picks "particle30".
         int mode = effect.descriptorFlag == 0 ? 0 : 2;
@@ -202,7 +202,7 @@ public abstract class SpriteRenderer {
         this.setFrameUniforms(gl, effect);
         this.applyEffectParams(gl, effect);
         this.bindTextures(gl, effect);
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 4);
         } else {
             this.bindState(gl, effect.endAngle);
@@ -231,7 +231,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void drawQuadrangle(Motion gl, PooledEffect effect) {
+    public void drawQuadrangle(GlContext gl, PooledEffect effect) {
         EffectState context = Shader2.getContext();
         if (context != null && context.name != null) {
             this.useProgram(gl, this.getProgramId(gl, context.name, effect));
@@ -243,7 +243,7 @@ public abstract class SpriteRenderer {
         this.setFrameUniforms(gl, effect);
         this.applyEffectParams(gl, effect);
         this.bindTextures(gl, effect);
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 4);
         } else {
             this.bindState(gl, effect.endAngle);
@@ -252,36 +252,36 @@ public abstract class SpriteRenderer {
         gl.drawArrays(effect.layer, effect.priority, 4);
     }
 
-    public void drawFont(Motion gl, PooledEffect effect) {
+    public void drawFont(GlContext gl, PooledEffect effect) {
         // A texture on unit 4 selects the font23 shader.
         int variant = effect.indices[4] == 0 ? 0 : 1;
         this.useProgram(gl, this.getShaderId(gl, variant == 0 ? "font01" : "font23", effect));
         gl.setUniformArray(0, effect.colorA);
         gl.setUniformArray(1, effect.colorB);
         this.bindTextures(gl, effect);
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 4);
         } else {
             this.bindState(gl, effect.endAngle);
         }
 
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(4, 0, effect.group);
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
     }
 
-    public void drawTrail(Motion gl, PooledEffect effect) {
+    public void drawTrail(GlContext gl, PooledEffect effect) {
         // A positive colorA[1] selects trail_t.
         this.useProgram(gl, this.getShaderId(gl, effect.colorA[1] > 0.0F ? "trail_t" : "trail", effect));
         this.setFrameUniforms(gl, effect);
         this.applyEffectParams(gl, effect);
-        if (Motion.useVertexArrays) {
+        if (GlContext.hasVertexArrayObjects) {
             this.bindState(gl, 0);
             if (this.coordLocation >= 0) {
                 gl.enableVertexAttribArray(this.coordLocation);
@@ -312,13 +312,13 @@ public abstract class SpriteRenderer {
         // Mode 5 draws a triangle strip.
         gl.drawArrays(5, 0, effect.group);
         // Disables the coord array enabled above so it does not stay on for later draws.
-        if (Motion.useVertexArrays && this.coordLocation >= 0) {
+        if (GlContext.hasVertexArrayObjects && this.coordLocation >= 0) {
             gl.disableVertexAttribArray(this.coordLocation);
         }
 
     }
 
-    public void setFrameUniforms(Motion gl, PooledEffect effect) {
+    public void setFrameUniforms(GlContext gl, PooledEffect effect) {
         SceneRenderer view = Shader2.getRenderView();
         if (gl.hasUniform(1)) {
             // Float division, wrapped to 0..300 seconds. For example, 18600 ticks at 60 per second
@@ -342,7 +342,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    public void applyEffectParams(Motion gl, PooledEffect effect) {
+    public void applyEffectParams(GlContext gl, PooledEffect effect) {
         Matrix4 offset = Shader2.getRenderView().originOffset;
         // Uploaded only when a positive offset also selects the 64 or 32 shader variant.
         if (offset.m30 > 0.0F || offset.m31 > 0.0F) {
@@ -379,7 +379,7 @@ public abstract class SpriteRenderer {
         attributeNames[5] = new String[]{"att_Bone", "5"};
     }
 
-    public void drawPass(Motion gl, PooledEffect effect) {
+    public void drawPass(GlContext gl, PooledEffect effect) {
         EffectState context = Shader2.getContext();
         Material material = effect.target;
         boolean wrap = material.flags == 0;
@@ -404,11 +404,11 @@ public abstract class SpriteRenderer {
 
         this.bindTextures(gl, effect);
         // Validation runs only with osType 0 and no vertex arrays, and throws on a missing buffer.
-        if (Config.osType == 0 && !Motion.useVertexArrays) {
+        if (Config.osType == 0 && !GlContext.hasVertexArrayObjects) {
             this.validateData(effect);
         }
 
-        if (!Motion.useVertexArrays) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 3);
             this.bindCoordBuffer(gl, effect.lifeTime, effect.repeat * 2);
             this.bindNormalBuffer(gl, effect.normalVbo);
@@ -422,7 +422,7 @@ public abstract class SpriteRenderer {
 
         // Depth writes are on only for these draws and are then left off, whatever they were
         // before.
-        if (GameLoop.whiteEdition && effect.target.priority < 2) {
+        if (GameLoop.whiteMode && effect.target.priority < 2) {
             gl.enableDepthTest();
             gl.depthMask(true);
         }
@@ -450,7 +450,7 @@ public abstract class SpriteRenderer {
             }
         }
 
-        if (GameLoop.whiteEdition && effect.target.priority < 2) {
+        if (GameLoop.whiteMode && effect.target.priority < 2) {
             gl.depthMask(false);
         }
 
@@ -491,7 +491,7 @@ public abstract class SpriteRenderer {
         this.boundState = -1;
     }
 
-    public void drawPasses(Motion gl, PooledEffect effect) {
+    public void drawPasses(GlContext gl, PooledEffect effect) {
         Material material = effect.target;
         this.useProgram(gl, this.getProgramId(gl, material.name, effect));
         // Priority 2 draws both sides, one pass per cull setting. Each pass re-sends its uniforms.
@@ -529,7 +529,7 @@ public abstract class SpriteRenderer {
         }
     }
 
-    public int getShaderId(Motion gl, String name, PooledEffect effect) {
+    public int getShaderId(GlContext gl, String name, PooledEffect effect) {
         SceneRenderer view = Shader2.getRenderView();
         int flags = 0;
         Matrix4 offset = view.originOffset;
@@ -542,7 +542,7 @@ public abstract class SpriteRenderer {
         return Shader2.compileShader(gl, name, withDebug & this.getFlagMask());
     }
 
-    public int getProgramId(Motion gl, String name, PooledEffect effect) {
+    public int getProgramId(GlContext gl, String name, PooledEffect effect) {
         SceneRenderer view = Shader2.getRenderView();
         int flags = 0;
         // Adds 128 for a bone buffer, 16 for target priority 1 and 4 for finished, on top of the
@@ -570,7 +570,7 @@ public abstract class SpriteRenderer {
         this.currentProgram = -1;
     }
 
-    public void bindState(Motion gl, int state) {
+    public void bindState(GlContext gl, int state) {
         if (this.boundState != state) {
             gl.bindVertexArray(state);
             this.boundState = state;
@@ -578,7 +578,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindVertexBuffer(Motion gl, int vbo, int size) {
+    public void bindVertexBuffer(GlContext gl, int vbo, int size) {
         // No-op for vbo 0, for an absent attribute, or for the cached vbo. Reusing the same vbo
         // with a different size keeps the old pointer layout.
         if (vbo != 0 && this.vertexLocation != -1 && vbo != this.boundVertexVbo) {
@@ -589,7 +589,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindCoordBuffer(Motion gl, int vbo, int size) {
+    public void bindCoordBuffer(GlContext gl, int vbo, int size) {
         if (vbo != 0 && this.coordLocation != -1 && vbo != this.boundCoordVbo) {
             gl.bindBuffer(34962, vbo);
             gl.vertexAttribPointer(this.coordLocation, size, 5126, false, 0, 0);
@@ -598,7 +598,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindNormalBuffer(Motion gl, int vbo) {
+    public void bindNormalBuffer(GlContext gl, int vbo) {
         if (vbo != 0 && this.normalLocation != -1 && vbo != this.boundNormalVbo) {
             gl.bindBuffer(34962, vbo);
             gl.vertexAttribPointer(this.normalLocation, 3, 5126, false, 0, 0);
@@ -607,7 +607,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindTanBuffer(Motion gl, int vbo) {
+    public void bindTanBuffer(GlContext gl, int vbo) {
         if (vbo != 0 && this.tanLocation != -1 && vbo != this.boundTanVbo) {
             gl.bindBuffer(34962, vbo);
             gl.vertexAttribPointer(this.tanLocation, 4, 5126, false, 0, 0);
@@ -616,7 +616,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindColorBuffer(Motion gl, int vbo) {
+    public void bindColorBuffer(GlContext gl, int vbo) {
         if (vbo != 0 && this.colorLocation != -1 && vbo != this.boundColorVbo) {
             gl.bindBuffer(34962, vbo);
             gl.vertexAttribPointer(this.colorLocation, 4, 5126, false, 0, 0);
@@ -625,7 +625,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindBoneBuffer(Motion gl, int vbo) {
+    public void bindBoneBuffer(GlContext gl, int vbo) {
         if (vbo != 0 && this.boneLocation != -1 && vbo != this.boundBoneVbo) {
             gl.bindBuffer(34962, vbo);
             gl.vertexAttribPointer(this.boneLocation, 4, 5126, false, 0, 0);
@@ -637,7 +637,7 @@ public abstract class SpriteRenderer {
     /**
      * Binds even buffer 0, unlike the vertex attribute binds.
      */
-    public void bindIndexBuffer(Motion gl, int buffer) {
+    public void bindIndexBuffer(GlContext gl, int buffer) {
         if (this.boundIndexBuffer != buffer) {
             gl.bindBuffer(34963, buffer);
             this.boundIndexBuffer = buffer;
@@ -645,7 +645,7 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void bindTextures(Motion gl, PooledEffect effect) {
+    public void bindTextures(GlContext gl, PooledEffect effect) {
         for (int unit = 0; unit < 8; ++unit) {
             int texture = effect.indices[unit];
             // Texture 0 is never bound here, so a previous texture stays on that unit. Use
@@ -661,25 +661,25 @@ public abstract class SpriteRenderer {
 
     }
 
-    public void unbindTextureUnit(Motion gl, int unit) {
+    public void unbindTextureUnit(GlContext gl, int unit) {
         gl.activeTexture(33984 + unit);
         gl.bindTexture(3553, 0);
         this.boundTextures[unit] = 0;
     }
 
-    public void drawElements(Motion gl, int state, int vertexVbo, int count) {
-        if (!Motion.useVertexArrays) {
+    public void drawElements(GlContext gl, int state, int vertexVbo, int count) {
+        if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, vertexVbo, 4);
         } else {
             this.bindState(gl, state);
         }
 
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(4, 0, count);
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
@@ -699,7 +699,7 @@ public abstract class SpriteRenderer {
          * A location of -1 means the shader lacks that input. Without vertex arrays, attributes
          * are enabled once, when the entry is first built.
          */
-        public ProgramEntry(Motion gl, int program) {
+        public ProgramEntry(GlContext gl, int program) {
             this.cameraPosLocation = gl.getUniformLocation(program, "uni_CameraPosition");
             this.vec4ArrayLocation = gl.getUniformLocation(program, "uni_Vec4Array");
             this.vertexLocation = gl.getAttribLocation(program, "att_Vertex");
@@ -708,7 +708,7 @@ public abstract class SpriteRenderer {
             this.tanLocation = gl.getAttribLocation(program, "att_Tan");
             this.colorLocation = gl.getAttribLocation(program, "att_Color");
             this.boneLocation = gl.getAttribLocation(program, "att_Bone");
-            if (!Motion.useVertexArrays) {
+            if (!GlContext.hasVertexArrayObjects) {
                 this.enableAttrib(gl, this.vertexLocation);
                 this.enableAttrib(gl, this.coordLocation);
                 this.enableAttrib(gl, this.normalLocation);
@@ -719,7 +719,7 @@ public abstract class SpriteRenderer {
 
         }
 
-        public final void enableAttrib(Motion gl, int location) {
+        public final void enableAttrib(GlContext gl, int location) {
             if (location >= 0) {
                 gl.enableVertexAttribArray(location);
             }

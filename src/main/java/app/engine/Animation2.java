@@ -11,7 +11,7 @@ import app.render.Sprite;
 import app.render.Translator;
 import app.render2.Button2;
 import app.render2.TextArea;
-import app.render2.TextSpec;
+import app.render2.TextureRegion;
 import app.script.table.LinkedDeque;
 import app.script.table.ObjectList;
 import app.script.table.Position;
@@ -198,7 +198,7 @@ public final class Animation2 implements ManagedBlock {
             int width) {
         StringBuffer b = new StringBuffer();
 
-        Font font = Font.getInstance(f);
+        app.engine.Sprite font = app.engine.Sprite.getInstance(f);
 
         if(font.measureText(str, 0, clipWidth) <= width)
             return str;
@@ -327,16 +327,16 @@ public final class Animation2 implements ManagedBlock {
                     // Animation references are 1-based into frameNames, while sprite references
                     // are 0-based into spriteNames.
                     Replacement.resolve(frameNames[arg1 - 1], arg2, args, tempState);
-                    if(tempState.target != null)
-                        load(tempState.target).collectResources(map, tempState.index,
+                    if(tempState.fromName != null)
+                        load(tempState.fromName).collectResources(map, tempState.fromIndex,
                             args);
                     break;
                 case 3: //image
                     Replacement.resolve(spriteNames[arg1], arg2, args, tempState);
                     // Each texture is obtained once per name.
-                    if(tempState.target != null && !map.containsKey(tempState.target))
-                        map.put(tempState.target,
-                            TextureImage.obtain(tempState.target));
+                    if(tempState.fromName != null && !map.containsKey(tempState.fromName))
+                        map.put(tempState.fromName,
+                            TextureImage.obtain(tempState.fromName));
                     break;
             }
         }
@@ -373,12 +373,12 @@ public final class Animation2 implements ManagedBlock {
         Replacement.resolve(url, part, args, tempState);
         // Saved before the nested draw, because load() and drawPart reuse the shared tempState and
         // would overwrite these fields.
-        ScriptValue extraEffectArgs = tempState.effectArgs;
-        String extraEffectName = tempState.effectName;
+        ScriptValue extraEffectArgs = tempState.toFrame;
+        String extraEffectName = tempState.toLabel;
 
-        if(tempState.target != null)
-            load(tempState.target).drawPart(tempState.index, time, path, depth, elapsed,
-                tempState.arguments, namedKeys, null, null);
+        if(tempState.fromName != null)
+            load(tempState.fromName).drawPart(tempState.fromIndex, time, path, depth, elapsed,
+                tempState.replacementList, namedKeys, null, null);
 
         if(extraEffectName != null)
             RenderState.loadEffect(extraEffectName, extraEffectArgs);
@@ -673,9 +673,9 @@ public final class Animation2 implements ManagedBlock {
                         break;
                 }
             } else {
-                // The shared frameEffectArgs must already hold four entries. Only types 0, 1 and 3
+                // The shared emptyFrame must already hold four entries. Only types 0, 1 and 3
                 // may carry an effect; any other type throws.
-                ObjectList args2 = Sprite.frameEffectArgs.getArray();
+                ObjectList args2 = Sprite.emptyFrame.getArray();
                 String url;
                 switch(type) {
                     case 0:
@@ -695,7 +695,7 @@ public final class Animation2 implements ManagedBlock {
                 ((ScriptValue)args2.get(2)).setInt(arg2);
                 ((ScriptValue)args2.get(3)).assign(childData);
 
-                RenderState.loadEffect(nextEffect, Sprite.frameEffectArgs);
+                RenderState.loadEffect(nextEffect, Sprite.emptyFrame);
             }
 
             path.pop();
@@ -712,12 +712,12 @@ public final class Animation2 implements ManagedBlock {
     public final void drawSprite(int sprite, int matrix, ObjectList obj) {
         String url = spriteNames[sprite];
         Replacement.resolve(url, matrix, obj, tempState);
-        if(tempState.target != null)
-            RenderState.drawFiltered(TextureImage.obtain(tempState.target),
-                tempState.index);
+        if(tempState.fromName != null)
+            RenderState.drawFiltered(TextureImage.obtain(tempState.fromName),
+                tempState.fromIndex);
 
-        if(tempState.effectName != null)
-            RenderState.loadEffect(tempState.effectName, tempState.effectArgs);
+        if(tempState.toLabel != null)
+            RenderState.loadEffect(tempState.toLabel, tempState.toFrame);
     }
 
     /**
@@ -746,7 +746,7 @@ public final class Animation2 implements ManagedBlock {
 
         String f = ia.image;
         if(f != null && ed == null) {
-            RenderState.drawSprite(TextureImage.obtain(f), 0, 0, w, h, ia.align);
+            RenderState.emitSprite(TextureImage.obtain(f), 0, 0, w, h, ia.align);
             return;
         }
         if(ed == null)
@@ -812,12 +812,11 @@ public final class Animation2 implements ManagedBlock {
             if(ec.getType() == 4) {
                 if(ec.getObject() instanceof Sprite) {
                     Sprite s = (Sprite)ec.getObject();
-                    s.setPosition(0, 0, 0);
-                    s.render();
+                    s.tint(0, 0, 0);
                 } else {
-                    TextSpec ts = (TextSpec)ec.getObject();
+                    TextureRegion ts = (TextureRegion)ec.getObject();
                     RenderState.drawFiltered(TextureImage.obtain(ts.source),
-                        ts.frame);
+                        ts.regionIndex);
                 }
             }
         } else {
@@ -863,17 +862,17 @@ public final class Animation2 implements ManagedBlock {
                 // A type 5 text is taken as a command list. Any other text is wrapped as [[true,
                 // ref(text)]], so later edits show through the reference.
                 if(text.getType() == 5) {
-                    button.getAnimation().setCommands(text.getArray());
+                    button.getAnimation().setOffset(text.getArray());
                 } else {
                     ObjectList commands = new ObjectList();
                     commands.add(new ScriptValue(true));
                     ScriptValue t2 = new ScriptValue();
-                    t2.setReference(text);
+                    t2.setRefer(text);
                     commands.add(t2);
 
                     ObjectList text2 = new ObjectList();
                     text2.add(new ScriptValue(commands));
-                    button.getAnimation().setCommands(text2);
+                    button.getAnimation().setOffset(text2);
                 }
             } else {
                 button = new Button2(ia.mode, ia.frame, 8);
@@ -892,7 +891,7 @@ public final class Animation2 implements ManagedBlock {
         }
 
         int status = button.update(
-            RenderState.getCurrentGame().getInput());
+            RenderState.getCurrentGame().getOwner().getPlatform().inputEnabled);
         button.draw(0, 0, false);
 
         ScriptValue bounds = getChild(e, 2);
@@ -934,7 +933,7 @@ public final class Animation2 implements ManagedBlock {
 
     public final void drawParticle(int arg1, int arg2, HashPath path, int depth, float[] ke) {
         path.push(arg1);
-        Particle p = Particle.getOrCreate(path);
+        ParticleEmitter p = ParticleEmitter.getOrCreate(path);
         path.pop();
 
         int repeat;
@@ -980,7 +979,7 @@ public final class Animation2 implements ManagedBlock {
             ScriptValue callbackArgs = getChild(e, 2);
             ScriptValue callback = getChild(e, 3);
             if(callback.getType() != 0)
-                area.setCallback(callbackArgs, callback.getString(), null);
+                area.setData(callbackArgs, callback.getString(), null);
         }
 
         ScriptValue effect = getChild(e, 5);
@@ -1063,9 +1062,9 @@ public final class Animation2 implements ManagedBlock {
 
             cached = new ScriptValue(ka);
 
-            // The TextSpec is built once from the text at that moment.
+            // The TextureRegion is built once from the text at that moment.
             if(ia.image != null)
-                childAt(cached, 1).setObject(new TextSpec(text,
+                childAt(cached, 1).setObject(new TextureRegion(text,
                     ia.frame == 1, 1, ia.style));
 
             ia.cachedArgs = cached;
@@ -1098,7 +1097,7 @@ public final class Animation2 implements ManagedBlock {
         if(ia.image != null) {
             TextureImage pc = TextureImage.obtain(ia.image);
             if(cached == null)
-                RenderState.drawLayerSprite(pc, text, movie, ia.frame == 1, 1,
+                RenderState.emitScaledSprite(pc, text, movie, ia.frame == 1, 1,
                     ia.style, 0, 0, column);
             else
                 RenderState.loadEffect(os2.getString(), cached);
@@ -1139,7 +1138,7 @@ public final class Animation2 implements ManagedBlock {
         spriteNames = null;
         frameNames = null;
         parts = null;
-        MemoryManager.release(memSize);
+        MemoryManager.returnMemory(memSize);
         memSize = 0;
     }
 

@@ -25,7 +25,7 @@ public final class Composite implements ManagedBlock {
 	public static MemoryBuffer cache = new MemoryBuffer("composite", 0x200000, 0x400000);
 
 	static {
-		MemoryManager.register(cache);
+		MemoryManager.registerEntry(cache);
 	}
 
 	public static LinkedDeque lock = new LinkedDeque();
@@ -242,13 +242,13 @@ public final class Composite implements ManagedBlock {
 
 		if (this.elements[elemIdx].alphaMode > 0) {
 			boolean flip = this.elements[elemIdx].alphaMode == 1;
-			CodecUtil.applyLight(RenderState.getLight(), RenderState.getMatrix(), flip, true);
+			CodecUtil.applyBillboard(RenderState.getLight(), RenderState.getMatrix(), flip, true);
 		}
 
 		int prevStateIndex = this.elements[elemIdx].renderFlags;
 
 		if (prevStateIndex != 0) {
-			RenderState.pushIndexOffset(prevStateIndex);
+			RenderState.setIndexOffset(prevStateIndex);
 		}
 
 		int prevBlendMode = RenderState.getBlendMode();
@@ -538,7 +538,7 @@ public final class Composite implements ManagedBlock {
 			String managed = keyframe.hasLabel ? renderKey : null;
 
 			if (managed != null) {
-				ObjectList uDataList = Sprite.emptyFrame.acquire();
+				ObjectList uDataList = Sprite.emptyFrame.getArray();
 				String uModelPath = null;
 
 				switch (renderType) {
@@ -662,7 +662,7 @@ public final class Composite implements ManagedBlock {
 
 		if (exPath != null) {
 			Animation2 ex = Animation2.load(exPath);
-			ex.drawFrame(renderState.fromIndex, layerFrame, path, layerDepth, baseIndent, renderState.replacementList,
+			ex.drawPart(renderState.fromIndex, layerFrame, path, layerDepth, baseIndent, renderState.replacementList,
 					null, null, null);
 		}
 
@@ -832,7 +832,7 @@ public final class Composite implements ManagedBlock {
 
 					if (renderState.fromName != null) {
 						Animation2 ae = Animation2.load(renderState.fromName);
-						ae.collectShapes(bset, renderState.fromIndex, replacements);
+						ae.collectResources(bset, renderState.fromIndex, replacements);
 					}
 					break;
 

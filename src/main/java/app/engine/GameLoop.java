@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.Host;
 import app.PlatformInfo;
@@ -12,7 +13,7 @@ import app.render.DataStore;
 import app.render.FileUtil;
 import app.render.FunctionDispatcher;
 import app.render.Journal;
-import app.render.MatrixCache;
+import app.render.ModuleCache;
 import app.render.Mesh;
 import app.render.ScriptValue;
 import app.render.Skeleton;
@@ -101,14 +102,14 @@ public final class GameLoop implements SceneController {
 		this.host = platform;
 		this.platformInfo = info;
 		this.journal = audioSystem;
-		this.dispatcher = new FunctionDispatcher(this, null);
+		this.dispatcher = FileUtil.open(this).dispatcher;
 		ResourceLoader.setPatchEnabled(true);
 		// Runs before the Parameters reads below, so any values this script sets are seen by them.
 		this.runScript("edition.cs");
-		whiteMode = Parameters.getBool("White");
+		whiteMode = Config.getBool("White");
 		MemoryManager.initialize();
 		TextureMemory.init();
-		MatrixCache.init();
+		ModuleCache.init();
 		Skeleton.initCache();
 		MusicTrack.initCache();
 		this.init();
@@ -165,7 +166,7 @@ public final class GameLoop implements SceneController {
 	public final float getRatioOffset(float n, float n2) {
 		ScriptValue value;
 		float screenOffset;
-		value = Parameters.findSetting("MaxScreenRatio");
+		value = Config.findSetting("MaxScreenRatio");
 		float ratio = n / n2;
 		screenOffset = 0;
 		for (int i = 0; i < value.getArray().size(); i += 2) {
@@ -178,10 +179,10 @@ public final class GameLoop implements SceneController {
 
 	// Fits the real screen into the configured minimum/maximum logical screen size.
 	public final void calcScreenSize(int nRealW, int nRealH) {
-		float nMaxW = Parameters.getInt("MaxScreenW");
-		float nMaxH = Parameters.getInt("MaxScreenH");
-		float nMinW = Parameters.getInt("MinScreenW");
-		float nMinH = Parameters.getInt("MinScreenH");
+		float nMaxW = Config.getInt("MaxScreenW");
+		float nMaxH = Config.getInt("MaxScreenH");
+		float nMinW = Config.getInt("MinScreenW");
+		float nMinH = Config.getInt("MinScreenH");
 		// An unset maximum makes the real size every bound, so the logical screen equals the real
 		// one.
 		if (nMaxW < 1 || nMaxH < 1) {
@@ -194,8 +195,8 @@ public final class GameLoop implements SceneController {
 		float realH = nRealH;
 		float ratio = realW / realH;
 		float minRatio = nMinW / nMinH;
-		Parameters.setInt("RealScreenW", nRealW);
-		Parameters.setInt("RealScreenH", nRealH);
+		Config.setInt("RealScreenW", nRealW);
+		Config.setInt("RealScreenH", nRealH);
 		if (ratio <= minRatio) {
 			scaleRatio = realW / nMinW;
 			float h = realH / scaleRatio;
@@ -233,16 +234,16 @@ public final class GameLoop implements SceneController {
 			nMinH -= screenOffset / scaleRatio;
 		}
 		int screenW = (int) nMinW;
-		Parameters.setInt("ScreenW", screenW);
+		Config.setInt("ScreenW", screenW);
 		int screenH = (int) nMinH;
-		Parameters.setInt("ScreenH", screenH);
+		Config.setInt("ScreenH", screenH);
 		// Layout is {x, y, w, h} in real pixels. start() compares w and h with the platform size
 		// to detect a resize.
 		screenSize[2] = nRealW;
 		screenSize[3] = nRealH;
 		screenSize[0] = 0;
 		screenSize[1] = 0;
-		System.out.println(String.format("calc screenSize:RealScreenW=%d, RealScreenH=%d, MaxScreenW=%d, MaxScreenH=%d, MinScreenW=%d, MinScreenH=%d, ScreenW=%d, ScreenH=%d", nRealW, nRealH, Parameters.getInt("MaxScreenW"), Parameters.getInt("MaxScreenH"), Parameters.getInt("MinScreenW"), Parameters.getInt("MinScreenH"), screenW, screenH));
+		System.out.println(String.format("calc screenSize:RealScreenW=%d, RealScreenH=%d, MaxScreenW=%d, MaxScreenH=%d, MinScreenW=%d, MinScreenH=%d, ScreenW=%d, ScreenH=%d", nRealW, nRealH, Config.getInt("MaxScreenW"), Config.getInt("MaxScreenH"), Config.getInt("MinScreenW"), Config.getInt("MinScreenH"), screenW, screenH));
 	}
 
 	public void setScreenshotName(String screenshotName) {
@@ -321,7 +322,7 @@ public final class GameLoop implements SceneController {
 	}
 
 	public final void drawDebugInfo(GlContext gl) {
-		if (!Parameters.debugEnabled || Shader2.getBoundProgram() == null) {
+		if (!Config.debugEnabled || Shader2.getRenderer() == null) {
 			return;
 		}
 		gl.setOrtho((float) 1, -1);
@@ -332,7 +333,7 @@ public final class GameLoop implements SceneController {
 		if (s == null) {
 			return;
 		}
-		float modelS = 18.0f / s.getLineHeight();
+		float modelS = 18.0f / s.getPixelScale();
 		// Equals the sprite line height in model units, which is 18 pixels after scaling.
 		float rowOffset = 18.0f / modelS;
 		gl.pushModelMatrix();
@@ -418,7 +419,7 @@ public final class GameLoop implements SceneController {
 		// Both flags are set so the first start() and setHandler() perform their setup passes.
 		this.resetPending = true;
 		this.checkExtensionsPending = true;
-		this.journal.start();
+		this.journal.commit();
 		this.frameDelay = 4;
 	}
 
@@ -437,9 +438,9 @@ public final class GameLoop implements SceneController {
 	}
 
 	public final void saveScreenshot(GlContext gl) {
-		ByteBuffer pixels = CodecUtil.allocateBuffer(16384);
-		int width = Parameters.screenWidth;
-		int height = Parameters.screenHeight;
+		ByteBuffer pixels = GlyphAtlas.allocateNative(16384);
+		int width = Config.screenWidth;
+		int height = Config.screenHeight;
 		byte[] bytes = new byte[width * height * 4];
 		// Rows are read bottom-up, turning GL's bottom-left origin into top-down order. The
 		// 16384-byte buffer holds one RGBA row of at most 4096 pixels.
@@ -448,7 +449,7 @@ public final class GameLoop implements SceneController {
 			pixels.get(bytes, y * width * 4, width * 4);
 			((Buffer) pixels).clear();
 		}
-		this.host.putData(this.screenshotName, width, height, bytes);
+		this.host.savePng(this.screenshotName, width, height, bytes);
 	}
 
 	public static String getStackTraceString(Exception ex) {
@@ -485,13 +486,13 @@ public final class GameLoop implements SceneController {
 	 * on every call.
 	 */
 	public final void checkQuality() {
-		int preset = Parameters.getInt("Quality");
+		int preset = Config.getInt("Quality");
 		if (preset != quality) {
-			Texture.invalidate();
+			Texture.releaseAll();
 			this.skipFrames = 2;
 		}
 		quality = preset;
-		Parameters.loadSettings();
+		Config.loadSettings();
 	}
 
 	public final void checkExtensions(GlContext gl) {
@@ -501,9 +502,9 @@ public final class GameLoop implements SceneController {
 	}
 
 	public final void checkResolution() {
-		int res = Parameters.getInt("Resolution");
+		int res = Config.getInt("Resolution");
 		if (res != resolution) {
-			Texture.invalidate();
+			Texture.releaseAll();
 			resolution = res;
 			this.skipFrames = 2;
 		}
@@ -519,7 +520,7 @@ public final class GameLoop implements SceneController {
 
 	public void checkUnsupportedOs() {
 		// OS 0 makes start() do nothing from now on.
-		if (Parameters.getInt("OS") == 0) {
+		if (Config.getInt("OS") == 0) {
 			this.unsupportedOs = true;
 		}
 		this.platformInfo.close();
@@ -629,14 +630,14 @@ public final class GameLoop implements SceneController {
 	@Override
 	public void addPoint(int id, float px, float py) {
 		if (this.inputEnabled) {
-			GestureTracker.sendTouch(id, (int) px, (int) py, 1);
+			GestureTracker.recordEvent(id, (int) px, (int) py, 1);
 		}
 	}
 
 	@Override
 	public void movePoint(int id, float px, float py) {
 		if (this.inputEnabled) {
-			GestureTracker.sendTouch(id, (int) px, (int) py, 2);
+			GestureTracker.recordEvent(id, (int) px, (int) py, 2);
 		}
 	}
 
@@ -650,7 +651,7 @@ public final class GameLoop implements SceneController {
 	@Override
 	public void scalePoint(int id, float x, float py) {
 		if (this.inputEnabled) {
-			GestureTracker.sendTouch(id, (int) x, (int) py, 0);
+			GestureTracker.recordEvent(id, (int) x, (int) py, 0);
 		}
 	}
 
@@ -673,7 +674,7 @@ public final class GameLoop implements SceneController {
 
 	@Override
 	public int getCount() {
-		int gc = Parameters.getInt("FramesPerSecond");
+		int gc = Config.getInt("FramesPerSecond");
 		// Zero means unset and falls back to 30.
 		if (gc == 0) {
 			gc = 30;
@@ -686,7 +687,7 @@ public final class GameLoop implements SceneController {
 		if (this.host.isAudioExternal()) {
 			MusicTrack.setPlaying(false);
 		} else {
-			MusicTrack.pauseAll();
+			MusicTrack.pauseCurrent();
 		}
 		GestureTracker.resetAll();
 		// Delays two frames after resuming.
@@ -699,7 +700,7 @@ public final class GameLoop implements SceneController {
 		if (this.host.isAudioExternal()) {
 			MusicTrack.setPlaying(true);
 		} else {
-			MusicTrack.resumeAll();
+			MusicTrack.resumeCurrent();
 		}
 		GestureTracker.resetAll();
 	}
@@ -716,16 +717,16 @@ public final class GameLoop implements SceneController {
 		if (this.screenInitialized) {
 			if (screenSize[2] != s[0] || screenSize[3] != s[1]) {
 				this.calcScreenSize(s[0], s[1]);
-				Parameters.setBool("SwitchScreen", true);
-				System.out.println("SwitchScreen:w=" + s[0] + ",h=" + s[1] + ",flag:" + Parameters.getBool("SwitchScreen"));
+				Config.setBool("SwitchScreen", true);
+				System.out.println("SwitchScreen:w=" + s[0] + ",h=" + s[1] + ",flag:" + Config.getBool("SwitchScreen"));
 				// Sizes are computed again after the script so any Parameters it changes are used.
 				if (ResourceLoader.isAvailable("switchScreen.cs", true)) {
 					System.out.println("invoke " + "switchScreen.cs");
 					this.runScript("switchScreen.cs");
 					this.calcScreenSize(s[0], s[1]);
 				}
-				Texture.invalidate();
-				Texture.refresh();
+				Texture.releaseAll();
+				Texture.registerDefaults();
 				// Adds to any skip already pending so the invalidated textures are not drawn for
 				// two frames.
 				this.skipFrames += 2;
@@ -743,7 +744,7 @@ public final class GameLoop implements SceneController {
 				this.calcScreenSize(s[0], s[1]);
 			}
 			SpriteRenderer.initAttributeNames();
-			Texture.refresh();
+			Texture.registerDefaults();
 		}
 		// The reset pass clears caches and reruns config.cs. It returns without drawing, so only
 		// the next call renders.
@@ -778,7 +779,7 @@ public final class GameLoop implements SceneController {
 			Skeleton.clearCache();
 			TextureImage.clearPending();
 			MusicTrack.clearAll();
-			Mesh.clearPending();
+			Mesh.clearPreloaded();
 			TextureMemory.disposeAll();
 			this.runScript("config.cs");
 			FileUtil.saveConfig(this);
@@ -798,7 +799,7 @@ public final class GameLoop implements SceneController {
 		Composite.evictAll();
 		TextureImage.reloadPending();
 		MusicTrack.updatePending();
-		Mesh.flushPending();
+		Mesh.flushPreloaded();
 		Skeleton.unloadPending();
 		GestureTracker.updateTracks();
 		Sprite.loadFont();
@@ -846,7 +847,7 @@ public final class GameLoop implements SceneController {
 			this.overlay.close();
 		}
 		if (this.journal != null) {
-			this.journal.stop();
+			this.journal.reset();
 		}
 		// The references are dropped, so this instance cannot run frames afterwards.
 		this.host = null;
@@ -866,8 +867,8 @@ public final class GameLoop implements SceneController {
 		Skeleton.clearCache();
 		TextureImage.clearPending();
 		MusicTrack.clearAll();
-		Mesh.clearPending();
-		MatrixCache.clearCache();
+		Mesh.clearPreloaded();
+		ModuleCache.clearCache();
 		TextureMemory.disposeAll();
 		TextureMemory.logDestroy();
 		restartCount = 1;

@@ -85,8 +85,8 @@ public abstract class MemoryManager {
 				buff.clear();
 			}
 		}
-		int totalMemory = Parameters.getInt("TotalMemory");
-		int keepMemory = Parameters.getInt("KeepMemory");
+		int totalMemory = Config.getInt("TotalMemory");
+		int keepMemory = Config.getInt("KeepMemory");
 		int avaliabe_memory = (totalMemory - keepMemory) * 1024;
 		// used is the distance from the 10485760 baseline. With TotalMemory 100 and KeepMemory 20,
 		// this gives 80 * 1024 = 81920, less 1 used = 81919 free.

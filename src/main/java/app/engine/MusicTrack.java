@@ -241,7 +241,7 @@ public final class MusicTrack implements ManagedBlock {
    public static void initCache() {
       // MusicMemory is in KiB, and zero means 2048. For example, 2048 gives 2097152 bytes, with
       // half of that passed as the first limit.
-      int memory = Parameters.getInt("MusicMemory") == 0 ? 2048 : Parameters.getInt("MusicMemory");
+      int memory = Config.getInt("MusicMemory") == 0 ? 2048 : Config.getInt("MusicMemory");
       memory *= 1024;
       cache = new MemoryBuffer("music", memory / 2, memory);
       MemoryManager.registerEntry(cache);
@@ -257,6 +257,16 @@ public final class MusicTrack implements ManagedBlock {
          current.start();
       }
 
+   }
+
+   /**
+    * When the host plays the audio, pausing and resuming only set the current track's play state.
+    */
+   public static void setPlaying(boolean playing) {
+      if (current != null) {
+         current.playing = playing;
+         current.paused = !playing;
+      }
    }
 
    public static void stopCurrent() {

@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.ResourceLoader;
 import app.render.CodecUtil;
@@ -26,7 +27,7 @@ public final class ParticleEmitter implements ManagedBlock {
     public static float vertexTemplate[] = {0f, 1f, 0f, 0f, 0f, 3f, 0f, 0f, 2f, 3f, 0f, 0f, 2f, 1f, 0f, 0f};
     private static final int PARTICLES_PER_BATCH = 66;
     // 6 vertices of 4 floats per particle quad
-    public static ByteBuffer scratchBuffer = CodecUtil.allocateBuffer(PARTICLES_PER_BATCH * 6 * 4 * 4);
+    public static ByteBuffer scratchBuffer = GlyphAtlas.allocateNative(PARTICLES_PER_BATCH * 6 * 4 * 4);
 
     public static HashPath loader = new HashPath(1);
     public static IntKey idMapper = new IntKey(0);
@@ -110,7 +111,7 @@ public final class ParticleEmitter implements ManagedBlock {
 
         public ParticleEffect(int index) {
             try {
-                var path = CodecUtil.buildPath(index, ".pe");
+                var path = CodecUtil.toFileName(index, ".pe");
                 var input = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
                 var size = input.available();
                 // Fields are read in fixed file order; reordering any read shifts every later
@@ -1146,9 +1147,9 @@ public final class ParticleEmitter implements ManagedBlock {
             scratchBuffer.putFloat(0 + (index * 3)).putFloat(3f).putFloat(x2).putFloat(y1);
         }
         ((Buffer) scratchBuffer).flip();
-        vertexBuffer = CodecUtil.createBuffer(gl, 34962, scratchBuffer);
-        if (GlContext.vertexArraysSupported) createVertexArray(gl);
-        ByteUtil.getSpriteRenderer().resetState();
+        vertexBuffer = GlyphAtlas.uploadBuffer(gl, 34962, scratchBuffer);
+        if (GlContext.hasVertexArrayObjects) createVertexArray(gl);
+        Shader2.getRenderer().resetState();
     }
 
     public final void createVertexArray(GlContext gl) {
@@ -1175,7 +1176,7 @@ public final class ParticleEmitter implements ManagedBlock {
         effect.vertexCount = total;
         effect.params[0] = 0.1f;
         effect.params[1] = path ? 0.5f : 0.0f;
-        SpriteRenderer spriteRenderer = ByteUtil.getSpriteRenderer();
+        SpriteRenderer spriteRenderer = Shader2.getRenderer();
         gl.resetModelToView();
         spriteRenderer.drawTrail(gl, effect);
         ((Buffer) buffer).clear();
@@ -1194,7 +1195,7 @@ public final class ParticleEmitter implements ManagedBlock {
         effect.floatData = buffer;
         effect.offset = count;
         effect.matrix = billboardMatrix;
-        ByteUtil.getSpriteRenderer().drawParticles(gl, effect);
+        Shader2.getRenderer().drawParticles(gl, effect);
     }
 
 }

@@ -99,8 +99,8 @@ public abstract class RenderState {
 	}
 
 	public static void initState() {
-		screenTexture = Texture.get("screen");
-		postTexture = Texture.get("post2");
+		screenTexture = Texture.byName("screen");
+		postTexture = Texture.byName("post2");
 		blendMode = 1;
 		cullMode = 1;
 		mirrored = false;
@@ -352,7 +352,7 @@ public abstract class RenderState {
 		}
 		RenderCommand item = obtainCommand();
 		item.sortKey = 62;
-		item.target = id != null ? Texture.get(id) : currentLayer.overlay;
+		item.target = id != null ? Texture.byName(id) : currentLayer.overlay;
 		fillCommand(item);
 		item.textureId += (renderOrder << 16);
 		item.colorIndex += renderOrder;
@@ -527,7 +527,7 @@ public abstract class RenderState {
 		}
 		RenderCommand item = obtainCommand();
 		item.sortKey = 61;
-		item.target = Texture.get(layerId);
+		item.target = Texture.byName(layerId);
 		item.posX = posX;
 		item.posY = posY;
 		item.visible = needsCapture();
@@ -707,7 +707,7 @@ public abstract class RenderState {
 		if (ts.isDetached()) {
 			return;
 		}
-		renderingEnabled = ts.getInterpreter().getOptions().isRenderingEnabled();
+		renderingEnabled = ts.getOwner().getPlatform().inputEnabled;
 		currentGame = ts;
 	}
 
@@ -945,7 +945,7 @@ public abstract class RenderState {
 		}
 
 		item = createPostCommand(child.overlay.getName(), target);
-		sl.stencilTarget = Texture.get(target);
+		sl.stencilTarget = Texture.byName(target);
 
 		EffectState state = currentPipeline.nextBatch();
 		state.setTexture(0, activeLabel);
@@ -962,8 +962,8 @@ public abstract class RenderState {
 		}
 		RenderCommand item = obtainCommand();
 		item.sortKey = 63;
-		item.target = src != null ? Texture.get(src) : currentLayer.overlay;
-		item.userData = Texture.get(dst);
+		item.target = src != null ? Texture.byName(src) : currentLayer.overlay;
+		item.userData = Texture.byName(dst);
 		fillCommand(item);
 		item.textureId += (renderOrder << 16);
 		item.colorIndex += renderOrder;
@@ -1196,7 +1196,7 @@ public abstract class RenderState {
 		currentLayer = currentPipeline.prepareLayer(what * 2, 0);
 		indexStack[stateIndex] = order;
 
-		if (camera == null || camera.getType() == 0 || !currentGame.getInterpreter().getOptions().isRenderingEnabled()) {
+		if (camera == null || camera.getType() == 0 || !currentGame.getOwner().getPlatform().inputEnabled) {
 			return;
 		}
 		if (camera.getType() == 4) {
@@ -1385,7 +1385,7 @@ public abstract class RenderState {
 			pendingCount = 0;
 		}
 		v[0].assign(s0);
-		return currentGame.getInterpreter().call(fx, v);
+		return currentGame.call(fx, v);
 	}
 
 	public static void setDepthTesting(boolean b) {

@@ -209,7 +209,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 	}
 
 	static {
-		Memory.registerEntry(scriptCache = new MemoryBuffer("script", 2097152, 5242880));
+		MemoryManager.registerEntry(scriptCache = new MemoryBuffer("script", 2097152, 5242880));
 		globals = new BoundedMap(128);
 		threads = new ScriptThread[6];
 		argStacks = new ScriptValue[6][];
@@ -594,7 +594,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 		activeThreads.remove(this);
 		active = false;
 		suspendCount++;
-		Memory.returnMemory(memoryUsage);
+		MemoryManager.returnMemory(memoryUsage);
 	}
 
 	public void pause() {
@@ -736,7 +736,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 			returnValue.setString(args[0].toString());
 			return returnValue;
 		case -526561473:
-			returnValue.setString(CodecUtil.formatWith(args[0], args[1].getInt()));
+			returnValue.setString(CodecUtil.formatValue(args[0], args[1].getInt()));
 			return returnValue;
 		case 168237322:
 			nextStackSize = Math.max(args[0].getInt(), 16);
@@ -811,7 +811,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 			returnValue.setArray(new ObjectList());
 			return returnValue;
 		case 1237835885:
-			returnValue.assign(args[0].addChild(args[1]));
+			returnValue.assign(args[0].append(args[1]));
 			return returnValue;
 		case 1264181185:
 			returnValue.setBoolean(hasFunction(args[0].getString()));
@@ -991,7 +991,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 		// This is a rough memory estimate charged against Memory and given back by suspend. 64
 		// variables give 2048 + 96*28 = 4736.
 		memoryUsage = 2048 + (32 + variables.length) * 28;
-		Memory.allocate(memoryUsage);
+		MemoryManager.allocate(memoryUsage);
 	}
 
 	public final void load(String scriptName, boolean start) {

@@ -125,7 +125,7 @@ public abstract class Shader2 {
         if ((flags & (int) 2) > 0) {
             defs.append("#define GS_GRAY \r\n");
         }
-        if (GameLoop.whiteEdition) {
+        if (GameLoop.whiteMode) {
             defs.append("#define GS_WHITE \r\n");
         }
         

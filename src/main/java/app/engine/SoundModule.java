@@ -4,7 +4,7 @@ import app.ResourceLoader;
 import app.render.HashPath;
 import app.render.ManagedBlock;
 import app.render.Material;
-import app.render.MatrixCache;
+import app.render.ModuleCache;
 import app.render.Mesh;
 import app.render.MemoryBuffer;
 import app.render.Replacement;
@@ -106,7 +106,7 @@ public final class SoundModule implements ManagedBlock {
    public static void clearCache() {
       // Dependent matrix and skeleton caches are cleared together with the modules.
       moduleBuffer.clear();
-      MatrixCache.clearCache();
+      ModuleCache.clearCache();
       Skeleton.clearCache();
    }
 
@@ -353,7 +353,7 @@ public final class SoundModule implements ManagedBlock {
 
       Skeleton skeleton = this.getGraphicBank();
       if (skeleton != null) {
-         skeleton.forEachShape(this.eventName, assets);
+         skeleton.getLocalTransform(this.eventName, assets);
       }
 
       // This checks for the key first, so a mesh already in assets is neither acquired nor
@@ -367,7 +367,7 @@ public final class SoundModule implements ManagedBlock {
 
    public final void applyFrame(ObjectList replacements, int time) {
       // FramesPerSecond must be non-zero for the timeOffset division below.
-      double fps = (double)Parameters.getInt("FramesPerSecond");
+      double fps = (double)Config.getInt("FramesPerSecond");
       boolean replaced = false;
       double elapsed = 0.0D;
       if (replacements != null) {
@@ -385,7 +385,7 @@ public final class SoundModule implements ManagedBlock {
                   // Matching layers get a fresh pipeline material copied from the layer and then
                   // overwritten from the replacement frame. The others keep the shared layer
                   // object.
-                  if (this.isAllowed(activeLayers[layer].baseName, replacement.fromTokens, replacement.toTokens)) {
+                  if (this.isAllowed(activeLayers[layer].name, replacement.fromTokens, replacement.toTokens)) {
                      Material copy = RenderState.getPipelineBounds();
                      copy.copyFrom(this.layers[layer]);
                      copy.readFields(replacement.sourceFrame);
@@ -424,7 +424,7 @@ public final class SoundModule implements ManagedBlock {
    public final void collectName(String name, BoundedMap assets) {
       // Only names containing a dot are fetched. Null and repeated names are skipped.
       if (name != null && !assets.containsKey(name) && name.indexOf('.') >= 0) {
-         assets.put(name, TaskExecutor.fetch(name));
+         assets.put(name, TextureImage.obtain(name));
       }
    }
 

@@ -125,7 +125,7 @@ public final class Sprite {
     public final void drawGlyphs(GlContext gl, int[] glyphData, int colorIdx0, int colorIdx1, boolean isExtend, int effectStyle, int alignFlags) {
         // The buffer is made once per glyph block and cached in slot 5, where 0 means not yet
         // created.
-        if ((GlContext.vboSupported) && (glyphData[5] == 0)) {
+        if ((GlContext.hasVertexArrayObjects) && (glyphData[5] == 0)) {
             glyphData[5] = this.createVertexBuffer(gl, glyphData[1]);
         }
         // Slot 3 is stored in hundredths, so 1250 gives 12.5.
@@ -147,7 +147,7 @@ public final class Sprite {
         // From style 2 up, the font texture buffer is required and a zero id skips the draw. The
         // outline color comes from colorIdx1.
         if (effectStyle >= 2) {
-            temp.indices[4] = Sprite.currentFont.getVertexBuffer(gl);
+            temp.indices[4] = Sprite.currentFont.measure(gl);
             if (temp.indices[4] == 0) {
                 return;
             }

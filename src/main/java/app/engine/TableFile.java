@@ -15,7 +15,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One table resource, loaded from the name CodecUtil.resourceName builds from tableId and ".te".
+ * One table resource, loaded from the name CodecUtil.toFileName builds from tableId and ".te".
  * Loaded tables live in the shared cache, keyed by table id, and may be evicted.
  */
 public final class TableFile implements ManagedBlock {
@@ -67,7 +67,7 @@ public final class TableFile implements ManagedBlock {
    */
   public TableFile(int tableId) {
     try {
-      String path = CodecUtil.resourceName(tableId, ".te");
+      String path = CodecUtil.toFileName(tableId, ".te");
       DataInputStream s = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
 
       strings = new String[s.readInt()];

@@ -1,10 +1,11 @@
 package app.engine;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.render.CodecUtil;
 import app.render.Estimator;
 import app.render.ManagedEntry;
-import app.render.SpriteEntry;
+import app.render.PooledEffect;
 import app.ResourceLoader;
 import app.script.table.LinkedDeque;
 import render.SpriteRenderer;
@@ -45,7 +46,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
      * before compressed images are parsed.
      */
     public static int[] formats = new int[3]; // [0]: 1 for astc, else 0; [1]: format with alpha; [2]: format without alpha
-    public static ByteBuffer uploadBuffer = CodecUtil.allocateBuffer(16384);
+    public static ByteBuffer uploadBuffer = GlyphAtlas.allocateNative(16384);
     public static byte[] readBuffer = new byte[16384];
     public static int[] tempIds = new int[2];
 
@@ -286,7 +287,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
             this.byteSize = dis.readInt();
             this.cost = dis.readInt();
 
-            // measure, ensureUploaded and bind test this flag to skip all GL work.
+            // measure, draw and bind test this flag to skip all GL work.
             this.loaded = true;
 
             dis.close();
@@ -382,7 +383,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     @Override
-    public boolean isStale() {
+    public boolean isEvictable() {
         // An image is stale once the restart count has moved past its last obtain or reload.
         return this.lastUsedFrame < GameLoop.getRestartCount();
     }
@@ -508,7 +509,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
             return;
         }
 
-        SpriteEntry entry = SpriteEntry.obtain();
+        PooledEffect entry = PooledEffect.obtain();
         SpriteRenderer renderer = Shader2.getRenderer();
 
         if(this.glTexture == 0) {
@@ -684,7 +685,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     @Override
-    public void ensureUploaded(GlContext gl) {
+    public void draw(GlContext gl) {
         // Texture and vertices are created together, once. Outline-only images and images that
         // already have a texture are skipped.
         if(!this.loaded && this.glTexture == 0) {
@@ -731,9 +732,9 @@ public final class TextureImage implements ManagedEntry, Estimator {
 
         buffer.flip();
 
-        this.vertexBuffer = CodecUtil.createBuffer(gl, 34962, buffer);
+        this.vertexBuffer = GlyphAtlas.uploadBuffer(gl, 34962, buffer);
 
-        if(GlContext.supportsVertexArrays) {
+        if(GlContext.hasVertexArrayObjects) {
             this.vertexArray = createVertexArray(gl, this.vertexBuffer);
         }
 

@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.render.CodecUtil;
 import app.render.ManagedEntry;
@@ -27,7 +28,7 @@ public abstract class TextureMemory {
                 size = 16385;
             }
 
-            TextureMemory.buffer = CodecUtil.allocateBuffer(size * 1024);
+            TextureMemory.buffer = GlyphAtlas.allocateNative(size * 1024);
         }
 
         TextureMemory.maxBytes = Config.getInt("VideoMemory") * 1024;
@@ -101,7 +102,7 @@ public abstract class TextureMemory {
         for(int i = TextureMemory.cache.size() - 1; i >= 0; i--) {
             ManagedEntry entry = (ManagedEntry)TextureMemory.cache.at(i);
 
-            if(entry.isStale()) {
+            if(entry.isEvictable()) {
                 int size = entry.size();
 
                 // Zero-size entries are skipped and stay in the cache.

@@ -19,7 +19,7 @@ public final class ReceiveBuffer {
     public DataInputStream reader;
 
     static {
-        MemoryManager.reserve(688128);
+        MemoryManager.allocate(688128);
         for (int i = 0; i < pool.length; i++) {
             pool[i] = new ScriptValue();
         }

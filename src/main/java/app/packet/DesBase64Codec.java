@@ -68,7 +68,7 @@ public class DesBase64Codec implements Serializable {
             DesBase64Codec desBase64 = new DesBase64Codec("DES_KEY_PLACEHOLDER");
             String decrypt = desBase64.decryptString(text);
             JsonObject map = (JsonObject) new Gson().fromJson(decrypt, JsonObject.class);
-            map.A("timestamp", System.currentTimeMillis() / 1000L);
+            map.addProperty("timestamp", System.currentTimeMillis() / 1000L);
             return desBase64.encryptString(map.toString());
         }
         catch (Exception e) {

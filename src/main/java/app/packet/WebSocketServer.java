@@ -194,7 +194,7 @@ public class WebSocketServer
               String key = request.substring(keyStart, keyEnd);
               MessageDigest digest = MessageDigest.getInstance("SHA1");
               digest.update(new StringBuilder().append(key).append("258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toString().getBytes());
-              String acceptKey = CodecUtil.encodeBase64(digest.digest(), false);
+              String acceptKey = DesBase64Codec.encodeBytes(digest.digest(), false);
               String response = new StringBuilder().append("HTTP/1.1 101 Switching Protocols\r\n").append("Upgrade: websocket\r\n").toString();
               response = new StringBuilder().append(response).append("Connection: Upgrade\r\n").toString();
               response = new StringBuilder().append(response).append("Sec-WebSocket-Accept: ").append(acceptKey).append("\r\n\r\n").toString();

@@ -182,7 +182,7 @@ public abstract class DataStore {
     public static boolean load() {
 
         // Needs a prior select(). Loaded keys overwrite matching entries; other entries are kept.
-        if (!ResourceLoader.exists(currentName)) {
+        if (!ResourceLoader.fileExists(currentName)) {
             return false;
         }
 
@@ -212,7 +212,7 @@ public abstract class DataStore {
 
         try {
             entries.clear();
-            ResourceLoader.delete(currentName);
+            ResourceLoader.deleteFile(currentName);
         } catch (Exception e) {
         }
     }
@@ -240,7 +240,7 @@ public abstract class DataStore {
                 out.writeUTF(key);
                 writeValue(v, out);
             }
-            ResourceLoader.write(currentName, bytes.toByteArray());
+            ResourceLoader.writeFile(currentName, bytes.toByteArray());
             result = true;
         } catch (Exception ex) {
         }
@@ -255,7 +255,7 @@ public abstract class DataStore {
         entries.clear();
         DataStore.currentName = name;
         // Reports whether stored data exists; it does not load it.
-        return ResourceLoader.exists(name);
+        return ResourceLoader.fileExists(name);
     }
 
     public static void putEntry(String key, ScriptValue v) {

@@ -53,7 +53,7 @@ public final class EffectState {
 	 * Ids without a dot are created as textures, others are obtained as images.
 	 */
 	public void setTexture(int slot, String id) {
-		textures[slot] = id.indexOf('.') < 0 ? Texture.create(id) : TextureImage
+		textures[slot] = id.indexOf('.') < 0 ? Texture.byName(id) : TextureImage
 				.obtain(id);
 	}
 

@@ -1,5 +1,6 @@
 package app.render;
 
+import app.packet.DesBase64Codec;
 import app.Host;
 import app.PlatformInfo;
 import app.ResourceLoader;
@@ -167,7 +168,7 @@ public final class FunctionDispatcher {
         // Script functions are dispatched by the hash code of their name.
         switch (name.hashCode()) {
             case -2126254274:
-                RenderState.pushIndexOffset(args[0].getInt());
+                RenderState.setIndexOffset(args[0].getInt());
                 return null;
             case -2090648763:
                 // Takes substring(start, start + length). A start or length outside the string
@@ -1048,7 +1049,7 @@ public final class FunctionDispatcher {
                 return this.result;
             case 351795863:
                 try {
-                    this.result.setString(new String(CodecUtil.transformBytes(args[0].getString().getBytes("UTF-8"), false)));
+                    this.result.setString(new String(DesBase64Codec.encodeBytes(args[0].getString().getBytes("UTF-8"), false)));
                 } catch (Exception ex3) {
                     this.result.setNull();
                 }
@@ -1465,7 +1466,7 @@ public final class FunctionDispatcher {
                 return null;
             case 1613773016:
                 try {
-                    this.result.setString(CodecUtil.transformBytes(CodecUtil.mixBytes(args[0].getString().getBytes("UTF-8"), args[1].getString().getBytes("UTF-8")), false));
+                    this.result.setString(DesBase64Codec.encodeBytes(CodecUtil.mixBytes(args[0].getString().getBytes("UTF-8"), args[1].getString().getBytes("UTF-8")), false));
                 } catch (Exception ex6) {
                     this.result.setNull();
                 }
@@ -1476,7 +1477,7 @@ public final class FunctionDispatcher {
                     // with Math.round. Nothing is injected until the environment is ready.
                     int sx2 = Math.round((args[0].getInt() * GameLoop.getScaleRatio()) + GameLoop.getOffsetX());
                     int sy2 = Math.round((args[1].getInt() * GameLoop.getScaleRatio()) + GameLoop.getOffsetY());
-                    GestureTracker.addTouch(0, sx2, sy2, args[2].getInt());
+                    GestureTracker.recordEvent(0, sx2, sy2, args[2].getInt());
                     GestureTracker.updateTracks();
                 }
                 return null;
@@ -1869,7 +1870,7 @@ public final class FunctionDispatcher {
                 this.tempTransform.inverse();
                 return this.tempTransform;
             case 70083214:
-                this.tempTransform.set(RenderState.getScratchMatrix());
+                this.tempTransform.set(RenderState.getMatrix());
                 return this.tempTransform;
             case 266395238:
                 this.tempTransform.set(RenderState.getMatrix());

@@ -71,16 +71,16 @@ public final class Material {
 	 * Field position, not name, picks the member. Entries of kind 0 leave the member as it was,
 	 * and positions past 16 are ignored.
 	 */
-	public void readFields(Parameters entry) {
+	public void readFields(ScriptValue entry) {
 
-		app.script.table.ObjectList doors = entry.getFields();
+		app.script.table.ObjectList doors = entry.getArray();
 		int fieldsSize = doors.size();
 
 		for (int fieldCount = 0; fieldCount < fieldsSize; fieldCount ++) {
 
-			Parameters nextEntry = (Parameters)doors.get(fieldCount);
+			ScriptValue nextEntry = (ScriptValue)doors.get(fieldCount);
 
-			if (nextEntry.getKind() == 0)
+			if (nextEntry.getType() == 0)
 				continue;
 
 			switch (fieldCount) {
@@ -118,22 +118,22 @@ public final class Material {
 					this.flags = nextEntry.getInt();
 					break;
 				case 11:
-					this.lightScale = nextEntry.getFloat();
+					this.lightScale = nextEntry.getDecimal();
 					break;
 				case 12:
-					this.lightBias = nextEntry.getFloat();
+					this.lightBias = nextEntry.getDecimal();
 					break;
 				case 13:
-					this.colors[0] = nextEntry.getFloat();
+					this.colors[0] = nextEntry.getDecimal();
 					break;
 				case 14:
-					this.colors[1] = nextEntry.getFloat();
+					this.colors[1] = nextEntry.getDecimal();
 					break;
 				case 15:
-					this.colors[2] = nextEntry.getFloat();
+					this.colors[2] = nextEntry.getDecimal();
 					break;
 				case 16:
-					this.colors[3] = nextEntry.getFloat();
+					this.colors[3] = nextEntry.getDecimal();
 					break;
 			}
 		}
@@ -170,7 +170,7 @@ public final class Material {
 	/**
 	 * Empty text becomes null, which loadTexture treats as no texture.
 	 */
-	public final String readString(Parameters entry) {
+	public final String readString(ScriptValue entry) {
 
 		String r = entry.getString();
 

@@ -1,5 +1,6 @@
 package app.render;
 
+import app.GlyphAtlas;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ import app.script.table.Vector3;
  * Header data is read from the file at construction. GL buffers are built later by loadBuffers,
  * which rereads the file from outlineOffset.
  */
-public final class Mesh implements ManagedResource, Drawable2 {
+public final class Mesh implements ManagedEntry, Drawable2 {
 
     static public LinkedDeque meshQueue = new LinkedDeque();
     static public Vector3 tmpTransform = new Vector3();
@@ -89,7 +90,7 @@ public final class Mesh implements ManagedResource, Drawable2 {
             indexCount = dataInputStream.readInt();
             loaded = true;
             dataInputStream.close();
-            ByteUtil.noteOutlineLoad(s);
+            CodecUtil.noteOutlineLoad(s);
             this.path = s;
             return;
 
@@ -540,7 +541,7 @@ public final class Mesh implements ManagedResource, Drawable2 {
     public final int createVbo( GlContext gl ) {
         // Uploads the shared TextureMemory.buffer, so each stream is filled and flipped just
         // before this call.
-        return ByteUtil.createBuffer( gl, 34962, TextureMemory.buffer );
+        return GlyphAtlas.uploadBuffer( gl, 34962, TextureMemory.buffer );
     }
 
     /**
@@ -701,7 +702,7 @@ public final class Mesh implements ManagedResource, Drawable2 {
             if (indexCount > 0)
                 indexBuffer = createVbo(rc);
 
-            if (GlContext.vaoSupported)
+            if (GlContext.hasVertexArrayObjects)
                 setupVao(rc);
 
             Shader2.getRenderer().resetState();
@@ -720,7 +721,7 @@ public final class Mesh implements ManagedResource, Drawable2 {
 
             DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
 
-            ByteUtil.noteMeshLoad(path);
+            CodecUtil.noteMeshLoad(path);
             // outlineOffset below is this count minus what remains, which is the number of header
             // bytes consumed.
             int mSize = dataInputStream.available();

@@ -4,7 +4,7 @@ import app.engine.Config;
 import app.engine.GameLoop;
 import app.engine.MemoryManager;
 
-public final class ModuleCache implements Disposable {
+public final class ModuleCache implements ManagedBlock {
 
 	public static MemoryBuffer buffer;
 

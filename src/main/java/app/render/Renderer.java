@@ -1,5 +1,6 @@
 package app.render;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.engine.GameLoop;
 import app.engine.MemoryManager;
@@ -60,7 +61,7 @@ public final class Renderer {
 
       // One 512 KiB buffer backs both reserveBytes and reserveFloats; bufferOffset counts floats
       // in both.
-      this.byteBuffer = CodecUtil.newByteBuffer(524288);
+      this.byteBuffer = GlyphAtlas.allocateNative(524288);
       MemoryManager.allocate(this.byteBuffer.capacity());
       this.floatView = this.byteBuffer.asFloatBuffer();
 
@@ -85,7 +86,7 @@ public final class Renderer {
    }
 
    public SceneRenderer acquireTextureLayer(String name) {
-      Texture texture = Texture.get(name);
+      Texture texture = Texture.byName(name);
       // Texture layers come after the six screen layers that reset sets up, up to 24 in all.
       SceneRenderer layer = this.layers[this.layerCount++];
       layer.overlay = texture;
@@ -120,7 +121,7 @@ public final class Renderer {
 
       // Drawables queued into the shared shader renderer are flushed before the layers draw over
       // them.
-      Shader2.getRenderer().flush();
+      Shader2.getRenderer().resetAll();
 
       gl.applyPendingState();
 
@@ -138,13 +139,13 @@ public final class Renderer {
          return;
       }
 
-      if(layer.clipLevel != 1 || GameLoop.isDepthTextureSupported() && !GameLoop.whiteEdition) {
+      if(layer.clipLevel != 1 || GameLoop.isDepthTextureSupported() && !GameLoop.whiteMode) {
          Texture texture = layer.overlay;
-         if(texture.getHandle() == 0) {
+         if(texture.size() == 0) {
             return;
          }
 
-         texture.bind(gl);
+         texture.beginRender(gl);
          int clearMask = 17664;
          if(layer.capacity < 6) {
             // Only the first small layer of a frame clears color; later ones clear with mask 256,
@@ -158,7 +159,7 @@ public final class Renderer {
             } else {
                // The stored clear color is used for one frame only: its alpha is zeroed after use,
                // so later frames take the narrower mask until the color is set again.
-               if(this.clearColor[3] == 0.0F && !GameLoop.whiteEdition) {
+               if(this.clearColor[3] == 0.0F && !GameLoop.whiteMode) {
                   clearMask = 1280;
                } else {
                   gl.clearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2], 1.0F);
@@ -202,7 +203,7 @@ public final class Renderer {
          }
 
          layer.renderCommands(gl, this);
-         texture.unbind(gl);
+         texture.endRender(gl);
          if(layer.clipLevel == 1) {
             gl.disableIfEnabled(3089);
          }
@@ -250,7 +251,7 @@ public final class Renderer {
       this.quadCursor = 0;
       this.matrixCursor = 0;
       this.batchCursor = 0;
-      Texture texture = Texture.get("screen");
+      Texture texture = Texture.byName("screen");
 
       for(int i = 0; i < 24; ++i) {
          this.layers[i].reset();

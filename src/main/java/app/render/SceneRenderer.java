@@ -343,7 +343,7 @@ public final class SceneRenderer {
                 flush = true;
             }
             prevDepth = command.vertexOffset;
-            if (GameLoop.whiteEdition) {
+            if (GameLoop.whiteMode) {
                 display.setCullState(2);
                 command.vertexCount = 2;
             }

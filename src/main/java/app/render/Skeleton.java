@@ -97,7 +97,7 @@ public final class Skeleton implements ManagedBlock {
             loaded = true;
 
             dis.close();
-            ByteUtil.onOutlineLoaded(outlinePath);
+            CodecUtil.onOutlineLoaded(outlinePath);
             path = outlinePath;
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -108,7 +108,7 @@ public final class Skeleton implements ManagedBlock {
     public Skeleton(String path) {
         try {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
-            ByteUtil.onSkeletonOpened(path);
+            CodecUtil.onSkeletonOpened(path);
 
             if (dis.readBoolean()) {
                 defaultName = dis.readUTF();
@@ -327,7 +327,7 @@ public final class Skeleton implements ManagedBlock {
         tmpResult.set(tmpWorld);
         tmpResult.multiply(b.finalTransform);
         tmpResult.multiply(tmpOffset);
-        Matrix4 tmp = RenderState.getScratchMatrix();
+        Matrix4 tmp = RenderState.getMatrix();
         tmp.multiply(tmpResult, tmpResult);
         // The next call with the same bone reuses boneStack and tmpOffset.
         lastArgs[3] = lastArgs[2];
@@ -604,7 +604,7 @@ public final class Skeleton implements ManagedBlock {
 
         // Pages are used only when the module fits and the display scale is at least 100. They are
         // keyed by whole frame index, so fractions within one frame share the cached pose.
-        boolean cache = MatrixCache.fitsPage(getModuleLength(modIdx), isLooping(modIdx));
+        boolean cache = ModuleCache.fitsPage(getModuleLength(modIdx), isLooping(modIdx));
         if (Sprite.getDisplayScale() < 100)
             cache = false;
 
@@ -615,7 +615,7 @@ public final class Skeleton implements ManagedBlock {
         if (cache) {
             // On a hit, poseBuffer is returned as fetched and the bones' finalTransforms are left
             // untouched.
-            if (MatrixCache.fetchPage(path, modIdx, (int) tmpPosA.y, poseBuffer)) {
+            if (ModuleCache.fetchPage(path, modIdx, (int) tmpPosA.y, poseBuffer)) {
                 return poseBuffer;
             }
         }
@@ -628,7 +628,7 @@ public final class Skeleton implements ManagedBlock {
         updateMatrices();
 
         if (cache) {
-            MatrixCache.storePage(path, modIdx, (int) tmpPosA.y, poseBuffer);
+            ModuleCache.storePage(path, modIdx, (int) tmpPosA.y, poseBuffer);
         }
         return poseBuffer;
     }

@@ -189,7 +189,7 @@ public abstract class Sprite {
          }
       }
 
-      if(!RenderState.getCurrentGame().getController().getSettings().isSoundEnabled()) {
+      if(RenderState.getCurrentGame().getOwner().getEnvironment().volume <= 0) {
          return;
       }
 
@@ -204,7 +204,7 @@ public abstract class Sprite {
    }
 
    public static int getDisplayScale() {
-      return RenderState.getCurrentGame().getController().getSettings().getDisplayScale();
+      return RenderState.getCurrentGame().getOwner().getEnvironment().priority;
    }
 
    public float getOffsetX(int colorIndex) {
@@ -271,7 +271,7 @@ public abstract class Sprite {
       for(int i = 0; i < list.size(); ++i) {
          ScriptValue val = (ScriptValue)list.get(i);
          if(val != null) {
-            val.release();
+            val.setNull();
          }
       }
 

@@ -1,5 +1,6 @@
 package app.render2;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.engine.GameLoop;
 import app.engine.RenderState;
@@ -43,7 +44,7 @@ public final class NinePatch implements ManagedEntry {
         indices = new int[9 * 3 * 2 * 2 * 2]; // 9*3*2*2*2
         // Capacity is 16384 bytes. One quad takes 6 vertices × 4 floats × 4 bytes = 96 bytes, so
         // at most 170 glyphs fit in one label.
-        buffer = CodecUtil.allocateBuffer(16384);
+        buffer = GlyphAtlas.allocateNative(16384);
         tempIds = new int[2];
         state.name = "ninepanel";
 
@@ -126,7 +127,7 @@ public final class NinePatch implements ManagedEntry {
             
             effect.frame = geometry[0];
             effect.endAngle = geometry[4];
-            effect.indices[0] = image.getTextureId(o_);
+            effect.indices[0] = image.measure(o_);
             effect.group = geometry[1];
             rendererB.drawQuad(o_, effect);
         }
@@ -253,13 +254,13 @@ public final class NinePatch implements ManagedEntry {
     public final void initGeometry(GlContext o_, int length, int w, int h) {
         // vertex buffer, vertex count, width, height, vertex array
         int[] buffers = new int[5];
-        int vertexBuffer = CodecUtil.createBuffer(o_, 34962, buffer);
+        int vertexBuffer = GlyphAtlas.uploadBuffer(o_, 34962, buffer);
         buffers[0] = vertexBuffer;
         buffers[1] = length * 6;
         buffers[2] = w;
         buffers[3] = h;
 
-        if (GlContext.vertexArraysSupported) {
+        if (GlContext.hasVertexArrayObjects) {
             buffers[4] = createQuadArray(o_,
                     vertexBuffer);
         }
@@ -267,7 +268,7 @@ public final class NinePatch implements ManagedEntry {
         this.geometry = buffers;
         // createQuadArray rebinds buffers and vertex arrays, so the renderer's cached binding
         // state cannot be reused.
-        Shader2.getRenderer().invalidateState();
+        Shader2.getRenderer().resetState();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.render2;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.engine.MemoryManager;
 import app.engine.RenderState;
@@ -22,7 +23,7 @@ public abstract class Shapes {
     * 362 points × 2 floats × 4 bytes = 2896: the centre plus one point per degree from 0 to 360
     * inclusive.
     */
-   public static ByteBuffer circleBuffer = CodecUtil.allocateBuffer(2896);
+   public static ByteBuffer circleBuffer = GlyphAtlas.allocateNative(2896);
    /**
     * Shared by drawLine and drawRect and refilled on every call, so its contents last only until
     * the next such call.
@@ -30,7 +31,7 @@ public abstract class Shapes {
    public static ByteBuffer scratchBuffer;
 
    static {
-      scratchBuffer = CodecUtil.allocateBuffer(256);
+      scratchBuffer = GlyphAtlas.allocateNative(256);
       MemoryManager.allocate(circleBuffer.capacity());
       MemoryManager.allocate(scratchBuffer.capacity());
       // Centre point followed by 361 points on the unit circle, one per degree

@@ -1,6 +1,6 @@
 package app.render2;
 
-import app.Motion;
+import app.GlContext;
 import app.engine.RenderState;
 import app.engine.Shader2;
 import app.engine.Sprite;
@@ -440,7 +440,7 @@ public final class TextArea {
         }
     }
 
-    public void drawText(Motion motion, int hicount, int locount) {
+    public void drawText(GlContext motion, int hicount, int locount) {
         Sprite sprite = Sprite.getInstance(this.fontId);
         // This must match the scale layoutLine used to measure, or drawn spans drift from their
         // laid-out x.
@@ -468,8 +468,8 @@ public final class TextArea {
                         }
 
                         motion.pushModelMatrix();
-                        motion.setPosition((float)spans.get(i), 0.0F, 0.0F);
-                        motion.updateModelMatrix(scale, scale, 1.0F);
+                        motion.setTranslation((float)spans.get(i), 0.0F, 0.0F);
+                        motion.setScale(scale, scale, 1.0F);
                         sprite.drawText(motion, text, 0, slot, this.colorIndex, false, alignBits, 0);
                         motion.popModelMatrix();
                         Shader2.setEnabled(true);
@@ -477,14 +477,14 @@ public final class TextArea {
                 }
             }
 
-            motion.setPosition(0.0F, (float)this.lineSpacing, 0.0F);
+            motion.setTranslation(0.0F, (float)this.lineSpacing, 0.0F);
         }
 
         motion.popModelMatrix();
         Shader2.setEnabled(false);
     }
 
-    public void drawIcons(Motion motion, TextureImage image, int hicount, int locount) {
+    public void drawIcons(GlContext motion, TextureImage image, int hicount, int locount) {
         Shader2.setEnabled(false);
         motion.pushModelMatrix();
 
@@ -496,15 +496,15 @@ public final class TextArea {
                 // Negative entries are image regions
                 if (textIndex < 0) {
                     motion.pushModelMatrix();
-                    motion.setPosition((float)spans.get(i), (float)spans.get(i + 1), 0.0F);
+                    motion.setTranslation((float)spans.get(i), (float)spans.get(i + 1), 0.0F);
                     // A stored index of -(n + 1) maps back to region n.
-                    image.drawTextureImage(motion, -textIndex - 1, 0.0F);
+                    image.drawRegion(motion, -textIndex - 1, 0.0F);
                     motion.popModelMatrix();
                     Shader2.setEnabled(true);
                 }
             }
 
-            motion.setPosition(0.0F, (float)this.lineSpacing, 0.0F);
+            motion.setTranslation(0.0F, (float)this.lineSpacing, 0.0F);
         }
 
         motion.popModelMatrix();
@@ -627,7 +627,7 @@ public final class TextArea {
             int ch = data.get(pos);
             // A leading space at the start of a line is skipped
             if (ch != 32 || pos != start || x != 0.0F) {
-                float charWidth = sprite.getCharWidth(ch) * scale;
+                float charWidth = sprite.getAdvance(ch) * scale;
                 float left = lineWidth;
                 float right = preserveSpaces;
                 // Punctuation may overhang the right bound instead of wrapping
@@ -799,7 +799,7 @@ public final class TextArea {
 
         public void draw(int activeIndex, int mode) {
             if (this.lineIndex >= activeIndex && this.lineIndex <= mode && getLabel(TextArea.this) != null) {
-                int pressed = this.painter.update(RenderState.getCurrentGame().getInputState());
+                int pressed = this.painter.update(RenderState.getCurrentGame().getOwner().getPlatform().inputEnabled);
                 int y = this.lineIndex * getLineSpacing(TextArea.this) - (getLineSpacing(TextArea.this) - getMaxWidth(TextArea.this)) / 2;
                 this.painter.draw(this.offsetX - 12, y - 4, true);
                 if (pressed == 3) {

@@ -1,5 +1,6 @@
 package app.render2;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.engine.Config;
 import app.engine.EngineException;
@@ -67,7 +68,7 @@ public final class Texture implements ManagedEntry, Estimator {
     /**
      * 64 bytes holds four vertices of (x, y, u, v) floats for drawRegion.
      */
-    public static ByteBuffer buffer = CodecUtil.allocateBuffer(64);
+    public static ByteBuffer buffer = GlyphAtlas.allocateNative(64);
     public static BoundedMap registry = new BoundedMap();
     /**
      * Shared between calls; drawRegion overwrites it with the current size each time.

@@ -1,5 +1,6 @@
 package app.render2;
 
+import app.GlyphAtlas;
 import app.GlContext;
 import app.engine.RenderState;
 import app.engine.Shader2;
@@ -36,7 +37,7 @@ public final class TrailBatch {
     public static void initBuffers(GlContext gl) {
         // Sized for the largest block: 64 quads × 4 corners × 3 floats × 4 bytes = 3072. Texture
         // coordinates need 2048 bytes and indices 768.
-        ByteBuffer buffer = CodecUtil.allocateBuffer(3072);
+        ByteBuffer buffer = GlyphAtlas.allocateNative(3072);
         int quad;
         int first;
         int second;
@@ -60,7 +61,7 @@ public final class TrailBatch {
 
         ((Buffer) buffer).flip();
         // 34962 is GL_ARRAY_BUFFER.
-        vertexBuffer = CodecUtil.uploadBuffer(gl, 34962, buffer);
+        vertexBuffer = GlyphAtlas.uploadBuffer(gl, 34962, buffer);
         ((Buffer) buffer).clear();
 
         for (quad = 0; quad < 64; ++quad) {
@@ -75,7 +76,7 @@ public final class TrailBatch {
         }
 
         ((Buffer) buffer).flip();
-        texCoordBuffer = CodecUtil.uploadBuffer(gl, 34962, buffer);
+        texCoordBuffer = GlyphAtlas.uploadBuffer(gl, 34962, buffer);
         ((Buffer) buffer).clear();
 
         // Two triangles per quad share the first corner, so quad 2 gives 8,9,10 and 8,10,11. The
@@ -93,9 +94,9 @@ public final class TrailBatch {
         }
 
         ((Buffer) buffer).flip();
-        indexBuffer = CodecUtil.uploadBuffer(gl, 34962, buffer);
+        indexBuffer = GlyphAtlas.uploadBuffer(gl, 34962, buffer);
         // Outside debug mode vao stays 0 here, and drawVertices passes 0.
-        if (GlContext.debugMode) {
+        if (Shader2.debugMode) {
             bindBuffers(gl);
         }
 
@@ -117,7 +118,7 @@ public final class TrailBatch {
         effect.endAngle = vao;
         effect.lifeTime = texCoordBuffer;
         effect.layer = indexBuffer;
-        effect.indices[0] = texture.bind(gl);
+        effect.indices[0] = texture.measure(gl);
         renderer.drawShadow(gl, effect);
     }
 

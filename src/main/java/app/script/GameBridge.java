@@ -203,7 +203,7 @@ public abstract class GameBridge implements Journal {
 			encoder.writeValue(y);
 			byte[] data = new byte[encoder.size()];
 			encoder.copyTo(data, 0);
-			return CodecUtil.encodeBytes(data, false);
+			return DesBase64Codec.encodeBytes(data, false);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			return null;

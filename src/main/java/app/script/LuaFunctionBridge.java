@@ -19,7 +19,7 @@ public class LuaFunctionBridge extends GameBridge
 		ScriptValue ret = (ScriptValue)result;
 		// script functions are dispatched by the hash code of their name
 		int hash = name.hashCode();
-		SyncGuard.check();
+		SyncGuard.guard();
 		// Two names with the same hashCode would take the same case.
 		switch(hash)
 		{
@@ -150,7 +150,7 @@ public class LuaFunctionBridge extends GameBridge
 			objs=toObjectArray(params[1]);		
 			SdkBridge sdk=SdkBridge.instance;
 			if( sdk!=null )
-				sdk.call( key,objs );
+				sdk.doAction( key,objs );
 			break;
 		}
 		case 9398916:
@@ -224,7 +224,7 @@ public class LuaFunctionBridge extends GameBridge
 		{
 			if( SdkBridge.instance!=null)
 			{
-				params[0].getValue();
+				params[0].getObject();
 			}
 			break;
 		}
@@ -233,7 +233,7 @@ public class LuaFunctionBridge extends GameBridge
 			SdkBridge sdk=SdkBridge.instance;
 			if( sdk!=null)
 			{
-				sdk.call("playGC",new Object[]{params[0].getString()});
+				sdk.doAction("playGC",new Object[]{params[0].getString()});
 			}
 			break;
 		}

@@ -29,7 +29,7 @@ public final class Camera {
     }
 
     public Camera applyTo(Composite composite, boolean reverseFacing) {
-        composite.getCompositeData().buildMesh(this, composite.offsetX, composite.offsetY, reverseFacing);
+        composite.getCompositeData().buildMesh(this, composite.layerIndex, composite.frameIndex, reverseFacing);
         return this;
     }
 

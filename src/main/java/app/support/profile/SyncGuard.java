@@ -5,7 +5,7 @@ public abstract class SyncGuard  {
 	/**
 	 * Always returns null after briefly taking the class lock.
 	 */
-	public static Session guard() {
+	public static Object guard() {
 		synchronized (SyncGuard.class) {
 		}
 		return null;

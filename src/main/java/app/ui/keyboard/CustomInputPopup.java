@@ -369,7 +369,7 @@ public class CustomInputPopup {
 
             // Anchored to the activity's content view, so the activity must already have its
             // content set.
-            popupWindow.showAtLocation(activity.findViewById(android.R.id.content), gravity, 0, 0);
+            popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), gravity, 0, 0);
 
             // 设置动画的初始状态
             popupWindow.getContentView().setAlpha(0);
