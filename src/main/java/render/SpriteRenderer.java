@@ -72,7 +72,7 @@ public abstract class SpriteRenderer {
         gl.useProgram(program);
         programBinds++;
         // Attribute and uniform locations are looked up once per program
-        ProgramEntry entry = (ProgramEntry) this.programCache.get(this.cacheKeyFactory.set(program));
+        ProgramEntry entry = (ProgramEntry) this.programCache.get(this.cacheKeyFactory.setValue(program));
         if (entry == null) {
             entry = new ProgramEntry(gl, program);
             this.programCache.put(new IntKey(program), entry);
@@ -104,7 +104,7 @@ public abstract class SpriteRenderer {
         EffectState context = Shader2.getContext();
         if (context != null && context.name != null) {
             this.useProgram(gl, this.getShaderId(gl, context.name, effect));
-            gl.setUniformArray(0, context.rows[0]);
+            gl.setArg(0, context.rows[0]);
         } else {
             this.useProgram(gl, this.getShaderId(gl, "quadrangle", effect));
         }
@@ -131,23 +131,23 @@ public abstract class SpriteRenderer {
         this.setFrameUniforms(gl, effect);
         if (GlContext.hasVertexArrayObjects) {
             this.bindState(gl, 0);
-            gl.enableVertexAttribArray(this.vertexLocation);
+            gl.enableVertexAttrib(this.vertexLocation);
         }
 
         // Unbinding GL_ARRAY_BUFFER makes the pointer read client memory instead of an offset into
         // a VBO. boundVertexVbo is cleared so the next bindVertexBuffer rebinds.
         gl.bindBuffer(34962, 0);
-        gl.vertexAttribPointerData(this.vertexLocation, 4, 5126, false, 0, effect.clientVertices);
+        gl.vertexAttribPointerBuffer(this.vertexLocation, 4, 5126, false, 0, effect.byteBuffer);
         this.boundVertexVbo = 0;
         this.bindTextures(gl, effect);
         // Uniform 5 is raised for this draw only and reset right after.
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(effect.layer, effect.priority, effect.group);
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
     }
@@ -158,7 +158,7 @@ public abstract class SpriteRenderer {
         // uploads 3 vec4s but draws 2 quads (12 indices), so a trailing partial group of four is
         // never drawn.
         gl.uniform4fv(this.vec4ArrayLocation, (int) Math.ceil(effect.index / 4.0), effect.positions, 0);
-        gl.setUniform4f(3, 0.0F, 0.0F, 0.0F, 0.0F);
+        gl.setArgValue(3, 0.0F, 0.0F, 0.0F, 0.0F);
         this.bindTextures(gl, effect);
         if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 3);
@@ -177,26 +177,26 @@ public abstract class SpriteRenderer {
             this.useProgram(gl, this.getShaderId(gl, "shape", effect));
             if (GlContext.hasVertexArrayObjects) {
                 this.bindState(gl, 0);
-                gl.enableVertexAttribArray(this.vertexLocation);
+                gl.enableVertexAttrib(this.vertexLocation);
             }
 
             this.boundVertexVbo = 0;
         }
 
         gl.bindBuffer(34962, 0);
-        gl.vertexAttribPointerData(this.vertexLocation, size, 5126, false, 0, effect.clientVertices);
+        gl.vertexAttribPointerBuffer(this.vertexLocation, size, 5126, false, 0, effect.byteBuffer);
         gl.drawArrays(effect.layer, effect.priority, effect.group);
     }
 
     public void drawParticles(GlContext gl, PooledEffect effect) {
         // mode 0 or 2 plus variant 0 or 1 gives an index of 0..3. For example, a nonzero flag with
         // zero colors picks "particle30".
-        int mode = effect.descriptorFlag == 0 ? 0 : 2;
-        int colorVariant = effect.colors == 0 ? 0 : 1;
+        int mode = effect.displayMode == 0 ? 0 : 2;
+        int colorVariant = effect.mappingMode == 0 ? 0 : 1;
         this.useProgram(gl, this.getShaderId(gl, particleShaderNames[mode + colorVariant], effect));
         Matrix4 descriptor = effect.descriptor;
         if (descriptor != null) {
-            gl.setUniformMatrix(1, descriptor);
+            gl.setMatrix(1, descriptor);
         }
 
         this.setFrameUniforms(gl, effect);
@@ -256,8 +256,8 @@ public abstract class SpriteRenderer {
         // A texture on unit 4 selects the font23 shader.
         int variant = effect.indices[4] == 0 ? 0 : 1;
         this.useProgram(gl, this.getShaderId(gl, variant == 0 ? "font01" : "font23", effect));
-        gl.setUniformArray(0, effect.colorA);
-        gl.setUniformArray(1, effect.colorB);
+        gl.setArg(0, effect.colorA);
+        gl.setArg(1, effect.colorB);
         this.bindTextures(gl, effect);
         if (!GlContext.hasVertexArrayObjects) {
             this.bindVertexBuffer(gl, effect.frame, 4);
@@ -266,12 +266,12 @@ public abstract class SpriteRenderer {
         }
 
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(4, 0, effect.group);
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
     }
@@ -284,14 +284,14 @@ public abstract class SpriteRenderer {
         if (GlContext.hasVertexArrayObjects) {
             this.bindState(gl, 0);
             if (this.coordLocation >= 0) {
-                gl.enableVertexAttribArray(this.coordLocation);
+                gl.enableVertexAttrib(this.coordLocation);
             }
 
-            gl.enableVertexAttribArray(this.vertexLocation);
+            gl.enableVertexAttrib(this.vertexLocation);
         }
 
-        if (gl.hasUniform(0)) {
-            gl.setUniformArray(0, effect.colorA);
+        if (gl.hasArgLoc(0)) {
+            gl.setArg(0, effect.colorA);
         }
 
         gl.bindBuffer(34962, 0);
@@ -302,43 +302,43 @@ public abstract class SpriteRenderer {
         if (this.coordLocation >= 0) {
             // vertexAttribPointerData starts at the buffer's current position, so the position is
             // moved for the coord pointer and then restored before the vertex pointer is set.
-            int position = effect.clientVertices.position();
-            ((Buffer) effect.clientVertices).position(position + 16);
-            gl.vertexAttribPointerData(this.coordLocation, 4, 5126, false, 32, effect.clientVertices);
-            ((Buffer) effect.clientVertices).position(position);
+            int position = effect.byteBuffer.position();
+            ((Buffer) effect.byteBuffer).position(position + 16);
+            gl.vertexAttribPointerBuffer(this.coordLocation, 4, 5126, false, 32, effect.byteBuffer);
+            ((Buffer) effect.byteBuffer).position(position);
         }
 
-        gl.vertexAttribPointerData(this.vertexLocation, 4, 5126, false, 32, effect.clientVertices);
+        gl.vertexAttribPointerBuffer(this.vertexLocation, 4, 5126, false, 32, effect.byteBuffer);
         // Mode 5 draws a triangle strip.
         gl.drawArrays(5, 0, effect.group);
         // Disables the coord array enabled above so it does not stay on for later draws.
         if (GlContext.hasVertexArrayObjects && this.coordLocation >= 0) {
-            gl.disableVertexAttribArray(this.coordLocation);
+            gl.disableVertexAttrib(this.coordLocation);
         }
 
     }
 
     public void setFrameUniforms(GlContext gl, PooledEffect effect) {
         SceneRenderer view = Shader2.getRenderView();
-        if (gl.hasUniform(1)) {
+        if (gl.hasArgLoc(1)) {
             // Float division, wrapped to 0..300 seconds. For example, 18600 ticks at 60 per second
             // gives 310, which wraps to 10.
-            float phase = (float) Config.elapsedTicks / Config.ticksPerSecond % 300.0F;
-            float[] size = effect.textureSize;
+            float phase = (float) Config.maxTextureSize / Config.framesPerSecond % 300.0F;
+            float[] size = effect.colors;
             if (size == null) {
                 // Texel size of the screen texture when the effect has no own size. For example,
                 // width 1024 gives about 0.000977.
-                gl.setUniform4f(1, 1.0F / view.screenTexture.getWidth(), 1.0F / view.screenTexture.getHeight(), phase, effect.time);
+                gl.setArgValue(1, 1.0F / view.overlay.getWidth(), 1.0F / view.overlay.getHeight(), phase, effect.time);
             } else {
-                gl.setUniform4f(1, 1.0F / size[0], 1.0F / size[1], phase, effect.time);
+                gl.setArgValue(1, 1.0F / size[0], 1.0F / size[1], phase, effect.time);
             }
         }
-        if (gl.hasSampler(6)) {
-            Vector4 params = view.screenParams;
-            gl.setUniform4f(2, params.x, params.y, params.z, params.w);
+        if (gl.hasTextureLoc(6)) {
+            Vector4 params = view.viewportTransform;
+            gl.setArgValue(2, params.x, params.y, params.z, params.w);
             // Putting the screen texture into unit 6 only takes effect through bindTextures, so
             // this method must run before bindTextures, as it does in every caller.
-            effect.indices[6] = view.screenTexture.getTextureId(gl);
+            effect.indices[6] = view.overlay.measure(gl);
         }
     }
 
@@ -346,7 +346,7 @@ public abstract class SpriteRenderer {
         Matrix4 offset = Shader2.getRenderView().originOffset;
         // Uploaded only when a positive offset also selects the 64 or 32 shader variant.
         if (offset.m30 > 0.0F || offset.m31 > 0.0F) {
-            gl.setUniformMatrix(0, offset);
+            gl.setMatrix(0, offset);
         }
     }
 
@@ -384,18 +384,18 @@ public abstract class SpriteRenderer {
         Material material = effect.target;
         boolean wrap = material.flags == 0;
         // A clamped first texture turns off wrapping when scale or bias is set.
-        if ((material.lightScale != 0.0F || material.lightBias != 0.0F) && material.textures[0].isClamped()) {
+        if ((material.lightScale != 0.0F || material.lightBias != 0.0F) && material.textures[0].isValid()) {
             wrap = false;
         }
 
-        if (gl.hasUniform(0)) {
-            gl.setUniformArray(0, material.colors);
+        if (gl.hasArgLoc(0)) {
+            gl.setArg(0, material.colors);
         }
 
         float speed = effect.speed;
         float scale = material.lightScale != 0.0F ? this.wrapOrClampValue(material.lightScale * speed, wrap) : 0.0F;
         float bias = material.lightBias != 0.0F ? this.wrapOrClampValue(material.lightBias * speed, wrap) : 0.0F;
-        gl.setUniform4f(3, scale, bias, speed, effect.offset);
+        gl.setArgValue(3, scale, bias, speed, effect.offset);
         this.setFrameUniforms(gl, effect);
         this.applyEffectParams(gl, effect);
         if (context != null) {
@@ -423,8 +423,8 @@ public abstract class SpriteRenderer {
         // Depth writes are on only for these draws and are then left off, whatever they were
         // before.
         if (GameLoop.whiteMode && effect.target.priority < 2) {
-            gl.enableDepthTest();
-            gl.depthMask(true);
+            gl.setDepthState(1);
+            gl.setDepthMask(true);
         }
 
         if (effect.startAngle == 0) {
@@ -451,7 +451,7 @@ public abstract class SpriteRenderer {
         }
 
         if (GameLoop.whiteMode && effect.target.priority < 2) {
-            gl.depthMask(false);
+            gl.setDepthMask(false);
         }
 
     }
@@ -496,9 +496,9 @@ public abstract class SpriteRenderer {
         this.useProgram(gl, this.getProgramId(gl, material.name, effect));
         // Priority 2 draws both sides, one pass per cull setting. Each pass re-sends its uniforms.
         if (material.priority == 2) {
-            gl.setCullFace(1);
+            gl.setCullState(1);
             this.drawPass(gl, effect);
-            gl.setCullFace(2);
+            gl.setCullState(2);
             this.drawPass(gl, effect);
         } else {
             float[] color = gl.getColor();
@@ -506,23 +506,23 @@ public abstract class SpriteRenderer {
             // nearest surfaces. Depth writes are left off afterwards.
             if (color[3] < 1.0F) {
                 // Translucent: depth-only pass first, then the color pass
-                gl.colorMask(false, false, false, false);
-                gl.setCullFace(0);
-                gl.enableDepthTest();
-                gl.depthMask(true);
+                gl.setColorMask(false, false, false, false);
+                gl.setCullState(0);
+                gl.setDepthState(1);
+                gl.setDepthMask(true);
                 this.drawPass(gl, effect);
-                gl.depthMask(false);
-                gl.colorMask(true, true, true, true);
+                gl.setDepthMask(false);
+                gl.setColorMask(true, true, true, true);
                 this.drawPass(gl, effect);
             } else {
-                gl.setCullFace(material.group > 0 ? 0 : 2);
+                gl.setCullState(material.group > 0 ? 0 : 2);
                 // Layer 5 writes depth only.
                 if (material.layer != 5) {
                     this.drawPass(gl, effect);
                 } else {
-                    gl.colorMask(false, false, false, false);
+                    gl.setColorMask(false, false, false, false);
                     this.drawPass(gl, effect);
-                    gl.colorMask(true, true, true, true);
+                    gl.setColorMask(true, true, true, true);
                 }
             }
 
@@ -650,7 +650,7 @@ public abstract class SpriteRenderer {
             int texture = effect.indices[unit];
             // Texture 0 is never bound here, so a previous texture stays on that unit. Use
             // unbindTextureUnit to clear it.
-            if (texture != 0 && this.boundTextures[unit] != texture && gl.hasSampler(unit)) {
+            if (texture != 0 && this.boundTextures[unit] != texture && gl.hasTextureLoc(unit)) {
                 // 33984 is GL_TEXTURE0, so this selects the unit.
                 gl.activeTexture(33984 + unit);
                 gl.bindTexture(3553, texture);
@@ -675,12 +675,12 @@ public abstract class SpriteRenderer {
         }
 
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 1.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 1.0F, 0.0F, 0.0F, 0.0F);
         }
 
         gl.drawArrays(4, 0, count);
         if (GameLoop.whiteMode) {
-            gl.setUniform4f(5, 0.0F, 0.0F, 0.0F, 0.0F);
+            gl.setArgValue(5, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
     }
@@ -721,7 +721,7 @@ public abstract class SpriteRenderer {
 
         public final void enableAttrib(GlContext gl, int location) {
             if (location >= 0) {
-                gl.enableVertexAttribArray(location);
+                gl.enableVertexAttrib(location);
             }
 
         }

@@ -830,6 +830,18 @@ public final class GameLoop implements SceneController {
 		}
 	}
 
+	public int getElapsed() {
+		return (int) (System.currentTimeMillis() - this.startTime);
+	}
+
+	public int getRunTime() {
+		return (int) (System.currentTimeMillis() - this.resumeTime);
+	}
+
+	public int getCurrentTime() {
+		return (int) (System.currentTimeMillis() / 1000);
+	}
+
 	public int getFps() {
 		int[] runInfo = this.platformInfo.getRunInfo();
 		if (runInfo[0] > 0 || runInfo[1] > 0) {

@@ -469,7 +469,7 @@ public final class ParticleEmitter implements ManagedBlock {
      */
     public static Particle acquireParticle() {
         if (freeCount < 1) {
-            particleCache.trim(8192);
+            particleCache.evict(8192);
             if (freeCount < 1) throw new EngineException("Particle item not enough");
         }
         return particles[freeIndices[--freeCount]];
@@ -805,7 +805,7 @@ public final class ParticleEmitter implements ManagedBlock {
         var effect = loadEffect(id);
         // Emitters whose particles stay in local space and never respawn are shared per effect id.
         // Others are cached per full path.
-        if (effect.spaceMode == 0 && !effect.respawn) key = loader.getPool().push(id);
+        if (effect.spaceMode == 0 && !effect.respawn) key = loader.reset().push(id);
         var emitter = (ParticleEmitter) particleCache.find(key);
         if (emitter == null) {
             emitter = new ParticleEmitter(new HashPath(key));
@@ -1129,8 +1129,8 @@ public final class ParticleEmitter implements ManagedBlock {
     }
 
     public final void buildMesh(GlContext gl) {
-        var x1 = TextureImage.computeBase(effect.anchor, effect.quadWidth);
-        var y1 = -TextureImage.computeNegatedBase(effect.anchor, effect.quadHeight);
+        var x1 = TextureImage.originOffsetX(effect.anchor, effect.quadWidth);
+        var y1 = -TextureImage.originOffsetY(effect.anchor, effect.quadHeight);
         var x2 = effect.quadWidth + x1;
         // y2 lies below y1, so quads grow downward from the anchor.
         var y2 = y1 - effect.quadHeight;
@@ -1166,16 +1166,16 @@ public final class ParticleEmitter implements ManagedBlock {
 
     public void drawBuffer(GlContext gl, ByteBuffer buffer, TextureImage image, int offset, boolean path) {
         var effect = PooledEffect.obtain();
-        if (path) effect.textures[5] = RenderState.postTexture.getTextureHandle(gl);
+        if (path) effect.indices[5] = RenderState.postTexture.measure(gl);
         ((Buffer) buffer).position(offset);
         // The stream holds a vertex count followed by 32 bytes per vertex.
         int total = buffer.getInt();
         ((Buffer) buffer).limit(buffer.position() + (total * 32));
-        effect.textures[0] = image.getTextureHandle(gl);
-        effect.byteData = buffer;
-        effect.vertexCount = total;
-        effect.params[0] = 0.1f;
-        effect.params[1] = path ? 0.5f : 0.0f;
+        effect.indices[0] = image.measure(gl);
+        effect.byteBuffer = buffer;
+        effect.group = total;
+        effect.colorA[0] = 0.1f;
+        effect.colorA[1] = path ? 0.5f : 0.0f;
         SpriteRenderer spriteRenderer = Shader2.getRenderer();
         gl.resetModelToView();
         spriteRenderer.drawTrail(gl, effect);
@@ -1188,13 +1188,13 @@ public final class ParticleEmitter implements ManagedBlock {
         var effect = PooledEffect.obtain();
         effect.displayMode = this.effect.displayMode;
         effect.mappingMode = this.effect.mappingMode;
-        effect.textures[0] = image.getTextureHandle(gl);
-        effect.vertexBuffer = vertexBuffer;
-        effect.vertexArray = vertexArray;
-        effect.scale = scale;
-        effect.floatData = buffer;
-        effect.offset = count;
-        effect.matrix = billboardMatrix;
+        effect.indices[0] = image.measure(gl);
+        effect.frame = vertexBuffer;
+        effect.endAngle = vertexArray;
+        effect.time = scale;
+        effect.vertexBuffer = buffer;
+        effect.index = count;
+        effect.descriptor = billboardMatrix;
         Shader2.getRenderer().drawParticles(gl, effect);
     }
 

@@ -11,7 +11,6 @@ import app.render.Renderer;
 import app.render.SceneRenderer;
 import app.render.ScriptValue;
 import app.render2.NinePatch;
-import app.render2.SceneNode;
 import app.render2.Shapes;
 import app.render2.TextArea;
 import app.render2.Texture;
@@ -193,7 +192,7 @@ public abstract class RenderState {
 
 	public static void transformMatrix(Matrix4 mtx) {
 		SceneRenderer sl = currentLayer;
-		sl.viewMatrix.multiplyInto(mtx, sl.combinedMatrix);
+		sl.viewMatrix.multiply(mtx, sl.combinedMatrix);
 	}
 
 	public static void applyTransform() {
@@ -396,7 +395,7 @@ public abstract class RenderState {
 		currentLayer.addCommand(item);
 	}
 
-	public static void drawMeshWithTexture(TextArea mesh, TaskExecutor tex, int unk, int layer) {
+	public static void drawMeshWithTexture(TextArea mesh, TextureImage tex, int unk, int layer) {
 		RenderCommand item = obtainCommand();
 		item.sortKey = 30;
 		item.target = mesh;
@@ -407,7 +406,7 @@ public abstract class RenderState {
 		currentLayer.addCommand(item);
 	}
 
-	public static void drawEffect(ParticleEmitter emitter, TaskExecutor tex, int mask, int scale) {
+	public static void drawEffect(ParticleEmitter emitter, TextureImage tex, int mask, int scale) {
 		RenderCommand item = obtainCommand();
 		item.sortKey = 41;
 		item.target = emitter;
@@ -422,7 +421,7 @@ public abstract class RenderState {
 		currentLayer.addCommand(item);
 	}
 
-	public static void drawEffectPass(ParticleEmitter emitter, TaskExecutor tex, int mask, boolean unk) {
+	public static void drawEffectPass(ParticleEmitter emitter, TextureImage tex, int mask, boolean unk) {
 		RenderCommand item = obtainCommand();
 		item.sortKey = 42;
 		item.target = emitter;
@@ -449,7 +448,7 @@ public abstract class RenderState {
 		}
 	}
 
-	public static void drawLabel(NinePatch nine, TaskExecutor source, String ident, int x, boolean m, int y, int s) {
+	public static void drawLabel(NinePatch nine, TextureImage source, String ident, int x, boolean m, int y, int s) {
 		RenderCommand item = obtainCommand();
 		item.sortKey = 20;
 		item.target = source;
@@ -466,7 +465,7 @@ public abstract class RenderState {
 		currentLayer.addCommand(item);
 	}
 
-	public static void drawSpriteObject(NinePatch nine, TaskExecutor source, float posX, float posY, int unk) {
+	public static void drawSpriteObject(NinePatch nine, TextureImage source, float posX, float posY, int unk) {
 		RenderCommand item = obtainCommand();
 		item.sortKey = 21;
 		item.target = source;
@@ -479,9 +478,9 @@ public abstract class RenderState {
 		currentLayer.addCommand(item);
 	}
 
-	public static void drawFiltered(TaskExecutor source, int unk) {
+	public static void drawFiltered(TextureImage source, int unk) {
 		// Nearly transparent draws (alpha below 0.001) are dropped.
-		if (source.isDisposed() || !canRender() || currentMatrixColor()[3] < 0.001f) {
+		if (source.isLoaded() || !canRender() || currentMatrixColor()[3] < 0.001f) {
 			return;
 		}
 		RenderCommand item = obtainCommand();
@@ -517,8 +516,8 @@ public abstract class RenderState {
 		if (!canRender()) {
 			return;
 		}
-		Sprite canvas = Sprite.forFont(fontIndex);
-		canvas.drawText(temp, unk, x, y, len, textAlign);
+		Sprite canvas = Sprite.getInstance(fontIndex);
+		canvas.drawAt(temp, unk, x, y, len, textAlign);
 	}
 
 	public static RenderCommand drawTexture(String layerId, float posX, float posY, int tex, int mask, int layer, int unkX, int unkY) {
@@ -590,7 +589,7 @@ public abstract class RenderState {
 	}
 
 	public static void drawLight(Terrain matrix, float x, float y, float z, float w) {
-		currentLayer.vertexBatch.add(matrix, x, y, z, w);
+		currentLayer.vertexBatch.addSegment(matrix, x, y, z, w);
 	}
 
 	public static void acquirePipeline() {
@@ -625,7 +624,7 @@ public abstract class RenderState {
 		for (int i = 0; i < currentPipeline.layerCount; i++) {
 			SceneRenderer layer = currentPipeline.layers[i];
 			if (layer.commands.size() > 0) {
-				layer.vertexBatch.clear();
+				layer.vertexBatch.flush();
 				layer.finishFrame();
 				layer.computeBatching();
 			}
@@ -645,9 +644,9 @@ public abstract class RenderState {
 			inactivePipelines.clear();
 
 			screenPipeline.reset();
-			screenPipeline.clear();
+			screenPipeline.resetCommands();
 			postPipeline.reset();
-			postPipeline.clear();
+			postPipeline.resetCommands();
 
 			activePipelines.add(screenPipeline);
 			activePipelines.add(postPipeline);
@@ -740,7 +739,7 @@ public abstract class RenderState {
 
 	public static Matrix4 getTransformedMatrix() {
 		SceneRenderer layer = currentLayer;
-		return layer.viewProjection.multiplyInto(layer.combinedMatrix, scratchMatrix);
+		return layer.viewProjection.multiply(layer.combinedMatrix, scratchMatrix);
 	}
 
 	public static void renderLightPass(String lightId, ScriptValue camera) {
@@ -754,7 +753,7 @@ public abstract class RenderState {
 		}
 
 		if (camera.getType() == 4) {
-			lightSet.applyTo((SceneNode) camera.getObject(), true);
+			lightSet.applyTo((app.render2.Composite) camera.getObject(), true);
 		} else {
 			lightSet.readFrom(camera);
 		}
@@ -793,7 +792,7 @@ public abstract class RenderState {
 		Vector3 ads = currentLayer.camera.getPosition();
 		tempBounds.set(chk).sub(ads);
 		tempBounds.normalize();
-		currentLayer.stencilView.setColumnFrom(2, tempBounds);
+		currentLayer.stencilView.setColumn(2, tempBounds);
 
 		currentLayer.maskTarget = sl.overlay;
 		currentLayer.child = sl;
@@ -1071,7 +1070,7 @@ public abstract class RenderState {
 		int hl = sl.overlay.getHeight();
 		if (camera != null) {
 			if (camera.getType() == 4) {
-				lightSet.applyTo((SceneNode) camera.getObject(), false);
+				lightSet.applyTo((app.render2.Composite) camera.getObject(), false);
 			} else {
 				lightSet.readFrom(camera);
 			}
@@ -1095,7 +1094,7 @@ public abstract class RenderState {
 		savedState[o + 1] = drawSequence;
 		savedState[o + 2] = renderOrder;
 		savedState[o + 3] = stateIndex;
-		int[] screenDimensions = GameLoop.getViewport();
+		int[] screenDimensions = GameLoop.getScreenSize();
 		savedState[o + 4] = screenDimensions[2];
 		savedState[o + 5] = screenDimensions[3];
 
@@ -1129,7 +1128,7 @@ public abstract class RenderState {
 		stateIndex = savedState[o + 3];
 		currentLayer = savedLayers[t];
 
-		int[] screenDimensions = GameLoop.getViewport();
+		int[] screenDimensions = GameLoop.getScreenSize();
 		screenDimensions[2] = savedState[o + 4];
 		screenDimensions[3] = savedState[o + 5];
 	}
@@ -1176,7 +1175,7 @@ public abstract class RenderState {
 	}
 
 	public static boolean isRectVisible(Vector3 a, Vector3 b) {
-		return currentLayer != null && currentLayer.matricesReady ? currentLayer.uniformBlock.containsBox(a, b) : false;
+		return currentLayer != null && currentLayer.matricesReady ? currentLayer.uniformBlock.intersectsBox(a, b) : false;
 	}
 
 	public static ScriptThread getCurrentGame() {
@@ -1200,7 +1199,7 @@ public abstract class RenderState {
 			return;
 		}
 		if (camera.getType() == 4) {
-			lightSet.applyTo((SceneNode) camera.getObject(), false);
+			lightSet.applyTo((app.render2.Composite) camera.getObject(), false);
 		} else {
 			lightSet.readFrom(camera);
 		}
@@ -1366,7 +1365,7 @@ public abstract class RenderState {
 	}
 
 	public static void renderWith(Animation2 sp, int run, ObjectList story) {
-		sp.collectShapes(currentPipeline.drawables, run, story);
+		sp.collectResources(currentPipeline.drawables, run, story);
 	}
 
 	public static FloatBuffer getFloatBuffer(int size) {
@@ -1404,12 +1403,12 @@ public abstract class RenderState {
 		return renderOrder;
 	}
 
-	public static void emitSprite(TaskExecutor src, float posX, float posY, float width, float height, int unk) {
-		NinePatch.drawSprite(src, posX, posY, width, height, unk);
+	public static void emitSprite(TextureImage src, float posX, float posY, float width, float height, int unk) {
+		NinePatch.drawPanel(src, posX, posY, width, height, unk);
 	}
 
-	public static void emitScaledSprite(TaskExecutor src, String test, int tex, boolean flip, float posX, int posY, float width, float height, int unk) {
-		NinePatch.drawScaledSprite(src, test, tex, flip, posX, posY, width, height, unk);
+	public static void emitScaledSprite(TextureImage src, String test, int tex, boolean flip, float posX, int posY, float width, float height, int unk) {
+		NinePatch.drawLabelPanel(src, test, tex, flip, posX, posY, width, height, unk);
 	}
 
 	public static void pushColor(int unk, float p) {
@@ -1427,9 +1426,9 @@ public abstract class RenderState {
 		float[] wx = matrixStack[matrixDepth - 1];
 		if (unk >= 0) {
 			Color2 ctx = Config.getColor(unk);
-			mx[0] = wx[0] * ctx.r;
-			mx[1] = wx[1] * ctx.g;
-			mx[2] = wx[2] * ctx.b;
+			mx[0] = wx[0] * ctx.red;
+			mx[1] = wx[1] * ctx.green;
+			mx[2] = wx[2] * ctx.blue;
 		} else {
 			mx[0] = wx[0];
 			mx[1] = wx[1];

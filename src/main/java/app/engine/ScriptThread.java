@@ -2,6 +2,7 @@ package app.engine;
 
 import app.NetworkUtils;
 import app.render.CodecUtil;
+import app.render.DistanceTracker;
 import app.render.DoubleValue;
 import app.render.FileUtil;
 import app.render.FunctionDispatcher;
@@ -67,6 +68,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 	public boolean paused;
 	public ScriptThread parent;
 	public int priority;
+	public final DistanceTracker distanceTracker = new DistanceTracker();
 
 	public ScriptThread(FunctionDispatcher owner, int frameSize, int stackSize, int variableSize) {
 		functions = new BoundedMap(256);
@@ -233,6 +235,10 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 		maxDepths = new int[8];
 		stats = new int[2];
 		debugEnabled = true;
+	}
+
+	public DistanceTracker getDistanceTracker() {
+		return distanceTracker;
 	}
 
 	public String getName() {

@@ -306,22 +306,22 @@ public final class FunctionDispatcher {
                 return null;
             case -1881671485: {
                 Sprite spr = (Sprite) args[0].getObject();
-                this.result.setDecimal(spr.getWidth(spr.layerIndex));
+                this.result.setDecimal(spr.getScaledWidth(spr.layerIndex));
                 return this.result;
             }
             case -1881671484: {
                 Sprite spr = (Sprite) args[0].getObject();
-                this.result.setDecimal(spr.getWidth(args[1].getInt()));
+                this.result.setDecimal(spr.getScaledWidth(args[1].getInt()));
                 return this.result;
             }
             case -1881657070: {
                 Sprite spr = (Sprite) args[0].getObject();
-                this.result.setDecimal(spr.getHeight(spr.layerIndex));
+                this.result.setDecimal(spr.getOffsetX(spr.layerIndex));
                 return this.result;
             }
             case -1881657069: {
                 Sprite spr = (Sprite) args[0].getObject();
-                this.result.setDecimal(spr.getHeight(args[1].getInt()));
+                this.result.setDecimal(spr.getOffsetX(args[1].getInt()));
                 return this.result;
             }
             case -1870761775:
@@ -347,7 +347,7 @@ public final class FunctionDispatcher {
                 this.result.setInt(TableFile.lookupRowId(args[0].getInt(), args[1].getInt()));
                 return this.result;
             case -1824645678:
-                RenderState.setLayerActive(false);
+                RenderState.setLayerFlag(false);
                 return null;
             case -1794594775:
                 RenderState.drawWithHandle(args[0].getArray(), true);
@@ -396,7 +396,7 @@ public final class FunctionDispatcher {
                 return this.result;
             }
             case -1706595569:
-                this.platform.getPlatform().log(args[0].getString(), args[1].getString());
+                this.platform.getHost().log(args[0].getString(), args[1].getString());
                 return null;
             case -1700757820: {
                 Sprite spr2 = (Sprite) args[0].getObject();
@@ -428,7 +428,7 @@ public final class FunctionDispatcher {
             case -1597173095:
             // Two names share this case. A missing version string becomes script null.
             case -44271616: {
-                String version = this.platform.getPlatform().getVersionName();
+                String version = this.platform.getHost().getVersionName();
                 if (version == null) {
                     this.result.setNull();
                 } else {
@@ -471,7 +471,7 @@ public final class FunctionDispatcher {
                 return null;
             case -1508212279: {
                 Sprite spr4 = (Sprite) args[0].getObject();
-                this.result.setString(((Animator2) spr4).getModule().getName());
+                this.result.setString(((Animator2) spr4).getModule().getEventName());
                 return this.result;
             }
             case -1478424481:
@@ -484,7 +484,7 @@ public final class FunctionDispatcher {
                 this.result.setObject(new LinkedDeque());
                 return this.result;
             case -1393179633: {
-                String versionString = this.platform.getPlatform().getVersionName();
+                String versionString = this.platform.getHost().getVersionName();
                 if (versionString == null) {
                     this.result.setNull();
                 } else {
@@ -530,13 +530,13 @@ public final class FunctionDispatcher {
                 this.result.assign(args[0].copy());
                 return this.result;
             case -1233137423:
-                this.result.setInt(this.platform.getTouchX());
+                this.result.setInt(this.platform.getFrameStatA());
                 return this.result;
             case -1233136462:
-                this.result.setInt(this.platform.getTouchY());
+                this.result.setInt(this.platform.getFrameStatB());
                 return this.result;
             case -1233135501:
-                this.result.setInt(this.platform.getTouchCount());
+                this.result.setInt(this.platform.getFrameStatC());
                 return this.result;
             case -1223786435: {
                 String platformValue = this.lookupPath(args[0].getString());
@@ -608,7 +608,7 @@ public final class FunctionDispatcher {
                 return this.result;
             }
             case -1004558794:
-                this.platform.getPlatform().setOption(args[0].getString(), args[1].isBooleanTrue());
+                this.platform.getHost().setOption(args[0].getString(), args[1].isBooleanTrue());
                 return null;
             case -1000652972:
                 RenderState.setDepthRange(args[0].getDecimal(), args[1].getDecimal());
@@ -862,7 +862,7 @@ public final class FunctionDispatcher {
                 RenderState.transformMatrix((Matrix4) args[0].getObject());
                 return null;
             case -75230933: {
-                PlatformInfo pc = this.platform.getPlatformHost();
+                PlatformInfo pc = this.platform.getPlatformInfo();
                 // Without a platform host the result is 0. Otherwise this case reads index 1 of
                 // the run info and the next case reads index 0.
                 if (pc == null) {
@@ -874,7 +874,7 @@ public final class FunctionDispatcher {
                 return this.result;
             }
             case -75081978: {
-                PlatformInfo pc2 = this.platform.getPlatformHost();
+                PlatformInfo pc2 = this.platform.getPlatformInfo();
                 if (pc2 == null) {
                     this.result.setInt(0);
                 } else {
@@ -915,7 +915,7 @@ public final class FunctionDispatcher {
                 this.result.setInt(Terrain.fillVertices(args[2].resolveRefer()));
                 return this.result;
             case 1437109:
-                this.getView().buildPath(args[0].getDecimal(), args[1].getDecimal(), args[2].getDecimal(), args[3].getDecimal(), args[4].isBooleanTrue());
+                this.getView().routeToPoint(args[0].getDecimal(), args[1].getDecimal(), args[2].getDecimal(), args[3].getDecimal(), args[4].isBooleanTrue());
                 this.result.setInt(Terrain.fillVertices(args[5].resolveRefer()));
                 return this.result;
             case 4208094:
@@ -1075,7 +1075,7 @@ public final class FunctionDispatcher {
                 }
                 return this.result;
             case 426410232:
-                this.platform.getPlatform().reset();
+                this.platform.getHost().reset();
                 return null;
             case 435400011: {
                 // Virtual to screen is value * scale + offset, truncated by the cast: virtual 240
@@ -1194,7 +1194,7 @@ public final class FunctionDispatcher {
             case 972112773:
                 // A type 4 argument sets a matrix; any other type is read as a name.
                 if (args[0].getType() == 4) {
-                    RenderState.getCurrentState().setMatrix((Matrix4) args[0].getObject());
+                    RenderState.getCurrentState().setFromDescriptor((Matrix4) args[0].getObject());
                 } else {
                     RenderState.getCurrentState().setName(args[0].getString());
                 }
@@ -1203,15 +1203,15 @@ public final class FunctionDispatcher {
                 // Chosen by argument types: a string first gives name and index, a string second
                 // gives id and name, otherwise index and raw value.
                 if (args[0].getType() == 3) {
-                    RenderState.getCurrentState().setNameIndex(args[0].getString(), args[1].getInt());
+                    RenderState.getCurrentState().setNameAndVersion(args[0].getString(), args[1].getInt());
                 } else if (args[1].getType() == 3) {
-                    RenderState.getCurrentState().setNameById(args[0].getInt(), args[1].getString());
+                    RenderState.getCurrentState().setTexture(args[0].getInt(), args[1].getString());
                 } else {
-                    RenderState.getCurrentState().setValue(args[0].getInt(), args[1]);
+                    RenderState.getCurrentState().setRowFromValue(args[0].getInt(), args[1]);
                 }
                 return null;
             case 972112777:
-                RenderState.getCurrentState().setRect(args[0].getInt(), args[1].getDecimal(), args[2].getDecimal(),
+                RenderState.getCurrentState().setRow(args[0].getInt(), args[1].getDecimal(), args[2].getDecimal(),
                         args[3].getDecimal(), args[4].getDecimal());
                 return null;
             case 978338455:
@@ -1595,7 +1595,7 @@ public final class FunctionDispatcher {
                 return null;
             case 1941500487:
                 // Undoes the "/n" encoding: both "/N" and "/n" become a newline before sending.
-                this.platform.getPlatform().sendMessage(args[0].getString().replaceAll("/N|/n", "\n"), args[1].getString(), args[2].getInt(), args[3].getInt());
+                this.platform.getHost().sendMessage(args[0].getString().replaceAll("/N|/n", "\n"), args[1].getString(), args[2].getInt(), args[3].getInt());
                 return null;
             case 1948522691:
                 this.result.setInt(MusicTrack.getCurrentId());
@@ -1604,7 +1604,7 @@ public final class FunctionDispatcher {
                 this.result.setInt(this.extractBits(args[0].getInt(), args[1].getInt(), args[2].getInt()));
                 return this.result;
             case 1953239602:
-                RenderState.setLayerActive(true);
+                RenderState.setLayerFlag(true);
                 return null;
             case 1969938922:
                 RenderState.drawPoint(args[0].getDecimal(), args[1].getDecimal(), args[2].getInt(), args[3].getInt(), args[4].getInt(), false);
@@ -1673,16 +1673,16 @@ public final class FunctionDispatcher {
                 return null;
             case 2138860629:
                 // Returns the depth of the layer just pushed.
-                this.result.setInt(RenderState.pushLayer(args[0].getString(), (ScriptValue) null).depth);
+                this.result.setInt(RenderState.pushLayer(args[0].getString(), (ScriptValue) null).scissorDepth);
                 return this.result;
             case 2138860630:
-                this.result.setInt(RenderState.pushLayer(args[0].getString(), args[1]).depth);
+                this.result.setInt(RenderState.pushLayer(args[0].getString(), args[1]).scissorDepth);
                 return this.result;
             // Unknown hashes go to the audio system first and then to the host handler. An
             // EngineException naming the function and its hash is thrown only when both decline.
             default: {
-                Host host = this.platform.getPlatform();
-                if (this.platform.getAudioSystem().dispatch(script, name, args, this.result)) {
+                Host host = this.platform.getHost();
+                if (this.platform.getJournal().accept(script, name, args, this.result)) {
                     return this.result;
                 }
                 if (!host.invokeHandler(name, args, this.result)) {
@@ -1902,7 +1902,7 @@ public final class FunctionDispatcher {
     }
 
     public final boolean hasFlag(String flag) {
-        return this.platform.hasPlatformFeature(flag);
+        return this.platform.checkExtensionsFlag(flag);
     }
 
     /**

@@ -12,6 +12,7 @@ import app.engine.MemoryManager;
 import app.engine.RenderState;
 import app.engine.Shader2;
 import app.engine.TextureMemory;
+import app.render2.Texture;
 import app.terrain.RayPicker;
 import app.GlContext;
 import app.ResourceLoader;
@@ -127,8 +128,8 @@ public final class Mesh implements ManagedEntry, Drawable2 {
 
         synchronized (meshQueue) {
             while (meshQueue.size() > 0) {
-                Mesh mesh = (Mesh) meshQueue.pollFirst();
-                TextureMemory.removeEntry( mesh.path );
+                Mesh mesh = (Mesh) meshQueue.removeFirst();
+                TextureMemory.releaseKey( mesh.path );
                 TextureMemory.add( mesh );
                 MemoryManager.allocate( mesh.memorySize );
                 mesh.lastUsedFrame = GameLoop.getRestartCount();
@@ -266,12 +267,12 @@ public final class Mesh implements ManagedEntry, Drawable2 {
         switch(part.type) {
             case 1:
                 if ( tracks ) {
-                    meshPart.indices[5] = Shader2.getTargets().primaryTarget.getTextureId(rc);
+                    meshPart.indices[5] = RenderState.screenTexture.measure(rc);
                 }
                 break;
             case 2:
                 if ( tracks ) {
-                    meshPart.indices[5] = Shader2.getTargets().secondaryTarget.measure(rc);
+                    meshPart.indices[5] = Texture.byName("postE").measure(rc);
                 }
                 break;
             case 4:
@@ -284,13 +285,13 @@ public final class Mesh implements ManagedEntry, Drawable2 {
         meshPart.target = part;
         meshPart.frame = positionBuffer;
         meshPart.lifeTime = texCoordBuffer;
-        meshPart.uvCount = uvCount;
-        meshPart.normalBuffer = normalBuffer;
-        meshPart.tangentBuffer = tangentBuffer;
-        meshPart.colorBuffer = colorBuffer;
+        meshPart.repeat = uvCount;
+        meshPart.normalVbo = normalBuffer;
+        meshPart.spawnRate = tangentBuffer;
+        meshPart.endScale = colorBuffer;
         meshPart.startAngle = extraBuffer;
         meshPart.indexBuffer = indexBuffer;
-        meshPart.vao = vao;
+        meshPart.endAngle = vao;
         meshPart.priority = partType;
         meshPart.group = ioffset;
         meshPart.speed = lineWidth;
@@ -416,7 +417,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
                 else
                     startOffset = -1;
 
-                RenderState.drawPart(this, i, startOffset, mat, renderType);
+                RenderState.submitMesh(this, i, startOffset, mat, renderType);
 
                 // This must follow writeBuffer directly, since runLength is shared static state.
                 // The loop increment supplies the last step.
@@ -438,7 +439,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
     public void render( GlContext gl, FloatBuffer fb, int instanceType, int buffIdx, Material part, float lineWidth, float anisotropy,
                         boolean textureSample, int modeIdx, int sampleOffset ) {
 
-        if (( Shader2.getDetailLevel() < 1 )
+        if (( GameLoop.getQuality() < 1 )
                 && ( ( modeIdx == 2 ) || ( modeIdx == 1 ) ))
             return;
 
@@ -520,7 +521,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
 
         if ((buffer == null) && ( radiusIdx >= 0)) {
 
-            return RayPicker.isSurfaceVisible(getSurface(radiusIdx));
+            return RayPicker.resolveContact(getSurface(radiusIdx));
 
         } else {
 

@@ -45,6 +45,12 @@ public final class PooledEffect {
 	public int[] indices = new int[8];
 	public float[] positions;  
 	public float[] colors;
+	/** Particle draws: the emitter's display mode (0 flat) and colour mapping mode (0 none). */
+	public int displayMode;
+	public int mappingMode;
+	/** Mesh draws: the normal and index buffers. */
+	public int normalVbo;
+	public int indexBuffer;
 	
 
 	public static PooledEffect obtain() {

@@ -224,7 +224,7 @@ public final class SceneRenderer {
 		float y;
 		// Region textures are shifted back by the global offset before the command translation is
 		// applied.
-		if (texture.isRegion() && (GameLoop.getOffsetX() != 0 || GameLoop.getOffsetY() != 0)) {
+		if (texture.isRelative() && (GameLoop.getOffsetX() != 0 || GameLoop.getOffsetY() != 0)) {
 			Matrix4 matrix = display.getModelMatrix();
 			matrix.m03 -= GameLoop.getOffsetX();
 			matrix.m13 -= GameLoop.getOffsetY();
@@ -232,10 +232,10 @@ public final class SceneRenderer {
 		}
 		display.setTranslation(command.posX, command.posY, 0);
 		// A visible command flips Y through a negative height scale.
-		if (GameLoop.getResolution() > 0 || texture.isRegion()) {
+		if (GameLoop.getResolution() > 0 || texture.isRelative()) {
 			display.setScale(
-				texture.getRegionWidth() / GameLoop.getScaleRatio(), 
-				(command.visible ? -1 : 1) * texture.getRegionHeight() / GameLoop.getScaleRatio(), 
+				texture.getScaleX() / GameLoop.getScaleRatio(), 
+				(command.visible ? -1 : 1) * texture.getScaleY() / GameLoop.getScaleRatio(), 
 				1
 			);
 		} else {
@@ -246,7 +246,7 @@ public final class SceneRenderer {
 		if (x != 0 || y != 0) {
 			display.setTranslation(x, -y, 0);
 		}
-		texture.draw(display, command.srcY, command.srcW, command.srcH, command.frameIndex);
+		texture.drawRegion(display, command.srcY, command.srcW, command.srcH, command.frameIndex);
 	}
 
     public static void renderToTexture(GlContext display, Texture texture) {
@@ -263,18 +263,18 @@ public final class SceneRenderer {
         display.setBlendState(1);
         display.setDepthState(0);
         display.setScale((float) screenW / texture.getWidth(), -((float) screenH / texture.getHeight()), 1);
-        texture.draw(display, 0, 0, -1, -1);
+        texture.drawRegion(display, 0, 0, -1, -1);
         display.popViewport();
         display.bindFramebuffer(36160, defaultBuf);
     }
 
     public static void blitTexture(GlContext display, Texture texture, Texture src) {
-        if (src.getCount() == 0) {
+        if (src.size() == 0) {
             return;
         }
-        src.bind(display);
+        src.beginRender(display);
         // Type 2 clears depth only. Other types clear color to transparent black.
-        if (src.getType() == 2) {
+        if (src.getKind() == 2) {
             // 256 = GL_DEPTH_BUFFER_BIT
             display.clear(256);
         } else {
@@ -286,8 +286,8 @@ public final class SceneRenderer {
         display.setBlendState(0);
         display.setDepthState(0);
         display.setScale((float) src.getWidth() / texture.getWidth(), -((float) src.getHeight() / texture.getHeight()), 1);
-        texture.draw(display, 0, 0, -1, -1);
-        src.unbind(display);
+        texture.drawRegion(display, 0, 0, -1, -1);
+        src.endRender(display);
     }
 
     public void setViewportSize(int width, int height) {
@@ -326,7 +326,7 @@ public final class SceneRenderer {
             if (!GameLoop.isDepthTextureSupported()) {
                 command.vertexOffset = 0;
             } else {
-                TextureIndex index = command.batch;
+                EffectState index = command.batch;
                 if (index != null && index.version == 1) {
                     command.vertexOffset = 1;
                 }
@@ -338,8 +338,8 @@ public final class SceneRenderer {
             // overlay must be set whenever such a run is followed by a zero. The pending flush
             // happens later, once indexOffset changes.
             if (prevDepth != 0 && command.vertexOffset == 0) {
-                Shader2.getRenderer().flushState(display, 6);
-                overlay.applyOverlay(display);
+                Shader2.getRenderer().unbindTextureUnit(display, 6);
+                overlay.attachDepthTexture(display);
                 flush = true;
             }
             prevDepth = command.vertexOffset;
@@ -371,10 +371,10 @@ public final class SceneRenderer {
                     Shapes.drawBuffer(display, out.byteBuffer, command.srcX, (command.visible ? 4 : 2));
                     break;
                 case 20:
-                    ((NinePatch) command.userData).drawLabel(display, (TextureImage) command.target, (String) command.owner, command.srcX, command.visible, command.srcY, command.srcW);
+                    ((NinePatch) command.userData).drawText(display, (TextureImage) command.target, (String) command.owner, command.srcX, command.visible, command.srcY, command.srcW);
                     break;
                 case 21:
-                    ((NinePatch) command.userData).drawFrame(display, (TextureImage) command.target, command.posX, command.posY, command.srcX, command.visible);
+                    ((NinePatch) command.userData).drawAt(display, (TextureImage) command.target, command.posX, command.posY, command.srcX, command.visible);
                     break;
                 case 22:
                     ((TextureImage) command.target).drawChildren(display, command.srcX, command.vertexOffset);

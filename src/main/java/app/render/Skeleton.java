@@ -406,7 +406,7 @@ public final class Skeleton implements ManagedBlock {
         bones[0].finalTransform.getTranslation(v);
     }
 
-    public void render(String animName, int modIdx, int poseIdx, Sink out, int sprFrame, ObjectList overrides, ScriptValue fa, String effectName) {
+    public void render(String animName, int modIdx, int poseIdx, HashPath out, int sprFrame, ObjectList overrides, ScriptValue fa, String effectName) {
         // Outline skeletons set loaded and have no bones or soundList, so nothing is drawn for
         // them.
         if (loaded) {
@@ -464,9 +464,9 @@ public final class Skeleton implements ManagedBlock {
 
             if (!applyEffect(effectName, tmpFrame.fromName, tmpFrame.fromIndex, fa)) {
                 Composite comp = Composite.getOrLoad(tmpFrame.fromName);
-                out.pushBone(boneIdx);
+                out.push(boneIdx);
                 comp.renderElement(tmpFrame.fromIndex, frm, out, sprFrame, 1, tmpFrame.replacementList, null, null);
-                out.popBone();
+                out.pop();
             }
 
             RenderState.endLayer();

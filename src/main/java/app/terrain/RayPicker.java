@@ -4,6 +4,7 @@ import app.engine.GameLoop;
 import app.engine.RenderState;
 import app.render.ScriptValue;
 import app.script.table.IntList;
+import app.script.table.ObjectList;
 import app.script.table.Matrix4;
 import app.script.table.Vector3;
 
@@ -159,7 +160,7 @@ public final class RayPicker {
 
     public static ScriptValue pick(int frame, int mouseX, int mouseY) {
         tmpMatrix.setIdentity();
-        hits.getArray().deepCopyArray();
+        hits.setArray(new ObjectList());
         tmpRay.setupFromScreen(RenderState.getLayerMatrix(), tmpMatrix, GameLoop.getScreenSize(), mouseX, mouseY);
         float bestDepth = Float.MAX_VALUE;
         ScriptValue bestItem = null;

@@ -12,7 +12,7 @@ import com.belvivo.kibistore.KibiApplication;
 import java.io.File;
 import java.util.Objects;
 
-import launcher.GameLauncher;
+import com.game.activity.GameActivity;
 import app.support.log.ExternalFileStore;
 
 import json.Attributes;
@@ -25,7 +25,7 @@ public class SplashActivity2 extends ComponentActivity {
 
 
     /**
-     * Launches GameLauncher at once with a fixed game: app id 698, version 1, asset path "698/1/".
+     * Launches GameActivity at once with a fixed game: app id 698, version 1, asset path "698/1/".
      */
     public void launchGame() {
         String AppName = activity.getResources().getString(activity.getResources().getIdentifier("app_name_en", "string", activity.getPackageName()));
@@ -44,8 +44,8 @@ public class SplashActivity2 extends ComponentActivity {
 
         Class<?> mch = null;
         try {
-            mch = GameLauncher.class;
-            int flag = GameLauncher.loadFlag;
+            mch = GameActivity.class;
+            int flag = GameActivity.loadFlag;
         } catch (Exception e) {
             e.printStackTrace();
             mch = null;
