@@ -26,7 +26,7 @@ for aar in $T/aar/*.aar; do
     [ -n "$p" ] && pkgs="$pkgs${pkgs:+:}$p"
   fi
 done
-aapt package -f -m -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res $resdirs --auto-add-overlay \
+aapt package -f -m -J $T/gen -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $resdirs --auto-add-overlay \
   --extra-packages "$pkgs" -I /usr/share/android-framework-res/framework-res.apk -F $T/res.apk
 for c in stubs/native/*.c; do
   [ -f "$c" ] || continue
