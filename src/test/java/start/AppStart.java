@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +130,18 @@ public class AppStart {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         out.println("== start " + cls.getName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        SurfaceView view = surface(root());
+        if (view != null) showSurface(view);
+    }
+
+    /** Robolectric fires no surface callbacks: here the window's surface is created at the screen's landscape size. */
+    static void showSurface(SurfaceView view) {
+        android.util.DisplayMetrics dm = view.getResources().getDisplayMetrics();
+        int w = Math.max(dm.widthPixels, dm.heightPixels), h = Math.min(dm.widthPixels, dm.heightPixels);
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(view.getHolder());
+            c.surfaceChanged(view.getHolder(), 1, w, h);
+        }
     }
 
     /** Runs the main looper, follows started and finished activities, then prints the screen. */

@@ -5,16 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +33,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.engine.Config;
+import app.engine.GameLoop;
+import app.engine.GestureTracker;
+import app.script.table.ObjectList;
 import app.render.ScriptValue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +66,22 @@ public class GameActivityTest {
         patch.mkdirs();
         writeEmptyScript(patch, "edition.cs");
         writeEmptyScript(patch, "config.cs");
-        return Robolectric.buildActivity(GameActivity.class).create().get();
+        return Robolectric.buildActivity(GameActivity.class).create().start().resume().get();
+    }
+
+    GameActivity game;
+
+    @After
+    public void stopThreads() {
+        if (game != null) {
+            game.updateThread.shutdown();
+            game.paintThread.shutdown();
+        }
     }
 
     @Test
     public void startRunsTheEngineWithTheSdkGlobals() throws IOException {
-        GameActivity activity = startGame();
+        GameActivity activity = game = startGame();
         assertNotNull(activity.gameLoop);
         assertNotNull(activity.sdkBridge);
         // Agent comes from agent.json through the SDK's global variables.
@@ -69,7 +91,7 @@ public class GameActivityTest {
 
     @Test
     public void inputBoxReturnsTheTypedTextToTheScript() throws IOException {
-        GameActivity activity = startGame();
+        GameActivity activity = game = startGame();
         activity.sendMessage("hero", "name", 8, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.inputOverlay.getVisibility());
@@ -81,5 +103,63 @@ public class GameActivityTest {
         assertTrue(activity.invokeHandler("callbackResult", new ScriptValue[0], result));
         assertEquals("knight", result.getString());
         assertEquals(View.GONE, activity.inputOverlay.getVisibility());
+    }
+
+    @Test
+    public void surfaceGivesThePaintThreadAGlContextOfItsSize() throws Exception {
+        GameActivity activity = game = startGame();
+        SurfaceView view = activity.gameView;
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(view.getHolder());
+            c.surfaceChanged(view.getHolder(), 1, 800, 480);
+        }
+        assertNotNull(activity.gameView.scene);
+        assertEquals(800, activity.gameView.scene.viewportW);
+        assertEquals(480, activity.gameView.getScreenSize()[1]);
+    }
+
+    @Test
+    public void touchesReachTheGestureTracker() throws IOException {
+        GameActivity activity = game = startGame();
+        long t = SystemClock.uptimeMillis();
+        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 64, 0));
+        GestureTracker.updateTracks();
+        assertEquals(120, GestureTracker.getFirstX());
+        assertEquals(64, GestureTracker.getFirstY());
+        assertEquals(1, GestureTracker.getTrackSlot(0));
+    }
+
+    @Test
+    public void backOutsideTheGameAsksBeforeLeaving() throws IOException {
+        GameActivity activity = game = startGame();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenFitsTheMinimumHeightAndTakesTheRatioOffset() throws IOException {
+        GameActivity activity = game = startGame();
+        Config.setInt("MaxScreenW", 1280);
+        Config.setInt("MaxScreenH", 720);
+        Config.setInt("MinScreenW", 960);
+        Config.setInt("MinScreenH", 640);
+        ObjectList ratios = new ObjectList();
+        ratios.add(new ScriptValue(1.5f));
+        ratios.add(new ScriptValue(10));
+        ratios.add(new ScriptValue(1.7f));
+        ratios.add(new ScriptValue(20));
+        ratios.add(new ScriptValue(2.0f));
+        ratios.add(new ScriptValue(30));
+        Config.setValue("MaxScreenRatio", new ScriptValue(ratios));
+        activity.gameLoop.calcScreenSize(1280, 720);
+        // 1280x720 scaled by 720/640 is 1137 wide; the 1.7 step takes 20 px from each side.
+        assertEquals(1102, Config.getInt("ScreenW"));
+        assertEquals(640, Config.getInt("ScreenH"));
+        assertEquals(20f, GameLoop.getOffsetX(), 0.001f);
+        assertEquals(1.125f, GameLoop.getScaleRatio(), 0.001f);
     }
 }
