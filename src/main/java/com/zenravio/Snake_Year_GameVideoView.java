@@ -1,5 +1,6 @@
 package com.zenravio;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
@@ -25,7 +26,7 @@ public class Snake_Year_GameVideoView extends VideoView implements MediaPlayer.O
 	}
 
 	public void finish() {
-		throw null;
+		((Activity) getContext()).finish();
 	}
 
 	/**
@@ -49,7 +50,7 @@ public class Snake_Year_GameVideoView extends VideoView implements MediaPlayer.O
 						start();
 					}
 				};
-				CloseVideoDialog dialog = new CloseVideoDialog(null, closeVideoCall);
+				CloseVideoDialog dialog = new CloseVideoDialog(getContext(), closeVideoCall);
 				dialog.show();
 				break;
 			}

@@ -557,7 +557,7 @@ public class Agent_impl extends SdkAdapter {
     private void CurrentChannel(String ID, Object[] args) {
         platform.setStateBusy();
         platform.result = new Object[]{this.getCurrentChannel()};
-        platform.setStateBusy();
+        platform.setStateSuccess();
     }
 
     /**
@@ -666,7 +666,7 @@ public class Agent_impl extends SdkAdapter {
     private void SdkUid() {
         this.platform.setStateBusy();
         this.platform.result = new Object[]{sdkuids};
-        this.platform.setStateBusy();
+        this.platform.setStateSuccess();
     }
 
     @Override

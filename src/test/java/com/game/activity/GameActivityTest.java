@@ -59,7 +59,7 @@ public class GameActivityTest {
         }
     }
 
-    static GameActivity startGame() throws IOException {
+    public static GameActivity startGame() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         File patch = new File(context.getExternalFilesDir("zysankuoflb"), "patch");

@@ -1,0 +1,110 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.game.activity.GameActivity;
+import com.game.activity.GameActivityTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.share.BaseActivity2;
+import dialog.ExitDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkBridgeTest {
+    GameActivity game;
+    SdkBridge sdk;
+
+    @Before
+    public void startGame() throws Exception {
+        game = GameActivityTest.startGame();
+        sdk = game.sdkBridge;
+    }
+
+    @After
+    public void stopThreads() {
+        game.updateThread.shutdown();
+        game.paintThread.shutdown();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oneKeyLoginGivesATokenToTheScript() {
+        sdk.doAction("Login", new Object[]{"onekey"});
+        idle();
+        assertEquals(1, sdk.getState());
+        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+        page.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, sdk.getState());
+        assertEquals("onkeyLogin", sdk.getResult()[2]);
+        assertTrue(String.valueOf(sdk.getResult()[1]).length() > 0);
+    }
+
+    @Test
+    public void weChatLoginFailsWithoutTheApp() {
+        sdk.doAction("Login", new Object[]{"wxlogin"});
+        idle();
+        assertEquals(3, sdk.getState());
+        assertEquals("检查到未安装微信，请先安装微信。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void queriesFinishAndUnknownActionsFail() {
+        sdk.doAction("CurrentChannel", null);
+        assertEquals(2, sdk.getState());
+        sdk.doAction("SdkUid", null);
+        assertEquals(2, sdk.getState());
+        sdk.doAction("NoSuchAction", null);
+        assertEquals(3, sdk.getState());
+    }
+
+    @Test
+    public void exitAsksFirstAndCancelKeepsPlaying() {
+        sdk.doAction("Exit", null);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ExitDialog);
+        dialog.findViewById(resources.ViewIds.dialog_cancel).performClick();
+        assertTrue(!dialog.isShowing());
+        assertTrue(!game.isFinishing());
+    }
+
+    @Test
+    public void cgVideoPlaysInItsActivityAndATapEndsIt() throws Exception {
+        new java.io.File(sdk.baseDir).mkdirs();
+        new java.io.FileOutputStream(sdk.baseDir + "intro.mp4").close();
+        SdkBridge.videoStatus = 1;
+        sdk.playVideo("intro.we");
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals("intro.mp4", intent.getStringExtra("videoName"));
+
+        BaseActivity2 player = Robolectric.buildActivity(BaseActivity2.class, intent).setup().get();
+        View video = player.findViewById(resources.ViewIds.VideoView_advView);
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(player.isFinishing());
+        assertEquals(2, SdkBridge.videoStatus);
+    }
+}
