@@ -41,8 +41,7 @@ public class SdkBridgeTest {
 
     @After
     public void stopThreads() {
-        game.updateThread.shutdown();
-        game.paintThread.shutdown();
+        GameActivityTest.stopGame(game);
     }
 
     static void idle() {

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.engine.Config;
+import app.render.FileUtil;
 import app.engine.GameLoop;
 import app.engine.GestureTracker;
 import app.script.table.ObjectList;
@@ -73,10 +74,14 @@ public class GameActivityTest {
 
     @After
     public void stopThreads() {
-        if (game != null) {
-            game.updateThread.shutdown();
-            game.paintThread.shutdown();
-        }
+        if (game != null) stopGame(game);
+    }
+
+    /** Ends the game's threads and frees its script session, as the end of its process would. */
+    public static void stopGame(GameActivity game) {
+        game.updateThread.shutdown();
+        game.paintThread.shutdown();
+        java.util.Arrays.fill(FileUtil.sessions, null);
     }
 
     @Test
