@@ -1,0 +1,38 @@
+package com.belvivo.kibistore.aty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HubPageTest {
+
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Storefront")) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void childUiOpensTheShippedPageAndRunsItsModule() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+
+        TextView title = activity.findViewById("title".hashCode() & 0x7fffffff);
+        assertEquals("Hub", title.getText().toString());
+        assertEquals("home", activity.currentUiName);
+        for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
+        assertTrue(logged("Log::hub ready"));
+    }
+}
