@@ -72,7 +72,7 @@ public abstract class ReportUtil {
             out.put("dei", new JSONObject(data.getNetwork()));
             out.put("record", new JSONObject());
             out.put("nwt", new JSONObject(data.getCsc()));
-            out.put("data", basic.toBasicJson());
+            out.put("data", basic.toFullJson());
         } catch (Exception e) {
             CrashHandler.reportException(e);
         }
@@ -97,7 +97,7 @@ public abstract class ReportUtil {
             out.put("dei", new JSONObject(data.getNetwork()));
             out.put("record", new JSONObject());
             out.put("nwt", new JSONObject(data.getCsc()));
-            out.put("data", basic.toFullJson());
+            out.put("data", basic.toBasicJson());
         } catch (Exception e) {
             CrashHandler.reportException(e);
         }

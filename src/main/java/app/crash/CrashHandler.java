@@ -100,9 +100,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         JsonPayload lastPayload = sqliteDbStart.queryLatest();
 
         if (NetworkUtils.isNetworkConnected(context)) {
-            // The tag must parse as an integer. Only 10 and 11 set a name and body; other values
+            // The type must parse as an integer. Only 10 and 11 set a name and body; other values
             // leave the payload as constructed.
-            int recordType = Integer.valueOf(crashRecord.getTag());
+            int recordType = Integer.valueOf(crashRecord.getType());
             switch (recordType) {
                 case 10:
                     jsonPayload.setName("submit");

@@ -46,7 +46,7 @@ public class Disposable {
             for (Object o : records) {
                 CrashRecord record = (CrashRecord) o;
                 JsonPayload payload = new JsonPayload();
-                boolean submit = "10".equals(record.getTag());
+                boolean submit = "10".equals(record.getType());
                 payload.setName(submit ? "submit" : "exception");
                 payload.setJson(submit ? ReportUtil.buildExtendedPayload(record) : ReportUtil.buildPayload(record));
                 root.put(payload.toJsonObject());
