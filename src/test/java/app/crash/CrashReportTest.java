@@ -24,7 +24,7 @@ public class CrashReportTest {
 
     /** The game starts the crash reporter on a thread of its own: wait until its handler is in place. */
     static GameActivity startGame() throws Exception {
-        GameActivity game = startGame();
+        GameActivity game = GameActivityTest.startGame();
         for (int i = 0; i < 250 && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler); i++) {
             Thread.sleep(20);
         }
