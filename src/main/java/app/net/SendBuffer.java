@@ -60,7 +60,7 @@ public final class SendBuffer {
                 return;
             case 7:
                 writeByte(7);
-                writeFloat(value.getInt());
+                writeFloat(value.getDecimal());
                 return;
             default:
                 writeByte(0);

@@ -29,7 +29,7 @@ public final class PacketWriter {
         break;
         case 7: /*decimal*/
             writeByte(7);
-            writeFloat(value.getInt());
+            writeFloat(value.getDecimal());
         break;
         case 2: /*integer*/
             writeByte(2);
