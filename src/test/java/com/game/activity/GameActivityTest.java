@@ -37,6 +37,7 @@ import app.render.FileUtil;
 import app.engine.GameLoop;
 import app.engine.GestureTracker;
 import app.script.table.ObjectList;
+import stubs.FileServer;
 import app.render.ScriptValue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +167,29 @@ public class GameActivityTest {
         assertEquals(640, Config.getInt("ScreenH"));
         assertEquals(20f, GameLoop.getOffsetX(), 0.001f);
         assertEquals(1.125f, GameLoop.getScaleRatio(), 0.001f);
+    }
+
+    @Test
+    public void scriptsFetchAFileOverHttpWithProgress() throws Exception {
+        GameActivity activity = game = startGame();
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "www");
+        root.mkdirs();
+        byte[] content = new byte[5000];
+        java.util.Arrays.fill(content, (byte) 'x');
+        java.nio.file.Files.write(new File(root, "level1.txt").toPath(), content);
+        try (FileServer server = new FileServer(root)) {
+            activity.gameLoop.openResources(server.getUrl() + "level1.txt");
+            activity.gameLoop.setResourceFlag("v=1", false);
+            for (int i = 0; i < 300 && activity.gameLoop.getState() != 0; i++) Thread.sleep(10);
+            assertEquals(0, activity.gameLoop.getState());
+            assertEquals(5000, activity.gameLoop.getTotalLength());
+            assertEquals(5000, activity.gameLoop.getLoadedBytes());
+            assertEquals(5000, activity.gameLoop.getResourceBytes().length);
+
+            activity.gameLoop.openResources(server.getUrl() + "missing.txt");
+            activity.gameLoop.setResourceFlag("v=1", false);
+            for (int i = 0; i < 300 && activity.gameLoop.getState() != -1; i++) Thread.sleep(10);
+            assertEquals(-1, activity.gameLoop.getState());
+        }
     }
 }
