@@ -54,4 +54,16 @@ public class SplashActivityTest {
         assertEquals("亲爱的玩家，感谢您的下载和体验，游戏即将退出。", ShadowToast.getTextOfLatestToast());
         assertTrue(!ProtocolDialog.isProtocolAccepted(activity));
     }
+
+    @Test
+    public void aLaterStartSkipsTheDialogAndReusesTheOaid() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("npcprotocol", 0).edit().putBoolean("npcprotocolstate", true).commit();
+        PrefStore.putString(app, "jlgameoaid", "oaid", "stored-oaid");
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals("stored-oaid", SplashActivity.oaid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(GameActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
