@@ -2,8 +2,10 @@ package com.belvivo.kibistore.aty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubPageTest {
@@ -34,5 +37,18 @@ public class HubPageTest {
         assertEquals("home", activity.currentUiName);
         for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
         assertTrue(logged("Log::hub ready"));
+    }
+
+    @Test
+    public void tappingTheButtonRunsThePageScript() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        activity.findViewById("play".hashCode() & 0x7fffffff).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Let's play", ShadowToast.getTextOfLatestToast());
     }
 }
