@@ -40,7 +40,7 @@ public class HubPageTest {
     }
 
     @Test
-    public void tappingTheButtonRunsThePageScript() throws InterruptedException {
+    public void tappingTheButtonRunsThePageScriptWhichOpensAPopup() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
                 .putExtra("childui", "home");
         SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
@@ -50,5 +50,12 @@ public class HubPageTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Let's play", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 100 && activity.taskQueue.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, activity.taskQueue.size());
+        TextView notice = activity.findViewById("notice_text".hashCode() & 0x7fffffff);
+        assertEquals("Notice", notice.getText().toString());
     }
 }
