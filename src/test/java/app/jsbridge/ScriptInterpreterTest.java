@@ -36,4 +36,40 @@ public class ScriptInterpreterTest {
     public void unknownNamesCallTheNatives() {
         assertEquals("42", run("36, 1", "[\"42\", \"parseInt\"]"));
     }
+
+    /** Calls the native name with the given constants (JSON) as its arguments, as a page's code does. */
+    static String call(String name, String... args) {
+        StringBuilder code = new StringBuilder();
+        StringBuilder constants = new StringBuilder("[");
+        // Arguments go on the stack last first, so the native reads them in order.
+        for (int i = args.length - 1; i >= 0; i--) code.append("1, 0, ").append(i).append(", ");
+        code.append("1, 0, ").append(args.length).append(", ");
+        for (String a : args) constants.append(a).append(", ");
+        constants.append("\"").append(name).append("\"]");
+        ScriptInterpreter vm = ScriptInterpreter.create();
+        vm.loadFunctions("n", "{\"f\": {\"Code\": [" + code + "36, " + args.length + "], \"ConstantTable\": " + constants
+                + ", \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+        return String.valueOf(vm.callFunction("n", "f", null, null));
+    }
+
+    @Test
+    public void stringAndNumberNatives() {
+        assertEquals("el", call("substring", "1", "3", "\"hello\""));
+        assertEquals("5", call("length", "\"hello\""));
+        assertEquals("2.5", call("parseFloat", "\"2.5\""));
+        assertEquals("true", call("isNaN", "\"x\""));
+        assertEquals("[\"a\",\"b\"]", call("strToArray", "\"a,b\"", "\",\""));
+        assertEquals("42", call("int", "\"42.9\""));
+        assertEquals("heLlo", call("replace", "\"l\"", "\"L\"", "\"hello\""));
+        assertEquals("12345678901234567890", call("bigint", "\"12345678901234567890\""));
+    }
+
+    @Test
+    public void aThrownValueLandsInTheCatchSlot() {
+        ScriptInterpreter vm = ScriptInterpreter.create();
+        // try { throw "oops" } catch (e) { e }: the catch starts 4 bytes after the try's operands.
+        vm.loadFunctions("e", "{\"f\": {\"Code\": [51, 0, 4, 0, 1, 0, 0, 53, 19, 0], \"ConstantTable\": [\"oops\"],"
+                + " \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+        assertEquals("oops", String.valueOf(vm.callFunction("e", "f", null, null)));
+    }
 }
