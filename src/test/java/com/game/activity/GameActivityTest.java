@@ -192,4 +192,24 @@ public class GameActivityTest {
             assertEquals(-1, activity.gameLoop.getState());
         }
     }
+
+    @Test
+    public void scriptsOpenAndCloseAWebPageOverTheGame() throws IOException {
+        GameActivity activity = game = startGame();
+        ScriptValue url = new ScriptValue();
+        url.setString("http://127.0.0.1/notice.html");
+        ScriptValue size = new ScriptValue();
+        size.setString("800,600");
+        ScriptValue state = new ScriptValue();
+        assertTrue(activity.invokeHandler("showWebPage", new ScriptValue[]{url, size}, new ScriptValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.invokeHandler("overlayState", new ScriptValue[0], state);
+        assertEquals(1, state.getInt());
+        assertEquals("http://127.0.0.1/notice.html", shadowOf(activity.webOverlay.webView).getLastLoadedUrl());
+
+        activity.invokeHandler("closeAllOverlays", new ScriptValue[0], new ScriptValue());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.webOverlay);
+        assertTrue(!activity.invokeHandler("noSuchFunction", new ScriptValue[0], new ScriptValue()));
+    }
 }
