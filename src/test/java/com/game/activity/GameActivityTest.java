@@ -212,4 +212,15 @@ public class GameActivityTest {
         assertEquals(null, activity.webOverlay);
         assertTrue(!activity.invokeHandler("noSuchFunction", new ScriptValue[0], new ScriptValue()));
     }
+
+    @Test
+    public void aScreenshotIsSavedAsPng() throws IOException {
+        GameActivity activity = game = startGame();
+        byte[] rgba = new byte[2 * 2 * 4];
+        java.util.Arrays.fill(rgba, (byte) 0x7f);
+        activity.savePng("shots/one.png", 2, 2, rgba);
+        File png = new File(app.ResourceLoader.storageRoot + "shots/one.png");
+        byte[] head = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(png.toPath()), 4);
+        assertEquals("\u0089PNG", new String(head, java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
 }
