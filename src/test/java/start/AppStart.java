@@ -129,7 +129,15 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         out.println("== start " + cls.getName() + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        try {
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (RuntimeException crash) {
+            // As on a device, the activity that throws while starting is gone; its cause is shown.
+            Throwable cause = crash;
+            while (cause.getCause() != null) cause = cause.getCause();
+            out.println("== crashed " + cls.getName() + ": " + crash.getMessage() + " (" + cause + ")");
+            return;
+        }
         SurfaceView view = surface(root());
         if (view != null) showSurface(view);
     }
