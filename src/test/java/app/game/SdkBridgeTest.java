@@ -106,4 +106,36 @@ public class SdkBridgeTest {
         assertTrue(player.isFinishing());
         assertEquals(2, SdkBridge.videoStatus);
     }
+
+    /** Writes a patch zip holding one file into the SDK's folder and returns its md5. */
+    String writePatch(String path) throws Exception {
+        java.io.File zip = new java.io.File(sdk.baseDir + path);
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("level2.txt"));
+            out.write("new level".getBytes());
+            out.closeEntry();
+        }
+        return app.sdk.FileUtils.fileMd5(zip.getPath());
+    }
+
+    void awaitDone() throws InterruptedException {
+        for (int i = 0; i < 200 && sdk.getState() == 1; i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void aPatchWithTheRightMd5IsUnzippedAndAWrongOneDeleted() throws Exception {
+        String md5 = writePatch("comm/1001/patch.zip");
+        sdk.doAction("upzipPatch", new Object[]{"comm/1001/patch.zip", md5.toUpperCase()});
+        awaitDone();
+        assertEquals(2, sdk.getState());
+        assertEquals("true", sdk.getResult()[0]);
+        assertTrue(new java.io.File(sdk.baseDir + "comm/1001/level2.txt").exists());
+
+        writePatch("comm/1002/patch.zip");
+        sdk.doAction("upzipPatch", new Object[]{"comm/1002/patch.zip", "0123456789abcdef0123456789abcdef"});
+        awaitDone();
+        assertEquals(3, sdk.getState());
+        assertTrue(!new java.io.File(sdk.baseDir + "comm/1002/patch.zip").exists());
+    }
 }
