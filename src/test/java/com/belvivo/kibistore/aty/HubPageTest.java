@@ -58,4 +58,25 @@ public class HubPageTest {
         TextView notice = activity.findViewById("notice_text".hashCode() & 0x7fffffff);
         assertEquals("Notice", notice.getText().toString());
     }
+
+    @Test
+    public void startOpensTheGameWithItsExtrasOnceItsFilesAreThere() throws InterruptedException {
+        // As the launcher does, the SDK's natives take over the hub's.
+        app.jsbridge.ScriptInterpreter.setNativeBridgeClass(com.sdk.agent.SDKFunction.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath + "/698/1").mkdirs();
+        activity.findViewById("start".hashCode() & 0x7fffffff).performClick();
+        Intent game = null;
+        for (int i = 0; i < 100 && game == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            game = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(com.game.activity.GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("698/1/", game.getStringExtra("assetPath"));
+        assertEquals("landscape", game.getStringExtra("Orientation"));
+        assertTrue(activity.isFinishing());
+    }
 }
