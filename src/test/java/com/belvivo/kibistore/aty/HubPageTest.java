@@ -27,7 +27,7 @@ public class HubPageTest {
     }
 
     @Test
-    public void childUiOpensTheShippedPageAndRunsItsModule() throws InterruptedException {
+    public void childUiOpensTheShippedPageRunsItsModuleAndBindsItsValues() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
                 .putExtra("childui", "home");
         SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
@@ -35,6 +35,10 @@ public class HubPageTest {
         TextView title = activity.findViewById("title".hashCode() & 0x7fffffff);
         assertEquals("Hub", title.getText().toString());
         assertEquals("home", activity.currentUiName);
+        // The title is bound to the page's value: a new value shows at once, as download progress does.
+        activity.vm.invokeOnUi("home", "title", "Lobby");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lobby", title.getText().toString());
         for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
         assertTrue(logged("Log::hub ready"));
     }
