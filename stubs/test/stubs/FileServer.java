@@ -16,8 +16,9 @@ import java.nio.file.Files;
 public class FileServer implements AutoCloseable {
     private final HttpServer server;
 
-    public FileServer(File root) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Port 0 takes any free port. */
+    public FileServer(File root, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath().substring(1));
             if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {

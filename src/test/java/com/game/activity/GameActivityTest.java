@@ -177,7 +177,7 @@ public class GameActivityTest {
         byte[] content = new byte[5000];
         java.util.Arrays.fill(content, (byte) 'x');
         java.nio.file.Files.write(new File(root, "level1.txt").toPath(), content);
-        try (FileServer server = new FileServer(root)) {
+        try (FileServer server = new FileServer(root, 0)) {
             activity.gameLoop.openResources(server.getUrl() + "level1.txt");
             activity.gameLoop.setResourceFlag("v=1", false);
             for (int i = 0; i < 300 && activity.gameLoop.getState() != 0; i++) Thread.sleep(10);

@@ -83,4 +83,30 @@ public class HubPageTest {
         assertEquals("landscape", game.getStringExtra("Orientation"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void downloadFetchesAndUnpacksAZipShowingItsSize() throws Exception {
+        java.io.File root = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cdn");
+        new java.io.File(root, "hub").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+                new java.io.FileOutputStream(new java.io.File(root, "hub/patch.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+            zip.write("patched".getBytes());
+            zip.closeEntry();
+        }
+        try (stubs.FileServer server = new stubs.FileServer(root, 8766)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                    .putExtra("childui", "home");
+            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+            activity.findViewById("download".hashCode() & 0x7fffffff).performClick();
+            for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("download done", ShadowToast.getTextOfLatestToast());
+            TextView size = activity.findViewById("size".hashCode() & 0x7fffffff);
+            assertTrue(size.getText().toString().startsWith("资源大小："));
+            assertTrue(new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath, "notes.txt").exists());
+        }
+    }
 }
