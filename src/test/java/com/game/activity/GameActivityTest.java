@@ -223,4 +223,26 @@ public class GameActivityTest {
         byte[] head = java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(png.toPath()), 4);
         assertEquals("\u0089PNG", new String(head, java.nio.charset.StandardCharsets.ISO_8859_1));
     }
+
+    @Test
+    public void scriptThreadsRunPerFrameAndSessionsAreBounded() throws IOException {
+        GameActivity activity = game = startGame();
+        FileUtil root = FileUtil.sessions[0];
+        ScriptValue arg = new ScriptValue();
+        arg.setInt(7);
+        FileUtil.execute("config.cs", arg, false, root);
+        assertEquals(7, Config.getInt("Arg"));
+        assertTrue(FileUtil.isPinned("config.cs"));
+        FileUtil.applyPending();
+        assertTrue(!FileUtil.isPinned("config.cs"));
+
+        for (int i = FileUtil.getOpenCount(); i < FileUtil.MAX_SESSIONS; i++) FileUtil.startSession(activity.gameLoop, "config.cs", false, true);
+        assertEquals(FileUtil.MAX_SESSIONS, FileUtil.getOpenCount());
+        try {
+            FileUtil.startSession(activity.gameLoop, "config.cs", false, true);
+            throw new AssertionError("a ninth session opened");
+        } catch (app.engine.EngineException full) {
+            assertEquals("No free session for config.cs", full.getMessage());
+        }
+    }
 }
