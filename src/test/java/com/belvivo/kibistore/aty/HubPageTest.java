@@ -109,4 +109,23 @@ public class HubPageTest {
             assertTrue(new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath, "notes.txt").exists());
         }
     }
+
+    @Test
+    public void aFiredEventRunsTheRegisteredPageFunction() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        activity.vm.loadFunctions("ev", "{"
+                + "\"reg\": {\"Code\": [1, 0, 1, 1, 0, 0, 1, 0, 2, 36, 2], \"ConstantTable\": [\"ping\", \"onPing\", \"registerEvent\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                + "\"fire\": {\"Code\": [4, 1, 0, 0, 1, 0, 1, 36, 2], \"ConstantTable\": [\"ping\", \"fireEvent\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                + "\"onPing\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"pong\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+        activity.runVm("ev", "reg");
+        Thread.sleep(100);
+        activity.runVm("ev", "fire");
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("pong", ShadowToast.getTextOfLatestToast());
+    }
 }
