@@ -72,4 +72,11 @@ public class ScriptInterpreterTest {
                 + " \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
         assertEquals("oops", String.valueOf(vm.callFunction("e", "f", null, null)));
     }
+
+    @Test
+    public void localRecordsKeepWhatWasSavedAndDefaultOtherwise() {
+        call("saveLocalRecord", "\"settings\"", "[1, \"loud\"]");
+        assertEquals("[1,\"loud\"]", call("readLocalRecord", "\"settings\"", "[]"));
+        assertEquals("[0]", call("readLocalRecord", "\"fresh\"", "[0]"));
+    }
 }
