@@ -128,4 +128,27 @@ public class HubPageTest {
         }
         assertEquals("pong", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void httpGetPutsTheReplyIntoAPageValueAndCallsBack() throws Exception {
+        java.io.File root = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "api");
+        root.mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "news.json").toPath(), "{\"headline\":\"Patch 2 is out\"}".getBytes());
+        try (stubs.FileServer server = new stubs.FileServer(root, 0)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                    .putExtra("childui", "home");
+            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+            activity.vm.loadFunctions("net", "{"
+                    + "\"get\": {\"Code\": [1, 0, 2, 1, 0, 1, 1, 0, 0, 1, 0, 3, 36, 3], \"ConstantTable\": [\"" + server.getUrl()
+                    + "news.json\", \"news\", \"onNews\", \"httpGetRequest\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                    + "\"onNews\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"news in\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+            activity.runVm("net", "get");
+            for (int i = 0; i < 150 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("news in", ShadowToast.getTextOfLatestToast());
+            assertEquals("Patch 2 is out", activity.vm.getNested("news", "headline").asString());
+        }
+    }
 }
