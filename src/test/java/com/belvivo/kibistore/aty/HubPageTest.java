@@ -39,6 +39,13 @@ public class HubPageTest {
         activity.vm.invokeOnUi("home", "title", "Lobby");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lobby", title.getText().toString());
+        // The list shows one row per game of the page's data, each bound to its game's name.
+        androidx.recyclerview.widget.RecyclerView games = activity.findViewById("games".hashCode() & 0x7fffffff);
+        assertEquals(2, games.getAdapter().getItemCount());
+        TextView second = (TextView) games.getLayoutManager().findViewByPosition(1);
+        assertEquals("Three Kingdoms", second.getText().toString());
+        ((jsvalue.IntegerValue) jsvalue.PathLookup.find(activity.vm.getGlobalValue("home.games"), "1.name")).setValue("Heroes");
+        assertEquals("Heroes", second.getText().toString());
         for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
         assertTrue(logged("Log::hub ready"));
     }
