@@ -239,7 +239,7 @@ public class FlowLayoutHelper {
                 // The overflowing child opens the next line, so the cursor restarts just past it.
                 lineCursor = w;
                 lineOffset = pos[crossPos] + lineExtent;
-                lineExtent = w;
+                lineExtent = h;
                 // A child that overflows while already at line start stays where it is; the next
                 // child then begins a new line.
                 if (pos[mainPos] > 0) {
