@@ -158,4 +158,34 @@ public class HubPageTest {
             assertEquals("Patch 2 is out", activity.vm.getNested("news", "headline").asString());
         }
     }
+
+    @Test
+    public void timersRepeatAPageFunctionAndRedirectMovesToAnotherPage() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        activity.vm.loadFunctions("home", "{"
+                + "\"arm\": {\"Code\": [1, 0, 1, 1, 0, 0, 1, 0, 2, 36, 2], \"ConstantTable\": [\"tick\", 100, \"startTimer\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                + "\"tick\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"tick\", \"print\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                + "\"leave\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"notice\", \"redirectUI\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+        activity.runVm("home", "arm");
+        int ticks = 0;
+        for (int i = 0; i < 100 && ticks < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            ticks = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Storefront")) if (item.msg.equals("Log::tick")) ticks++;
+        }
+        assertTrue(ticks >= 2);
+
+        activity.runVm("home", "leave");
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("notice", next.getStringExtra("childui"));
+        assertTrue(activity.isFinishing());
+    }
 }
