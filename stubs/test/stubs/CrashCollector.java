@@ -12,13 +12,15 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Stand-in for the crash collector server on this machine: it takes the form posts the crash
- * reporter sends (data = Base64 of a JSON array), keeps the decoded arrays and answers {"ret":0}.
+ * Stand-in for the crash collector and the analytics log server on this machine (the string
+ * settings URL_listenCrash, URL_log_common and URL_log_active point at it): it keeps the form
+ * posts the crash reporter sends (data = Base64 of a JSON array) decoded and answers {"ret":0};
+ * any other post (the reporter's own errors, analytics events) is kept by path with its body.
  */
 public class CrashCollector implements AutoCloseable {
     public final List<String> received = new ArrayList<>();
-    /** The other posts: the reporter's own errors, as {"et": trace}. */
-    public final List<String> errors = new ArrayList<>();
+    /** The other posts, as "PATH BODY": the reporter's own errors ({"et": trace}) and analytics events. */
+    public final List<String> posts = new ArrayList<>();
     private final HttpServer server;
 
     public CrashCollector(int port) throws IOException {
@@ -36,8 +38,8 @@ public class CrashCollector implements AutoCloseable {
                 }
                 reply = "{\"ret\":0}";
             } else {
-                synchronized (errors) {
-                    errors.add(body);
+                synchronized (posts) {
+                    posts.add(exchange.getRequestURI().getPath() + " " + body);
                 }
             }
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);

@@ -47,7 +47,7 @@ public class CrashReportTest {
             JSONObject data = report.getJSONObject("data");
             assertEquals("10", data.getString("ty"));
             assertTrue(data.getString("et").contains("boom in a game thread"));
-            assertEquals(0, collector.errors.size());
+            assertEquals(0, collector.posts.size());
             Intent restart = shadowOf(game).getNextStartedActivity();
             assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         } finally {

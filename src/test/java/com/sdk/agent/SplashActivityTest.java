@@ -23,15 +23,21 @@ import java.time.Duration;
 import app.game.PrefStore;
 import app.protocol.ProtocolDialog;
 import resources.ViewIds;
+import stubs.CrashCollector;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     @Test
-    public void acceptingConsentRecordsItAndOpensTheGameAfterTheSplash() {
+    public void acceptingConsentRecordsItReportsActivationAndOpensTheGame() throws Exception {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
-        consent.findViewById(ViewIds.ly_protocol_ok).performClick();
+        try (CrashCollector analytics = new CrashCollector(8765)) {
+            consent.findViewById(ViewIds.ly_protocol_ok).performClick();
+            for (int i = 0; i < 100 && analytics.posts.isEmpty(); i++) Thread.sleep(20);
+            assertTrue(analytics.posts.get(0).startsWith("/active {"));
+            assertTrue(analytics.posts.get(0).contains("\"agent\":\"805\""));
+        }
 
         assertTrue(ProtocolDialog.isProtocolAccepted(activity));
         assertEquals("true", PrefStore.getString(activity, "app_active", "active"));
