@@ -188,4 +188,22 @@ public class HubPageTest {
         assertEquals("notice", next.getStringExtra("childui"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aRichTextLinkRunsItsActionInThePage() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        TextView rules = activity.findViewById("rules".hashCode() & 0x7fffffff);
+        assertEquals("Read the rules", rules.getText().toString());
+        android.text.Spanned text = (android.text.Spanned) rules.getText();
+        android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(rules);
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Be kind", ShadowToast.getTextOfLatestToast());
+    }
 }
