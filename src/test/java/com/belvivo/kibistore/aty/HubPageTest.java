@@ -46,6 +46,10 @@ public class HubPageTest {
         assertEquals("Three Kingdoms", second.getText().toString());
         ((jsvalue.IntegerValue) jsvalue.PathLookup.find(activity.vm.getGlobalValue("home.games"), "1.name")).setValue("Heroes");
         assertEquals("Heroes", second.getText().toString());
+        // Typing into the bound input goes back into the page's value.
+        android.widget.EditText player = activity.findViewById("player".hashCode() & 0x7fffffff);
+        player.setText("Lu Bu");
+        assertEquals("Lu Bu", activity.vm.getNested("home", "player").asString());
         for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
         assertTrue(logged("Log::hub ready"));
     }
