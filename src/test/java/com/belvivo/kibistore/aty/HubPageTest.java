@@ -34,6 +34,10 @@ public class HubPageTest {
 
         TextView title = activity.findViewById("title".hashCode() & 0x7fffffff);
         assertEquals("Hub", title.getText().toString());
+        // The banner's art comes from the hub's server; until then its placeholder colour shows.
+        android.view.View banner = activity.findViewById("banner".hashCode() & 0x7fffffff);
+        assertTrue(((android.view.ViewGroup) banner).getChildAt(0) instanceof android.widget.ImageView);
+        assertTrue(banner.getBackground() != null);
         assertEquals("home", activity.currentUiName);
         // The title is bound to the page's value: a new value shows at once, as download progress does.
         activity.vm.invokeOnUi("home", "title", "Lobby");
