@@ -138,4 +138,22 @@ public class SdkBridgeTest {
         assertEquals(3, sdk.getState());
         assertTrue(!new java.io.File(sdk.baseDir + "comm/1002/patch.zip").exists());
     }
+
+    @Test
+    public void theWeChatAnswerBecomesTheLoginResult() {
+        com.zenravio.zysankuoflb.wxapi.WXEntryActivity entry =
+                Robolectric.buildActivity(com.zenravio.zysankuoflb.wxapi.WXEntryActivity.class).setup().get();
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp answer = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        answer.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK;
+        answer.code = "wx-code-1";
+        entry.onResp(answer);
+        assertEquals(2, sdk.getState());
+        assertEquals("wx-code-1", sdk.getResult()[1]);
+        assertEquals("wxLogin", sdk.getResult()[2]);
+        assertTrue(entry.isFinishing());
+
+        answer.errCode = com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
+        entry.onResp(answer);
+        assertEquals(3, sdk.getState());
+    }
 }
