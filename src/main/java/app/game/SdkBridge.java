@@ -817,7 +817,7 @@ public class SdkBridge implements ActionHandler {
     public void showUrlView(String action, Object[] args) {
         String url = (String) args[0];
         if (url != null && !url.equalsIgnoreCase("")) {
-            if (args.length >= 3) {
+            if (args.length >= 4) {
                 WebDialog.setDialogSize(Float.parseFloat("" + args[2]), Float.parseFloat("" + args[3]));
             } else if ("landscape".equals(OrientationUtil.getOrientation(currentActivity))) {
                 WebDialog.setDialogSize(0.5F, 1.0F);

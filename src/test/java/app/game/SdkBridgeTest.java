@@ -156,4 +156,15 @@ public class SdkBridgeTest {
         entry.onResp(answer);
         assertEquals(3, sdk.getState());
     }
+
+    @Test
+    public void aWebPageOpensInTheSdkDialogAndItsCloseButtonEndsIt() {
+        sdk.doAction("ShowUrlView", new Object[]{"http://127.0.0.1/pay.html", "", "0.8", "0.9"});
+        idle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof app.http.WebDialog);
+        assertTrue(page.isShowing());
+        page.findViewById(resources.ViewIds.iamge_webdialog_exit).performClick();
+        assertTrue(!page.isShowing());
+    }
 }
