@@ -61,13 +61,18 @@ public class GameActivityTest {
         }
     }
 
-    public static GameActivity startGame() throws IOException {
+    /** Gives the engine an empty edition.cs and config.cs, in its patch folder. */
+    static void writeScripts() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context context = RuntimeEnvironment.getApplication();
         File patch = new File(context.getExternalFilesDir("zysankuoflb"), "patch");
         patch.mkdirs();
         writeEmptyScript(patch, "edition.cs");
         writeEmptyScript(patch, "config.cs");
+    }
+
+    public static GameActivity startGame() throws IOException {
+        writeScripts();
         return Robolectric.buildActivity(GameActivity.class).create().start().resume().get();
     }
 
@@ -244,5 +249,23 @@ public class GameActivityTest {
         } catch (app.engine.EngineException full) {
             assertEquals("No free session for config.cs", full.getMessage());
         }
+    }
+
+    @Test
+    public void theLifecycleReachesTheLoopAndItsThreads() throws IOException {
+        writeScripts();
+        org.robolectric.android.controller.ActivityController<GameActivity> controller =
+                Robolectric.buildActivity(GameActivity.class).create().start().resume();
+        GameActivity activity = game = controller.get();
+        assertTrue(activity.gameView.running);
+        controller.pause();
+        assertTrue(!activity.gameView.running);
+        controller.stop();
+        assertTrue(activity.isPaused());
+        long before = System.currentTimeMillis();
+        controller.restart().start().resume();
+        assertTrue(!activity.isPaused());
+        assertTrue(activity.gameView.running);
+        assertTrue(activity.gameLoop.resumeTime >= before);
     }
 }
