@@ -214,4 +214,23 @@ public class HubPageTest {
         }
         assertEquals("Be kind", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anAnimatorFadesAPageViewAndCallsBackWhenDone() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        activity.vm.loadFunctions("home", "{\"fade\": {\"Code\": [1, 0, 0, 36, 0, 0,"
+                + " 1, 0, 5, 1, 0, 4, 1, 0, 3, 1, 0, 2, 1, 0, 1, 1, 0, 6, 36, 5, 0, 1, 0, 7, 1, 0, 4, 1, 0, 8, 36, 2],"
+                + " \"ConstantTable\": [\"createAnimator\", \"title\", \"alpha\", 1, 0, 100, \"appendAnimator\", \"faded\", \"playAnimator\"],"
+                + " \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                + " \"faded\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"faded\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+        activity.runVm("home", "fade");
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertEquals("faded", ShadowToast.getTextOfLatestToast());
+        assertEquals(0f, activity.findViewById("title".hashCode() & 0x7fffffff).getAlpha(), 0f);
+    }
 }
