@@ -233,4 +233,34 @@ public class HubPageTest {
         assertEquals("faded", ShadowToast.getTextOfLatestToast());
         assertEquals(0f, activity.findViewById("title".hashCode() & 0x7fffffff).getAlpha(), 0f);
     }
+
+    @Test
+    public void aPatchListDownloadsChecksAndUnpacksAndRemembersTheLastPatch() throws Exception {
+        java.io.File root = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "patches");
+        new java.io.File(root, "1001").mkdirs();
+        java.io.File zipFile = new java.io.File(root, "1001/1001_1.zip");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zipFile))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("map.txt"));
+            zip.write("new map".getBytes());
+            zip.closeEntry();
+        }
+        String md5 = app.sdk.FileUtils.fileMd5(zipFile.getPath());
+        try (stubs.FileServer server = new stubs.FileServer(root, 0)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                    .putExtra("childui", "home");
+            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+            activity.vm.loadFunctions("home", "{\"update\": {\"Code\": [1, 0, 6, 1, 0, 5, 1, 0, 4, 1, 0, 3, 1, 0, 2, 1, 0, 1, 1, 0, 0, 1, 0, 7, 36, 7],"
+                    + " \"ConstantTable\": [\"games/cn\", \"" + server.getUrl() + "\", [[\"1001_1\", \"" + md5 + "\", " + zipFile.length() + "]],"
+                    + " \"progress\", \"size\", \"onPatched\", \"onPatchFailed\", \"patchFileUpdate\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
+                    + " \"onPatched\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"patched\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
+            activity.runVm("home", "update");
+            for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("patched", ShadowToast.getTextOfLatestToast());
+            assertTrue(new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath, "games/cn/map.txt").exists());
+            assertEquals(1001, ((Number) app.jsbridge.ScriptInterpreter.getGlobal("LastPatch")).intValue());
+        }
+    }
 }
