@@ -268,4 +268,16 @@ public class GameActivityTest {
         assertTrue(activity.gameView.running);
         assertTrue(activity.gameLoop.resumeTime >= before);
     }
+
+    @Test
+    public void withoutExternalStorageACardDialogEndsTheGame() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
+        assertEquals(null, activity.gameView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("未检测到存储卡，无法开始游戏", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
 }
