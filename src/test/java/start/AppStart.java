@@ -208,9 +208,15 @@ public class AppStart {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The dialog shown over the top activity; one over an activity further down is hidden by the top one. */
     Dialog showingDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing() || stack.isEmpty()) return null;
+        android.content.Context c = d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c == top() ? d : null;
     }
 
     View root() {
