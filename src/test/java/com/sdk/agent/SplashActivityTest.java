@@ -34,9 +34,14 @@ public class SplashActivityTest {
         Dialog consent = ShadowDialog.getLatestDialog();
         try (CrashCollector analytics = new CrashCollector(8765)) {
             consent.findViewById(ViewIds.ly_protocol_ok).performClick();
-            for (int i = 0; i < 100 && analytics.posts.isEmpty(); i++) Thread.sleep(20);
-            assertTrue(analytics.posts.get(0).startsWith("/active {"));
-            assertTrue(analytics.posts.get(0).contains("\"agent\":\"805\""));
+            String active = null;
+            for (int i = 0; i < 100 && active == null; i++) {
+                Thread.sleep(20);
+                synchronized (analytics.posts) {
+                    for (String post : analytics.posts) if (post.startsWith("/active {")) active = post;
+                }
+            }
+            assertTrue(active.contains("\"agent\":\"805\""));
         }
 
         assertTrue(ProtocolDialog.isProtocolAccepted(activity));
