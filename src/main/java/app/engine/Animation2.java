@@ -116,7 +116,7 @@ public final class Animation2 implements ManagedBlock {
 
             int i;
 
-            CodecUtil.markLoaded(file);
+            CodecUtil.touchFile(file);
 
             short count = r.readShort();
             String[] strings = new String[count];

@@ -59,7 +59,7 @@ public final class Composite implements ManagedBlock {
 		try {
 			DataInputStream fin = new DataInputStream(
 					new BufferedInputStream(ResourceLoader.open(name)));
-			CodecUtil.startLoad(name);
+			CodecUtil.touchFile(name);
 
 			this.compositeRefs = new String[fin.readShort()];
 			for (int i = 0; i < compositeRefs.length; ++i) {
@@ -118,7 +118,7 @@ public final class Composite implements ManagedBlock {
 			this.preloaded = true;
 			fin.close();
 
-			CodecUtil.finishLoad(name);
+			CodecUtil.markOutline(name);
 			path = name;
 		} catch (Exception e) {
 			e.printStackTrace(System.out);

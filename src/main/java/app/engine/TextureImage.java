@@ -168,7 +168,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
         try {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
 
-            CodecUtil.beginLoad(path);
+            CodecUtil.touchFile(path);
 
             // The stream is untouched at this point, so available() is taken as the file length.
             // dataOffset depends on this value.
@@ -292,7 +292,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
 
             dis.close();
 
-            CodecUtil.endLoad(path);
+            CodecUtil.markOutline(path);
 
             this.path = path;
         } catch(Exception ex) {

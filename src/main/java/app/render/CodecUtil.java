@@ -87,44 +87,8 @@ public abstract class CodecUtil {
         writeValue(file, "full");
     }
 
-    public static void markLoaded(String file) {
-        touchFile(file);
-    }
-
-    public static void beginLoad(String file) {
-        touchFile(file);
-    }
-
-    public static void startLoad(String file) {
-        touchFile(file);
-    }
-
-    public static void noteMeshLoad(String file) {
-        touchFile(file);
-    }
-
-    public static void onSkeletonOpened(String file) {
-        touchFile(file);
-    }
-
     public static void markOutline(String file) {
         writeValue(file, "outline");
-    }
-
-    public static void endLoad(String file) {
-        markOutline(file);
-    }
-
-    public static void finishLoad(String file) {
-        markOutline(file);
-    }
-
-    public static void noteOutlineLoad(String file) {
-        markOutline(file);
-    }
-
-    public static void onOutlineLoaded(String file) {
-        markOutline(file);
     }
 
     /**

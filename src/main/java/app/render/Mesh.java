@@ -91,7 +91,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
             indexCount = dataInputStream.readInt();
             loaded = true;
             dataInputStream.close();
-            CodecUtil.noteOutlineLoad(s);
+            CodecUtil.markOutline(s);
             this.path = s;
             return;
 
@@ -722,7 +722,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
 
             DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
 
-            CodecUtil.noteMeshLoad(path);
+            CodecUtil.touchFile(path);
             // outlineOffset below is this count minus what remains, which is the number of header
             // bytes consumed.
             int mSize = dataInputStream.available();

@@ -97,7 +97,7 @@ public final class Skeleton implements ManagedBlock {
             loaded = true;
 
             dis.close();
-            CodecUtil.onOutlineLoaded(outlinePath);
+            CodecUtil.markOutline(outlinePath);
             path = outlinePath;
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -108,7 +108,7 @@ public final class Skeleton implements ManagedBlock {
     public Skeleton(String path) {
         try {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(ResourceLoader.open(path)));
-            CodecUtil.onSkeletonOpened(path);
+            CodecUtil.touchFile(path);
 
             if (dis.readBoolean()) {
                 defaultName = dis.readUTF();
