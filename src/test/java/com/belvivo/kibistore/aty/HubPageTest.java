@@ -26,16 +26,34 @@ public class HubPageTest {
         return false;
     }
 
-    @Test
-    public void childUiOpensTheShippedPageRunsItsModuleAndBindsItsValues() throws InterruptedException {
+    /** Opens the shipped home page as the start does with the extra childui=home. */
+    static SecondFullUIActivity openHome() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
                 .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+    }
 
-        TextView title = activity.findViewById("title".hashCode() & 0x7fffffff);
+    /** The view a page names id: PageLayout gives it the id's hash without the sign bit. */
+    static <T extends android.view.View> T byName(android.app.Activity activity, String id) {
+        return activity.findViewById(id.hashCode() & 0x7fffffff);
+    }
+
+    /** Lets the VM's worker and the main looper run, 20 ms a round, until done holds or the rounds run out. */
+    static void await(int rounds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void childUiOpensTheShippedPageRunsItsModuleAndBindsItsValues() throws InterruptedException {
+        SecondFullUIActivity activity = openHome();
+
+        TextView title = byName(activity, "title");
         assertEquals("Hub", title.getText().toString());
         // The banner's art comes from the hub's server; until then its placeholder colour shows.
-        android.view.View banner = activity.findViewById("banner".hashCode() & 0x7fffffff);
+        android.view.View banner = byName(activity, "banner");
         assertTrue(((android.view.ViewGroup) banner).getChildAt(0) instanceof android.widget.ImageView);
         assertTrue(banner.getBackground() != null);
         assertEquals("home", activity.currentUiName);
@@ -44,37 +62,29 @@ public class HubPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lobby", title.getText().toString());
         // The list shows one row per game of the page's data, each bound to its game's name.
-        androidx.recyclerview.widget.RecyclerView games = activity.findViewById("games".hashCode() & 0x7fffffff);
+        androidx.recyclerview.widget.RecyclerView games = byName(activity, "games");
         assertEquals(2, games.getAdapter().getItemCount());
         TextView second = (TextView) games.getLayoutManager().findViewByPosition(1);
         assertEquals("Three Kingdoms", second.getText().toString());
         ((jsvalue.IntegerValue) jsvalue.PathLookup.find(activity.vm.getGlobalValue("home.games"), "1.name")).setValue("Heroes");
         assertEquals("Heroes", second.getText().toString());
         // Typing into the bound input goes back into the page's value.
-        android.widget.EditText player = activity.findViewById("player".hashCode() & 0x7fffffff);
+        android.widget.EditText player = byName(activity, "player");
         player.setText("Lu Bu");
         assertEquals("Lu Bu", activity.vm.getNested("home", "player").asString());
-        for (int i = 0; i < 100 && !logged("Log::hub ready"); i++) Thread.sleep(20);
+        await(100, () -> logged("Log::hub ready"));
         assertTrue(logged("Log::hub ready"));
     }
 
     @Test
     public void tappingTheButtonRunsThePageScriptWhichOpensAPopup() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
-        activity.findViewById("play".hashCode() & 0x7fffffff).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SecondFullUIActivity activity = openHome();
+        byName(activity, "play").performClick();
+        await(100, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Let's play", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 100 && activity.taskQueue.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(100, () -> !activity.taskQueue.isEmpty());
         assertEquals(1, activity.taskQueue.size());
-        TextView notice = activity.findViewById("notice_text".hashCode() & 0x7fffffff);
+        TextView notice = byName(activity, "notice_text");
         assertEquals("Notice", notice.getText().toString());
     }
 
@@ -82,17 +92,12 @@ public class HubPageTest {
     public void startOpensTheGameWithItsExtrasOnceItsFilesAreThere() throws InterruptedException {
         // As the launcher does, the SDK's natives take over the hub's.
         app.jsbridge.ScriptInterpreter.setNativeBridgeClass(com.sdk.agent.SDKFunction.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        SecondFullUIActivity activity = openHome();
         new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath + "/698/1").mkdirs();
-        activity.findViewById("start".hashCode() & 0x7fffffff).performClick();
-        Intent game = null;
-        for (int i = 0; i < 100 && game == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            game = shadowOf(activity).getNextStartedActivity();
-        }
+        byName(activity, "start").performClick();
+        // The hub starts the next screen and then finishes, in one pass of the main looper.
+        await(100, activity::isFinishing);
+        Intent game = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.game.activity.GameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("698/1/", game.getStringExtra("assetPath"));
         assertEquals("landscape", game.getStringExtra("Orientation"));
@@ -110,16 +115,11 @@ public class HubPageTest {
             zip.closeEntry();
         }
         try (stubs.FileServer server = new stubs.FileServer(root, 8766)) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                    .putExtra("childui", "home");
-            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
-            activity.findViewById("download".hashCode() & 0x7fffffff).performClick();
-            for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            SecondFullUIActivity activity = openHome();
+            byName(activity, "download").performClick();
+            await(200, () -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("download done", ShadowToast.getTextOfLatestToast());
-            TextView size = activity.findViewById("size".hashCode() & 0x7fffffff);
+            TextView size = byName(activity, "size");
             assertTrue(size.getText().toString().startsWith("资源大小："));
             assertTrue(new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath, "notes.txt").exists());
         }
@@ -127,9 +127,7 @@ public class HubPageTest {
 
     @Test
     public void aFiredEventRunsTheRegisteredPageFunction() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        SecondFullUIActivity activity = openHome();
         activity.vm.loadFunctions("ev", "{"
                 + "\"reg\": {\"Code\": [1, 0, 1, 1, 0, 0, 1, 0, 2, 36, 2], \"ConstantTable\": [\"ping\", \"onPing\", \"registerEvent\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                 + "\"fire\": {\"Code\": [4, 1, 0, 0, 1, 0, 1, 36, 2], \"ConstantTable\": [\"ping\", \"fireEvent\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
@@ -137,10 +135,7 @@ public class HubPageTest {
         activity.runVm("ev", "reg");
         Thread.sleep(100);
         activity.runVm("ev", "fire");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(100, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("pong", ShadowToast.getTextOfLatestToast());
     }
 
@@ -150,18 +145,13 @@ public class HubPageTest {
         root.mkdirs();
         java.nio.file.Files.write(new java.io.File(root, "news.json").toPath(), "{\"headline\":\"Patch 2 is out\"}".getBytes());
         try (stubs.FileServer server = new stubs.FileServer(root, 0)) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                    .putExtra("childui", "home");
-            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+            SecondFullUIActivity activity = openHome();
             activity.vm.loadFunctions("net", "{"
                     + "\"get\": {\"Code\": [1, 0, 2, 1, 0, 1, 1, 0, 0, 1, 0, 3, 36, 3], \"ConstantTable\": [\"" + server.getUrl()
                     + "news.json\", \"news\", \"onNews\", \"httpGetRequest\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                     + "\"onNews\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"news in\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
             activity.runVm("net", "get");
-            for (int i = 0; i < 150 && ShadowToast.getTextOfLatestToast() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(150, () -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("news in", ShadowToast.getTextOfLatestToast());
             assertEquals("Patch 2 is out", activity.vm.getNested("news", "headline").asString());
         }
@@ -169,9 +159,7 @@ public class HubPageTest {
 
     @Test
     public void timersRepeatAPageFunctionAndRedirectMovesToAnotherPage() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        SecondFullUIActivity activity = openHome();
         activity.vm.loadFunctions("home", "{"
                 + "\"arm\": {\"Code\": [1, 0, 1, 1, 0, 0, 1, 0, 2, 36, 2], \"ConstantTable\": [\"tick\", 100, \"startTimer\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                 + "\"tick\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"tick\", \"print\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
@@ -187,39 +175,29 @@ public class HubPageTest {
         assertTrue(ticks >= 2);
 
         activity.runVm("home", "leave");
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        // The hub starts the next screen and then finishes, in one pass of the main looper.
+        await(100, activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("notice", next.getStringExtra("childui"));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aRichTextLinkRunsItsActionInThePage() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
-        TextView rules = activity.findViewById("rules".hashCode() & 0x7fffffff);
+        SecondFullUIActivity activity = openHome();
+        TextView rules = byName(activity, "rules");
         assertEquals("Read the rules", rules.getText().toString());
         android.text.Spanned text = (android.text.Spanned) rules.getText();
         android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(rules);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(100, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Be kind", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anAnimatorFadesAPageViewAndCallsBackWhenDone() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        SecondFullUIActivity activity = openHome();
         activity.vm.loadFunctions("home", "{\"fade\": {\"Code\": [1, 0, 0, 36, 0, 0,"
                 + " 1, 0, 5, 1, 0, 4, 1, 0, 3, 1, 0, 2, 1, 0, 1, 1, 0, 6, 36, 5, 0, 1, 0, 7, 1, 0, 4, 1, 0, 8, 36, 2],"
                 + " \"ConstantTable\": [\"createAnimator\", \"title\", \"alpha\", 1, 0, 100, \"appendAnimator\", \"faded\", \"playAnimator\"],"
@@ -231,7 +209,7 @@ public class HubPageTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertEquals("faded", ShadowToast.getTextOfLatestToast());
-        assertEquals(0f, activity.findViewById("title".hashCode() & 0x7fffffff).getAlpha(), 0f);
+        assertEquals(0f, byName(activity, "title").getAlpha(), 0f);
     }
 
     @Test
@@ -246,18 +224,13 @@ public class HubPageTest {
         }
         String md5 = app.sdk.FileUtils.fileMd5(zipFile.getPath());
         try (stubs.FileServer server = new stubs.FileServer(root, 0)) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                    .putExtra("childui", "home");
-            SecondFullUIActivity activity = Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+            SecondFullUIActivity activity = openHome();
             activity.vm.loadFunctions("home", "{\"update\": {\"Code\": [1, 0, 6, 1, 0, 5, 1, 0, 4, 1, 0, 3, 1, 0, 2, 1, 0, 1, 1, 0, 0, 1, 0, 7, 36, 7],"
                     + " \"ConstantTable\": [\"games/cn\", \"" + server.getUrl() + "\", [[\"1001_1\", \"" + md5 + "\", " + zipFile.length() + "]],"
                     + " \"progress\", \"size\", \"onPatched\", \"onPatchFailed\", \"patchFileUpdate\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                     + " \"onPatched\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"patched\", \"toast\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
             activity.runVm("home", "update");
-            for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(200, () -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("patched", ShadowToast.getTextOfLatestToast());
             assertTrue(new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath, "games/cn/map.txt").exists());
             assertEquals(1001, ((Number) app.jsbridge.ScriptInterpreter.getGlobal("LastPatch")).intValue());
