@@ -23,30 +23,11 @@ import java.util.zip.GZIPOutputStream;
  * Bodies over 1 KiB go back gzipped, with the unpacked length in the reply's flag word; smaller
  * ones carry 0 there.
  */
-public class GameServer implements AutoCloseable {
-    public final ServerSocket socket;
+public class GameServer extends LoopbackServer {
     public volatile int pings;
     private WebSocketServer webSocket;
 
     public GameServer() throws IOException {
-        socket = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket client = socket.accept();
-                    Thread session = new Thread(() -> serve(client));
-                    session.setDaemon(true);
-                    session.start();
-                }
-            } catch (IOException closed) {
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    public int getPort() {
-        return socket.getLocalPort();
     }
 
     /** Starts the WebSocket side on a free port and returns it. */
@@ -138,7 +119,7 @@ public class GameServer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        socket.close();
+        super.close();
         if (webSocket != null) webSocket.stop(1000);
     }
 }

@@ -5,8 +5,6 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -15,29 +13,10 @@ import java.nio.charset.StandardCharsets;
  * JSON object (the client's body codec passes text through). A heartbeat {"mi":100001} is counted
  * and answered with itself; any other message is answered with its own fields plus "ack": its "mi".
  */
-public class JsonServer implements AutoCloseable {
-    public final ServerSocket socket;
+public class JsonServer extends LoopbackServer {
     public volatile int heartbeats;
 
     public JsonServer() throws IOException {
-        socket = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket client = socket.accept();
-                    Thread session = new Thread(() -> serve(client));
-                    session.setDaemon(true);
-                    session.start();
-                }
-            } catch (IOException closed) {
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    public int getPort() {
-        return socket.getLocalPort();
     }
 
     void serve(Socket client) {
@@ -60,10 +39,5 @@ public class JsonServer implements AutoCloseable {
             }
         } catch (Exception ended) {
         }
-    }
-
-    @Override
-    public void close() throws IOException {
-        socket.close();
     }
 }
