@@ -272,7 +272,6 @@ public class DeviceInfo {
     }
 
 
-    @SuppressWarnings("deprecation")
     /**
      * Reads the device values again into SdkBridge.deviceInfo.
      */
@@ -280,6 +279,7 @@ public class DeviceInfo {
         new DeviceInfo().init(activity);
     }
 
+    @SuppressWarnings("deprecation")
     public void init(Activity activity) {
         this.activity = activity;
         this.context = activity;
