@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +33,57 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.CrashCollector;
+import stubs.FileServer;
+
 /**
  * The start: runs the app in its host, Robolectric, as a phone would. It starts the manifest's launcher, or the
  * activity named by -Dstart.activity with string extras from -Dstart.extras (k=v;k=v), prints what the screen
  * shows, then reads actions from standard input, one a line:
  * tap ID|TEXT, type ID TEXT, back, touch X Y, wait MS, quit.
+ * Before the app, it starts on loopback the stand-ins that the app's settings point at: the crash collector on
+ * 8765 and the file host on 8766, over the folder -Dstart.files; each request they take is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     final PrintStream out = System.out;
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     Toast lastToast;
+    static CrashCollector collector;
+    static FileServer files;
+
+    @BeforeClass
+    public static void startServers() {
+        try {
+            collector = new CrashCollector(8765);
+            collector.log = line -> System.out.println("== collector " + line);
+            System.out.println("== crash and analytics collector on 8765");
+        } catch (IOException taken) {
+            System.out.println("== port 8765 is taken: no crash collector started (" + taken + ")");
+        }
+        File folder = new File(System.getProperty("start.files", "files"));
+        try {
+            files = new FileServer(folder, 8766);
+            files.log = line -> System.out.println("== file host " + line);
+            System.out.println("== file host on 8766 serves " + folder.getAbsolutePath());
+        } catch (IOException taken) {
+            System.out.println("== port 8766 is taken: no file host started (" + taken + ")");
+        }
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        if (collector != null) collector.close();
+        if (files != null) files.close();
+    }
 
     @Test
     public void run() throws Exception {
@@ -105,9 +141,16 @@ public class AppStart {
                 return true;
             }
             case "type": {
-                View v = find(root(), w[1]);
-                if (v instanceof EditText) ((EditText) v).setText(w.length > 2 ? w[2] : "");
-                else out.println("! no field " + w[1]);
+                // The field's id name or hint may hold spaces: the longest leading words that name a field do.
+                String rest = line.substring(4).trim();
+                for (int cut = rest.length(); cut > 0; cut = rest.lastIndexOf(' ', cut - 1)) {
+                    View v = find(root(), rest.substring(0, cut));
+                    if (v instanceof EditText) {
+                        ((EditText) v).setText(rest.substring(cut).trim());
+                        return true;
+                    }
+                }
+                out.println("! no field " + w[1]);
                 return true;
             }
             case "touch": {
@@ -132,7 +175,16 @@ public class AppStart {
         try {
             stack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (RuntimeException crash) {
-            // As on a device, the activity that throws while starting is gone; its cause is shown.
+            // As on a device, the exception goes to the thread's default handler (the app's crash handler), and the
+            // activity that throws while starting is gone; its cause is shown.
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != null) {
+                try {
+                    handler.uncaughtException(Thread.currentThread(), crash);
+                } catch (RuntimeException inHandler) {
+                    out.println("! the crash handler failed: " + inHandler);
+                }
+            }
             Throwable cause = crash;
             while (cause.getCause() != null) cause = cause.getCause();
             out.println("== crashed " + cls.getName() + ": " + crash.getMessage() + " (" + cause + ")");
@@ -251,6 +303,7 @@ public class AppStart {
         String id = idName(v);
         if (id != null) s.append(" #").append(id);
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
+        else if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint \"").append(((EditText) v).getHint()).append('"');
         if (v.getVisibility() != View.VISIBLE) s.append(" (hidden)");
         boolean shown = id != null || !(v instanceof ViewGroup);
         if (shown) out.println(s);
@@ -270,7 +323,10 @@ public class AppStart {
     }
 
     View find(View v, String key) {
-        if (key.equals(idName(v)) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+        String id = idName(v);
+        CharSequence hint = v instanceof EditText && id == null ? ((EditText) v).getHint() : null;
+        if (key.equals(id) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))
+                || (hint != null && key.contentEquals(hint))) {
             if (v.isShown()) return v;
         }
         if (v instanceof ViewGroup) {

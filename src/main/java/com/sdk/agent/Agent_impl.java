@@ -338,7 +338,8 @@ public class Agent_impl extends SdkAdapter {
         platform.setStateSuccess();
     }
 
-    String bakurl = "https://sync.example/tapApi";
+    // The activation and pay report address: the string setting URL_tapApi, read in onCreate.
+    String bakurl;
 
     private void paySuccess(Object[] args) {
         if (SdkBridge.instance.agentId.equalsIgnoreCase("805")) {
@@ -1070,6 +1071,7 @@ public class Agent_impl extends SdkAdapter {
     @Override
     public void onCreate() {
         super.onCreate();
+        bakurl = SdkBridge.getStringRes(activity, "URL_tapApi", "string");
         // The activation report runs before the one-key login object exists, and it does not
         // depend on it.
         if (platform.agentId.equalsIgnoreCase("805")) {
