@@ -53,8 +53,9 @@ public class CrashCollector implements AutoCloseable {
                 synchronized (posts) {
                     posts.add(path + " " + body);
                 }
-                if (path.equals("/tapApi")) reply = "{\"err_no\":\"" + (hasInstallId(body) ? 0 : 1) + "\"}";
-                log.accept(exchange.getRequestURI() + (path.equals("/tapApi") ? " answered " + reply : ""));
+                boolean activation = path.equals("/tapApi");
+                if (activation) reply = "{\"err_no\":\"" + (hasInstallId(body) ? 0 : 1) + "\"}";
+                log.accept(exchange.getRequestURI() + (activation ? " answered " + reply : ""));
             }
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
