@@ -372,6 +372,8 @@ public class NativeBridge {
             doNaviToGame(gameId, version,orientation);
         } else {
             showToast("游戏还未准备就绪");
+            a.suspended = false;
+            a.backPressEnabled = true;
         }
     }
     public void doNaviToGame(String gameId,String version,String orientation){

@@ -89,10 +89,14 @@ public class HubPageTest {
     }
 
     @Test
-    public void startOpensTheGameWithItsExtrasOnceItsFilesAreThere() throws InterruptedException {
+    public void startWithoutFilesSaysNotReadyAndUnlocksThenOpensTheGameOnceItsFilesAreThere() throws InterruptedException {
         // As the launcher does, the SDK's natives take over the hub's.
         app.jsbridge.ScriptInterpreter.setNativeBridgeClass(com.sdk.agent.SDKFunction.class);
         SecondFullUIActivity activity = openHome();
+        byName(activity, "start").performClick();
+        await(100, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("游戏还未准备就绪", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.backPressEnabled);
         new java.io.File(com.belvivo.kibistore.KibiApplication.storagePath + "/698/1").mkdirs();
         byName(activity, "start").performClick();
         // The hub starts the next screen and then finishes, in one pass of the main looper.
