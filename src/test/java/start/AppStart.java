@@ -20,6 +20,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.jsbridge.ScriptInterpreter;
+import com.sdk.agent.SDKFunction;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +100,8 @@ public class AppStart {
             if (found.isEmpty()) throw new IllegalStateException("the manifest names no launcher activity");
             first = main.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
         } else {
+            // On a phone the splash has made this registration before any other screen opens.
+            ScriptInterpreter.setNativeBridgeClass(SDKFunction.class);
             first = new Intent().setComponent(new ComponentName(app, name));
             for (String pair : System.getProperty("start.extras", "").split(";")) {
                 int eq = pair.indexOf('=');
