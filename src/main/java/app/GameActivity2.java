@@ -209,6 +209,11 @@ public abstract class GameActivity2 extends Activity implements Host {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// Nothing was started when onCreate returned early.
+		if (updateThread == null) {
+			return;
+		}
+
 		synchronized (lock) {
 			System.out.println("before mmc destroy:" + MemoryManager.getFreeMemory());
 			System.out.println("game onDestroy");
@@ -271,6 +276,7 @@ public abstract class GameActivity2 extends Activity implements Host {
 
 				rootLayout = null;
 				gameView = null;
+				handler.removeCallbacksAndMessages(null);
 				handler = null;
 				inputOverlay = null;
 				webOverlay = null;
