@@ -143,14 +143,14 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				callbackHandler = new Handler(new Handler.Callback() {
 					public boolean handleMessage(Message msg) {
 						if (getRenderer(GameSurfaceView.this) != null) {
-							getRenderer(GameSurfaceView.this).selectItem(pointerId);
+							getRenderer(GameSurfaceView.this).selectItem(msg.arg1);
 						}
 						return true;
 					}
 				});
 			}
 			//延迟50毫秒后再分发触摸事件
-			callbackHandler.sendEmptyMessageDelayed(0, 50);
+			callbackHandler.sendMessageDelayed(callbackHandler.obtainMessage(0, pointerId, 0), 50);
 		} else {
 			if (renderer != null) {
 				renderer.selectItem(pointerId);
