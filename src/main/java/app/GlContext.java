@@ -336,6 +336,7 @@ public final class GlContext {
   public void setOrtho(float near, float far) {
     projectionMatrix.setOrtho(0, viewportW, viewportH, 0, near, far, true);
     viewMatrix.setIdentity();
+    tmpMatrix1.setIdentity();
     modelMatrix.set(viewMatrix);
     matricesDirty = false;
   }
@@ -501,8 +502,8 @@ public final class GlContext {
   }
 
   public final void applyModelUniform() {
-    // tmpMatrix1 holds what setViewMatrix wrote through viewMatrix.inverse(tmpMatrix1), so nothing
-    // else may use it as scratch. modelMatrix holds the view-model product, because
+    // tmpMatrix1 holds the inverse view that setViewMatrix and setOrtho write, so nothing else may
+    // use it as scratch. modelMatrix holds the view-model product, because
     // resetModelToView and setOrtho start it from viewMatrix.
     tmpMatrix1.multiply(modelMatrix, tmpMatrix2);
     tmpMatrix2.copyTo(matrixBuffer, 0, true);
@@ -675,7 +676,7 @@ public final class GlContext {
           break;
         case 3: // subtract 
           GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_DST_COLOR);
-          GLES20.glBlendEquation(GLES20.GL_FUNC_SUBTRACT);
+          GLES20.glBlendEquationSeparate(GLES20.GL_FUNC_REVERSE_SUBTRACT, GLES20.GL_FUNC_SUBTRACT);
           break;
       }
     }
