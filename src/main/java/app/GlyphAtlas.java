@@ -290,7 +290,7 @@ public final class GlyphAtlas {
     // colliding, since CharKey.equals only matches other CharKeys.
     int[] vertices = (int[])this.vertexCache.get(this.keys.setKey(codePoint));
     if (vertices == null) {
-      vertices = this.buildVertices(motion, String.valueOf(codePoint), new CharKey(codePoint));
+      vertices = this.buildVertices(motion, String.valueOf((char)codePoint), new CharKey(codePoint));
     }
     return vertices;
   }
