@@ -74,6 +74,10 @@ public abstract class ResourceLoader {
     	int readLength = inputStream.read(readBuffer, 0, readBuffer.length);
     	while (readLength >= 0) {
     		readTotal += readLength;
+    		if (readTotal == readBuffer.length) {
+    			if (inputStream.read() >= 0) throw new IOException("content exceeds buffer");
+    			break;
+    		}
     		readLength = inputStream.read(readBuffer, readTotal, readBuffer.length - readTotal);
     	}
     	return new ByteArrayInputStream(readBuffer, 0, readTotal);
