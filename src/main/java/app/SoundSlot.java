@@ -32,6 +32,7 @@ public final class SoundSlot
 
 	public static void destroy(SoundSlot sound)
 	{
+		sound.active = false;
 		sound.syncThreads();
 		soundsById.remove(sound.getHandle());
 	}
@@ -176,10 +177,15 @@ public final class SoundSlot
 
 		public void setPaused(boolean paused)
 		{
+			boolean wasPaused = this.paused;
 			this.paused = paused;
 
-			if(decoder != null){
+			if(decoder != null && !(paused && wasPaused)){
 				drained = true;
+			}
+
+			synchronized (this) {
+				notify();
 			}
 		}
 
