@@ -118,7 +118,7 @@ public final class TcpTransport implements Runnable,WsTransport
 				break;
 
 			//read in the payload here, prepend the frame id at the start
-			byte[] payload = new byte[8 + frameLength];
+			byte[] payload = new byte[4 + frameLength];
 			writeInt(payload, 0, frameId);
 
 			int recv = 0, rc;
