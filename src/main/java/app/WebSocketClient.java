@@ -216,8 +216,8 @@ public class WebSocketClient implements Runnable, WsTransport {
 				if (!headerParsed) continue;
 				if (buffer.remaining() >= frameSize) {
 					// Delivered layout: frame id big-endian in bytes 0-3, then the payload from
-					// byte 4. The length is frameSize + 8.
-					byte[] data = new byte[frameSize + 8];
+					// byte 4. The length is frameSize + 4.
+					byte[] data = new byte[frameSize + 4];
 					writeInt(data, 0, frameId);
 					buffer.get(data, 4, frameSize);
 					synchronized (incoming) {
