@@ -132,7 +132,7 @@ public abstract class JsonConverter {
         break;
     }
     // Any other type is written as its object's text inside double quotes.
-    return "\"" + value.getObject().toString() + "\"";
+    return new JsonPrimitive(value.getObject().toString()).toString();
   }
 
   /**
