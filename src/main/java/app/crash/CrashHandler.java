@@ -145,9 +145,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                     String oaid = SplashActivity.oaid;
                     // After the upload, control moves to SplashActivity and the crashing activity
                     // is finished.
-                    Intent intent = new Intent(currentActivity, aClass);
-                    currentActivity.startActivity(intent);
-                    currentActivity.finish();
+                    if (currentActivity != null) {
+                        Intent intent = new Intent(currentActivity, aClass);
+                        currentActivity.startActivity(intent);
+                        currentActivity.finish();
+                    }
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     Toast.makeText(currentActivity,"找不到指定页面",Toast.LENGTH_SHORT).show();
@@ -235,7 +237,7 @@ final Throwable ex2     = ex;
         crashType, 10, "", trace, message);
         int uploadType = ConfigStore.getUploadType(context);
         SdkLog.logInfo("CrashHandlers:","upload_type >>>>"+uploadType);
-        // Only types 0 and 1 ever set reported; any other value leaves the wait below running.
+        // Types 0 and 1 handle the record; any other value only sets reported so the wait below ends.
         switch (uploadType) {
         case 1:
         try {
@@ -248,6 +250,9 @@ final Throwable ex2     = ex;
         break;
         case 0:
         self.sendReport(crashRecord);
+        break;
+        default:
+        reported = true;
         break;
         }
 
