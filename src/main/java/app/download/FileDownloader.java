@@ -68,15 +68,12 @@ public class FileDownloader {
         if (file.exists()) {
             AppLogger.logInfo(fileName + " 已经存在");
             FileUtils.deleteRecursive(filePath);
-            listener.onFinish(filePath);
         }
-        else {
-            AppLogger.logInfo("URL:" + url);
+        AppLogger.logInfo("URL:" + url);
 
-            api = (DownloadApi)createService(DownloadApi.class);
-            call = api.downloadStream(url);
-            call.enqueue(new ResponseCallback(this, listener, file));
-        }
+        api = (DownloadApi)createService(DownloadApi.class);
+        call = api.downloadStream(url);
+        call.enqueue(new ResponseCallback(this, listener, file));
     }
 
     private static class ResponseCallback implements Callback {
