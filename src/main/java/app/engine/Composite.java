@@ -808,10 +808,9 @@ public final class Composite implements ManagedBlock {
 					}
 					this.collectItems(bset, key.keyframes, replacements);
 				}
+				this.triggerEvents(i);
 			}
 		}
-
-		this.triggerEvents(index);
 	}
 
 	public final void collectItems(BoundedMap bset, float[] keyframe, ObjectList replacements) {
