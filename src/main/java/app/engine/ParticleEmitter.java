@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 
 public final class ParticleEmitter implements ManagedBlock {
@@ -766,7 +767,7 @@ public final class ParticleEmitter implements ManagedBlock {
             if (current >= effect.duration) {
                 // Slots left after the break stay null. The render and dispose loops stop at the
                 // first null.
-                if (update > updates) {
+                if (update >= updates) {
                     break;
                 } else {
                     current = 0;
@@ -971,7 +972,8 @@ public final class ParticleEmitter implements ManagedBlock {
                 if (effect.spaceMode == 1) effect.updateParticle(particle, scale, scratchC.set(scratchB).scale(mod * stepPerSec));
                 particle.active = 1;
             }
-            // Each drawn particle takes two floats, so at most 512 fit in the 1024-float table.
+            // Each drawn particle takes two floats; the table grows when it is full.
+            if (emittedCount + 2 > lookupTable.length) lookupTable = Arrays.copyOf(lookupTable, lookupTable.length * 2);
             lookupTable[emittedCount++] = index;
             lookupTable[emittedCount++] = mod;
         }
