@@ -1167,7 +1167,7 @@ public abstract class RenderState {
 
 		// The same 1-to-0 ramp as setDepthRange, applied between the heights c0 and c1 reached at
 		// distances r0 and r1 along the view direction.
-		rt.setColumn(1, c0 / q, -1 / q, 0, 1);
+		rt.setColumn(1, -c1 / q, 1 / q, 0, 1);
 	}
 
 	public static boolean isBoundsVisible(Vector3 traits, float radius) {
