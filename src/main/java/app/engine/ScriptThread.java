@@ -329,6 +329,7 @@ public final class ScriptThread implements NetworkUtils.Callback2 {
 			// The nested function is run to completion synchronously, before control returns to
 			// the calling script.
 			do {
+				thread.suspendCount = 0;
 			} while (!thread.run());
 			thread.callStack.pop();
 		} catch (Exception e) {
