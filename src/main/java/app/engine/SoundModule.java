@@ -326,7 +326,7 @@ public final class SoundModule implements ManagedBlock {
             this.applyFrame(replacements, time);
             mesh.draw(this.getIndex(mesh, skeleton, targetAnimation, targetFrame), pose, activeLayers, timeOffset);
             if (skeleton != null && this.eventName != null) {
-               skeleton.render(this.eventName, targetAnimation, frame, path, time, replacements, target, name);
+               skeleton.render(this.eventName, targetAnimation, targetFrame, path, time, replacements, target, name);
             }
 
             if (scaled) {
