@@ -265,7 +265,8 @@ public final class TableFile implements ManagedBlock {
                                 ObjectList columnIds,
                                 boolean ownsResult)
       throws IOException {
-    // Assumes the reader sits at position 0, as reset leaves it.
+    // Returns the reader to position 0 before skipping to the row.
+    reader.reset();
     reader.skipBytes(offsets[rowId * 2 - 1]);
     itemCollection.clear();
 
@@ -300,6 +301,7 @@ public final class TableFile implements ManagedBlock {
 
   public void loadRowItems(int rowId, ObjectList itemCollection, boolean ownsResult)
       throws IOException {
+    reader.reset();
     reader.skipBytes(offsets[rowId * 2 - 1]);
 
     itemCollection.clear();
