@@ -241,6 +241,7 @@ public class SdkBridge implements ActionHandler {
             String fileName = (String) this.pendingFiles.poll();
             this.downloader.download(fileName, this.baseDir + targetDir, this.downloadCallback);
         } else {
+            this.allDownloaded = true;
             this.result = new Object[]{"" + this.allDownloaded};
             this.setStateSuccess();
         }
@@ -1025,7 +1026,7 @@ public class SdkBridge implements ActionHandler {
         this.setStateBusy();
         this.pendingFiles.clear();
 
-        for (int i = 0; i < args.length - 1; ++i) {
+        for (int i = args.length >= 5 ? 5 : 2; i < args.length - 1; ++i) {
             String objStr = (String) args[i];
             this.pendingFiles.add(objStr);
         }
@@ -1272,6 +1273,8 @@ public class SdkBridge implements ActionHandler {
                 String copyString = clipData.getItemAt(0).getText().toString();
                 this.setResult(new Object[]{copyString});
                 this.setStateSuccess();
+            } else {
+                this.setStateFailed();
             }
         } catch (Exception e) {
             this.setStateFailed();
