@@ -55,7 +55,7 @@ public class AssetCopier {
                     copyCallback.onSuccess();
                 }
                 if (msg.what == 0) {
-                    copyCallback.onError(msg.obj.toString());
+                    copyCallback.onError(String.valueOf(msg.obj));
                 }
             }
         };
@@ -65,6 +65,7 @@ public class AssetCopier {
     public final void copyAssets(Context context, String assetPath, String targetPath) {
         try {
             File file = null;
+            boolean ok = true;
             // A file lists as zero entries, which selects the single-file branch. An empty
             // directory also lists as zero entries and then fails at open.
             String[] paths = context.getAssets().list(assetPath);
@@ -81,6 +82,7 @@ public class AssetCopier {
                     } else {
                         copyAssets(context, path, targetPath + File.separator + path);
                     }
+                    ok = ok && copied;
                 }
             } else {
                 file = new File(targetPath);
@@ -95,9 +97,9 @@ public class AssetCopier {
                 is.close();
                 fos.close();
             }
-            // Every nested call rewrites this flag, so after a tree copy it holds the outcome of
-            // the last call made.
-            copied = true;
+            // Every nested call rewrites this flag, so a directory folds in each child's outcome
+            // and reports failure if any child failed.
+            copied = ok;
             DebugLog.info("拷贝完成");
         } catch (Exception e) {
             e.printStackTrace();
