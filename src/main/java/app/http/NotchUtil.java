@@ -1,5 +1,6 @@
 package app.http;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.view.DisplayCutout;
@@ -52,7 +53,8 @@ public abstract class NotchUtil {
             } else {
                 // getRootWindowInsets is null for a view not attached to a window, in which case
                 // this returns 0.
-                View decorView = new View(context);
+                View decorView = context instanceof Activity
+                        ? ((Activity) context).getWindow().getDecorView() : new View(context);
                 WindowInsets windowInsets = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     windowInsets = decorView.getRootWindowInsets();
