@@ -291,8 +291,8 @@ public class WebDialog extends Dialog {
                 // leaves the URL to the WebView.
                 if (url.startsWith("weixin://") ||
                         url.startsWith("alipays://") ||
-                        url.startsWith("mailto://") ||
-                        url.startsWith("tel://")) {
+                        url.startsWith("mailto:") ||
+                        url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
