@@ -625,7 +625,7 @@ public class NativeBridge {
                 showToast(par.get(0).asString());
                 break;
             case "isGameExist":
-                checkGameExist(par);
+                result = checkGameExist(par);
                 break;
             case "restartApp":
                 restartApp();
@@ -831,7 +831,7 @@ public class NativeBridge {
         }
         if (delay==0)
         {
-            redirectUI(url);
+            jumpUI(url);
         }else
         {
             BaseActivity topActivity=KibiApplication.appState.currentActivity;
@@ -1105,7 +1105,7 @@ public class NativeBridge {
         }else
         {
             // 需要做一个replaceFirst
-            r = e.replaceFirst((String) xx,s);
+            r = e.replaceFirst(Pattern.quote((String) xx),s);
         }
         return wrapResult(r);
     }
@@ -1161,7 +1161,7 @@ public class NativeBridge {
         }
         if (NativeBridge.hasRegexMeta(regex))
         {
-            Pattern pattern = Pattern.compile(regex);
+            Pattern pattern = Pattern.compile(regex, Pattern.LITERAL);
 
             return pattern.split(str, limit);
         }else{
