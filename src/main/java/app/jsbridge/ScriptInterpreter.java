@@ -246,7 +246,7 @@ public class ScriptInterpreter {
         JsonObject names = new JsonObject();
         while (iterator.hasNext()) {
             String funName = (String) iterator.next();
-            if ("Numbers".equals(funName)) {
+            if ("Numbers".equals(funName) || "<initNumbers 0>".equals(funName)) {
                 continue;
             }
             AppLogger.logInfo("key==" + funName);
@@ -523,7 +523,8 @@ public class ScriptInterpreter {
                                     Integer val3 = number2.intValue() + number.intValue();
                                     stack.push(new IntegerValue(val3));
                                 } else if (number instanceof Long) {
-                                    // 右操作数为 Long 而左操作数不是整数时不压入结果
+                                    Double val3 = number2.doubleValue() + number.doubleValue();
+                                    stack.push(new IntegerValue(val3));
                                 } else if (number instanceof Float || number2 instanceof Float) {
                                     Double val3 = number2.doubleValue() + number.doubleValue();
                                     stack.push(new IntegerValue(val3));
@@ -940,7 +941,7 @@ public class ScriptInterpreter {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 NativeBridge.showToast("遇到未知异常");
-                                return UndefinedValue.INSTANCE;
+                                throw new RuntimeException(e.getMessage());
                             }
                         } else {
                             stack.push(callFunction(modClass, funName121, faObj, null));
@@ -1123,6 +1124,8 @@ public class ScriptInterpreter {
                                 Object o = nov.getRaw();
                                 //数值类型准确取负 原类型保持
                                 Number v28 = (o instanceof BigInteger) ? (((BigInteger) o).negate())
+                                        : (nov.asNumber() instanceof Long) ? (Number) Long.valueOf(-nov.asLong())
+                                        : (nov.asNumber() instanceof Double) ? (Number) Double.valueOf(-nov.asDouble())
                                         : (nov.isFloat(nov.asNumber())) ? (Number) Float.valueOf(-nov.asFloat())
                                         : Integer.valueOf(-nov.asInt());
                                 stack.push(new IntegerValue((Object) v28));
