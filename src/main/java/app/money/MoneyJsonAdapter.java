@@ -57,10 +57,11 @@ public class MoneyJsonAdapter implements ObjectSerializer, ObjectDeserializer {
 
         Object numberStripedNode = item.get("numberStripped");
         Money monetaryAmount = null;
-        // Only BigDecimal, Integer and BigInteger amounts are read; any other type, such as Long
-        // or Double, throws UnsupportedOperationException.
+        // Only BigDecimal, Integer, Long and BigInteger amounts are read; any other type, such as
+        // Double, throws UnsupportedOperationException.
         if (numberStripedNode instanceof  BigDecimal
                 || numberStripedNode instanceof Integer
+                || numberStripedNode instanceof Long
                 || numberStripedNode instanceof BigInteger)
         {
             monetaryAmount = Money.of((Number)numberStripedNode, Monetary.getCurrency(currency));
