@@ -71,6 +71,11 @@ public final class ReceiveBuffer {
             case 3:
                 value.setString(readUTF());
                 break;
+            case 4:
+                byte[] bytes = new byte[readInt()];
+                this.reader.readFully(bytes);
+                value.setObject(bytes);
+                break;
             case 5:
                 ObjectList array = value.getArray();
                 short length = readShort();
