@@ -124,6 +124,7 @@ public class HttpTask implements Runnable
                 	recesize += readed;
                 	callback.onProgress(recesize, size);
                 }
+                else throw new RuntimeException("Connection closed before Content-Length bytes were read");
             }
             callback.onSuccess(responseData);
         }catch (Exception e)
