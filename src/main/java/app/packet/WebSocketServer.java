@@ -230,7 +230,7 @@ public class WebSocketServer
                 System.out.println("invalid size " + count + " bufferSize:" + (frameBuffer.capacity() + count));
                 break;
               }
-              frameBuffer.put(chunk, frameBuffer.position(), count);
+              frameBuffer.put(chunk, 0, count);
               ((Buffer) frameBuffer).flip();
               // opcode 8 is a close frame
               if ((frameBuffer.get() & 0xF) == 8)
@@ -259,6 +259,7 @@ public class WebSocketServer
                 frameBuffer.get(mask);
                 if (frameBuffer.remaining() < length)
                 {
+                  ((Buffer) frameBuffer).rewind();
                   frameBuffer.compact();
                   break;
                 }
