@@ -121,7 +121,7 @@ public final class EffectState {
 			case 7:
 			case 8:
 				/* texture */
-				setTexture(i, e.getString());
+				setTexture(i - 7, e.getString());
 				break;
 			case 9:
 				setName(e.getString());
