@@ -1834,7 +1834,7 @@ public final class FunctionDispatcher {
      * character. Example: "a.b" becomes "a\.b".
      */
     public final String escapeRegex(String pc) {
-        return pc.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return pc.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\*\\?\\^\\[\\]])", "\\\\$1");
     }
 
     /**
