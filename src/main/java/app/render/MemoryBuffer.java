@@ -65,7 +65,7 @@ public final class MemoryBuffer {
 
         // Walks from the tail and skips zero-size blocks. It stops once freed covers the request,
         // or once usage drops below min while min < max.
-        for (int i = items.size() - 1; i > 0; --i) {
+        for (int i = items.size() - 1; i >= 0; --i) {
 
             final ManagedBlock o = (ManagedBlock) items.get(i);
 
