@@ -19,6 +19,7 @@ import app.script.table.Vector3;
 import app.script.table.Vector4;
 import app.terrain.Camera;
 import app.terrain.Frustum;
+import java.util.Arrays;
 
 public final class SceneRenderer {
 
@@ -498,13 +499,13 @@ public final class SceneRenderer {
     public void applyProjection(Camera value) {
         int[] screen = GameLoop.getScreenSize();
         // Aspect ratios in [1, 1.333) widen the caller's fov by 1.333/ratio. For example, 1.25
-        // multiplies it by about 1.066. The caller's Camera is changed before it is copied here.
+        // multiplies it by about 1.066. Only the copy held here is changed, not the caller's Camera.
         float ratio = (((float) screen[2]) / screen[3]);
-        if (ratio >= 1.0f && ratio < 1.333f) {
-            value.setFov(value.getFov() * 1.333f / ratio);
-        }
-        value.applyProjection(projectionMatrix, viewMatrix, screen[2], screen[3]);
         camera.copyFrom(value);
+        if (ratio >= 1.0f && ratio < 1.333f) {
+            camera.setFov(camera.getFov() * 1.333f / ratio);
+        }
+        camera.applyProjection(projectionMatrix, viewMatrix, screen[2], screen[3]);
         // A fov of zero or below selects the scaled view built by updateCamera.
         if (value.getFov() <= 0) {
             updateCamera();
@@ -679,6 +680,9 @@ public final class SceneRenderer {
     }
 
     public final void pushClip(GlContext display, int ref, int mask) {
+        if (clipStackSize + 2 > clipStack.length) {
+            clipStack = Arrays.copyOf(clipStack, clipStack.length * 2 + 2);
+        }
         clipStack[clipStackSize++] = ref;
         clipStack[clipStackSize++] = mask;
         display.beginStencilWrite(ref, mask);
