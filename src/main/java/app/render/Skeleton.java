@@ -831,6 +831,10 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateRotation(float f) {
             int krPos = searchKey(rotationKeys, 5, f);
+            if (this.rotationKeys.length == 5) {
+                // A single key has no pair to interpolate, so it is held at any time.
+                krPos = 0;
+            }
             if (krPos >= 0) {
                 getTmpQuatA().set(rotationKeys[krPos + 1], rotationKeys[krPos + 2], rotationKeys[krPos + 3], rotationKeys[krPos + 4]);
             } else {
@@ -920,6 +924,10 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateScale(float f) {
             int kaPos = searchKey(scaleKeys, 4, f);
+            if (this.scaleKeys.length == 4) {
+                // A single key has no pair to interpolate, so it is held at any time.
+                kaPos = 0;
+            }
             if (kaPos >= 0) {
                 getTmpVecA()[0] = scaleKeys[kaPos + 1];
                 getTmpVecA()[1] = scaleKeys[kaPos + 2];
@@ -940,6 +948,10 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateTranslation(float f) {
             int ktPos = searchKey(this.translationKeys, 4, f);
+            if (this.translationKeys.length == 4) {
+                // A single key has no pair to interpolate, so it is held at any time.
+                ktPos = 0;
+            }
             if (ktPos >= 0) {
                 getTmpVecA()[0] = translationKeys[ktPos + 1];
                 getTmpVecA()[1] = translationKeys[ktPos + 2];
