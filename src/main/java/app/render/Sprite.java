@@ -61,7 +61,8 @@ public abstract class Sprite {
 
          // Without an exact match this is the start of the last row whose key is below the target;
          // when no key is larger, the loop ends on data.length and this gives the last row.
-         return pos - stride;
+         // A key below every row gives row 0.
+         return pos == 0?0:pos - stride;
       } else {
          pos = data.length / stride;
          i = 0;
@@ -114,7 +115,7 @@ public abstract class Sprite {
 
    public void initFrame(int colorIndex, ScriptValue frameScript) {
       IntList frames = this.selectFrames(colorIndex, 0);
-      if(frames.size() < 1) {
+      if(frames.size() < 7) {
          return;
       }
 
