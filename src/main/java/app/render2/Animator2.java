@@ -59,6 +59,9 @@ public final class Animator2 extends Sprite {
       Skeleton skeleton = module.getGraphicBank();
       if (skeleton == null) {
          module.drawAt(x, y, z, this.baseIndex, this.replacements);
+         if (this.colorParams != null) {
+            RayPicker.resetPending();
+         }
       } else {
          // A negative step means no frame events are triggered.
          int step = this.stepForScale(frameIndex);
@@ -109,7 +112,7 @@ public final class Animator2 extends Sprite {
       Skeleton skeleton = this.getModule().getGraphicBank();
       this.frameCount = skeleton.getModuleLength(newLayer) * 100;
       this.looping = skeleton.isLooping(newLayer);
-      if (this.looping && this.frameCount > 100) {
+      if (!this.looping && this.frameCount > 100) {
          this.frameCount -= 100;
       }
 
