@@ -394,6 +394,10 @@ public final class NinePatch implements ManagedEntry {
                 length++;
             }
         }
+        if (destX > width) {
+            // the last line may be the widest
+            width = destX;
+        }
         ((Buffer) buffer).flip();
 
         // Height is the offset of the last line plus one line height.
