@@ -144,7 +144,7 @@ public abstract class Shapes {
       SpriteRenderer renderer = Shader2.getRenderer();
       ((Buffer) buffer).position(offset);
       int count = buffer.getInt();
-      ((Buffer) buffer).limit(offset + 4 + count * 2 * 4);
+      ((Buffer) buffer).limit(offset + 4 + count * 4);
       effect.byteBuffer = buffer;
       effect.flags = mode;
       effect.priority = 0;
