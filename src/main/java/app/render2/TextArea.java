@@ -68,7 +68,7 @@ public final class TextArea {
         // where layout ends.
         this.extent = bounds[bounds.length - 1];
         if (this.extent == 0) {
-            bounds[1] = 32767;
+            bounds[bounds.length - 1] = 32767;
             this.lineSpacing = width;
         }
 
@@ -406,11 +406,11 @@ public final class TextArea {
         if (translated || !capture) {
             RenderState.endPass();
             if (translated) {
-                RenderState.scaleMatrix(originX, originY, 0.0F);
+                RenderState.translateMatrix(originX, originY, 0.0F);
             }
 
             if (!capture) {
-                RenderState.translateMatrix(1.0F, -1.0F, 1.0F);
+                RenderState.scaleMatrix(1.0F, -1.0F, 1.0F);
             }
         }
 
