@@ -383,7 +383,7 @@ public final class Texture implements ManagedEntry, Estimator {
             NEW_FRAMEBUFFER = o_.bindFramebuffer(36160, framebuffer);
 
             o_.framebufferTexture2D(36160,
-                    33306,
+                    GameLoop.isPackedDepthStencilSupported() ? 33306 : 36096,
                     3553, glTexture, 0);
 
             o_.bindFramebuffer(36160, NEW_FRAMEBUFFER);
@@ -401,7 +401,7 @@ public final class Texture implements ManagedEntry, Estimator {
             NEW_FRAMEBUFFER = o_.bindFramebuffer(36160, framebuffer);
 
             o_.framebufferTexture2D(36160,
-                    33306,
+                    GameLoop.isPackedDepthStencilSupported() ? 33306 : 36096,
                     3553, 0, 0);
 
             o_.bindFramebuffer(36160, NEW_FRAMEBUFFER);
