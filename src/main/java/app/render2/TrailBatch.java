@@ -157,6 +157,10 @@ public final class TrailBatch {
                     this.vertexData = new float[256];
                 }
 
+                if (this.vertexCount + 4 > this.vertexData.length) {
+                    return;
+                }
+
                 float[] data = this.vertexData;
                 int index = this.vertexCount;
                 this.vertexCount = index + 1;
