@@ -733,7 +733,9 @@ public abstract class GameBridge implements Journal {
 					case 2075267072: {
 						String s4 = null;
 						try {
-							s4 = new String(HttpHelper.getData(), "UTF-8");
+							byte[] d4 = HttpHelper.getData();
+							if (d4 != null)
+								s4 = new String(d4, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace(System.out);
 						}
