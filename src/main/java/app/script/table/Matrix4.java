@@ -121,19 +121,19 @@ public final class Matrix4 {
 
     public void copyAffineTo(float[] val, int offset) {
         val[offset] = m00;
-        val[offset + 1] = m10;
-        val[offset + 2] = m20;
+        val[offset + 1] = m01;
+        val[offset + 2] = m02;
 
         val[offset + 3] = m03;
 
-        val[offset + 4] = m01;
+        val[offset + 4] = m10;
         val[offset + 5] = m11;
-        val[offset + 6] = m21;
+        val[offset + 6] = m12;
 
         val[offset + 7] = m13;
 
-        val[offset + 8] = m02;
-        val[offset + 9] = m12;
+        val[offset + 8] = m20;
+        val[offset + 9] = m21;
         val[offset + 10] = m22;
 
         val[offset + 11] = m23;
