@@ -68,7 +68,9 @@ public abstract class FileUtils {
                 }
 
                 if (oldFile.isDirectory()) {
-                    copyFolder(oldPath + "/" + temp, newPath + "/" + temp);
+                    if (!copyFolder(oldPath + "/" + temp, newPath + "/" + temp)) {
+                        return false;
+                    }
                 } else {
                     if (!oldFile.exists()) {
                         DebugLog.log("copyFolder:  oldFile not exist.");
