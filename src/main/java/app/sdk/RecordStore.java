@@ -276,7 +276,11 @@ public abstract class RecordStore {
     }
 
     public static void writeData(String jsonData) {
-        try (FileOutputStream fos = new FileOutputStream(getDataFile())) {
+        File dataFile = getDataFile();
+        if (dataFile == null) {
+            return;
+        }
+        try (FileOutputStream fos = new FileOutputStream(dataFile)) {
             fos.write(jsonData.getBytes());
         } catch (IOException e) {
             DebugLog.info("\u5199\u5165\u6587\u4ef6\u65f6\u53d1\u751f\u9519\u8bef:" + e);
