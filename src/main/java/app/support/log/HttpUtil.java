@@ -230,7 +230,7 @@ public abstract class HttpUtil {
         // 创建客户端实例
         OkHttpClient client = new OkHttpClient.Builder()
                 .sslSocketFactory(sslSocketFactory)
-                .hostnameVerifier(new RejectAllHostnameVerifier())
+                .hostnameVerifier(HttpUtil::verifyAllHosts)
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -341,7 +341,12 @@ public abstract class HttpUtil {
                 // One cached client per effective timeout, so 0 and 5_000 share the same entry.
                 return clientCache.computeIfAbsent(t, key -> createClient(t, key));
             } else {
-                return null;
+                OkHttpClient cached = clientCache.get(t);
+                if (cached == null) {
+                    clientCache.putIfAbsent(t, createClient(t, t));
+                    cached = clientCache.get(t);
+                }
+                return cached;
             }
         }
     }
