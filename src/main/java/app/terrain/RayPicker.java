@@ -109,8 +109,8 @@ public final class RayPicker {
                 Ray raySnapshot = buildLocalRay(ray, matrix);
                 hitCount = raySnapshot.intersectBox(halfExtents, radius, height, slope, hitPoint);
                 if (hitCount > 0) {
-                    // The hit point comes back in local units, so it is divided by the scale.
-                    hitPoint.scale(1f / matrixScale);
+                    // The hit point comes back in local units, so it is multiplied by the scale.
+                    hitPoint.scale(matrixScale);
                 }
                 break;
             default:
