@@ -89,6 +89,8 @@ public class CustomInputPopup {
         activity.registerComponentCallbacks(new ComponentCallbacks() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
+                boolean wasShowing = isShowing2();
+                String text = editText != null ? editText.getText().toString() : null;
                 if (popupWindow != null && popupWindow.isShowing()) {
                     // Dismissing here runs onPopupDismiss, which notifies dismissListener before
                     // the views are rebuilt.
@@ -97,9 +99,12 @@ public class CustomInputPopup {
 
                 // 重新生成新的实例
                 initViews();
+                if (hint != null) setHint(hint);
+                if (maxLength > 0) setMaxLength(maxLength);
+                if (text != null) setText(text);
 
                 // 如果已经显示
-                if (isShowing2()) show3();
+                if (wasShowing) show3();
             }
 
             @Override
@@ -152,7 +157,7 @@ public class CustomInputPopup {
                     if (maxLength > 0 && s.length() >= maxLength) {
                         editText.setHintTextColor(activity.getResources()
                                 .getColor(android.R.color.holo_red_light));
-                    } else if (s.length() >= maxLength) {
+                    } else if (maxLength > 0 && s.length() >= maxLength) {
                         Toast.makeText(activity, "已达到输入上限（" + maxLength + "字）",
                                 Toast.LENGTH_SHORT).show();
                     } else editText.setHintTextColor(activity.getResources()
