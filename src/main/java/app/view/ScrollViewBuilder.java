@@ -33,9 +33,9 @@ public class ScrollViewBuilder extends ViewComponent {
         ViewGroup scrollView;
         String orientation = "Vertical";
 
-        if (att.containsKey("Orientation")) {
+        if (att != null && att.containsKey("Orientation")) {
             orientation = att.getString("Orientation");
-        } else if (att.containsKey("orientation")) {
+        } else if (att != null && att.containsKey("orientation")) {
             orientation = att.getString("orientation");
         }
         if ("Vertical".equals(orientation)) {
