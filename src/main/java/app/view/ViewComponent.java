@@ -578,7 +578,8 @@ public abstract class ViewComponent {
 
         // In cover mode wrapSize is a bounding box [left, top, right, bottom] in real pixels. At
         // level 1 it starts as this view's own rectangle. At level 0 it starts from the first
-        // child's wrapSize and grows to take in each later child's rectangle.
+        // child's wrapSize (or its rectangle when it has none) and grows to take in each later
+        // child's rectangle.
         int[] wrapSize = null;
         if(coverMode) {
             if(level == 1) {
@@ -599,13 +600,16 @@ public abstract class ViewComponent {
                 view.addView(childView);
                 if(coverMode) {
                     if(level == 0) {
-                        if(wrapSize == null) {
+                        if(wrapSize == null && child.get("wrapSize") != null) {
                             wrapSize = (int[]) child.get("wrapSize");
                         } else {
                             int width = child.getInt("realWidth");
                             int height = child.getInt("realHeight");
                             int x = child.getInt("realX");
                             int y = child.getInt("realY");
+                            if(wrapSize == null) {
+                                wrapSize = new int[]{x, y, x + width, y + height};
+                            }
                             // With a first wrapSize of [0,0,100,50] and a next child at x 80, y 20
                             // sized 40x40, the box becomes [0,0,120,60].
                             if(x < wrapSize[0]) {
