@@ -34,6 +34,7 @@ public class ScrollBannerAdapter extends RecyclerView.Adapter<ScrollBannerAdapte
     public void onBindViewHolder(ScrollBannerHolder holder, int position) {
         // viewBuilder, pageName and itemList must be assigned before binding. No constructor sets
         // them.
+        ((ViewGroup) holder.itemView).removeAllViews();
         View view = viewBuilder.createView( pageName,holder.itemView.getContext() , (ViewGroup) holder.itemView, itemList.getObject(position),false,0);
         ((ViewGroup) holder.itemView).addView(view);
 
