@@ -70,6 +70,8 @@ public class Agent_impl extends SdkAdapter {
             SdkUtils.prepare(activity, activity);
             // Persisting the value lets synchronizationActive read it on later launches.
             PrefStore.putString(activity, "jlgameoaid", "oaid", oaid);
+            platform.result = new Object[]{oaid};
+            platform.setStateSuccess();
         });
     }
 
