@@ -73,7 +73,7 @@ public class ReportDetail {
 
 	public void parseHeader(Object[] fields) {
 
-		if (fields.length < 1) {
+		if (fields.length < 4) {
 			return;
 		}
 
