@@ -280,8 +280,8 @@ public abstract class JsonReader implements Cloneable, Closeable {
                 if (x == '\\') {
                     break;
                 } else if (x == '"') {
-                    current = input.charAt(i + 1);
-                    position = i + 1;
+                    position = i;
+                    readChar();
                     return;
                 }
             }
