@@ -37,13 +37,15 @@ public abstract class TypeToken {
      * subclass's generic superclass.
      */
     public TypeToken() {
-        // The cast throws ClassCastException unless the direct generic superclass is
-        // parameterized.
-        ParameterizedType superclass = (ParameterizedType) getClass().getGenericSuperclass();
-        Type cached = (Type) cache.get(superclass.getActualTypeArguments()[0]);
+        // A direct generic superclass that is not parameterized has no type argument;
+        // the represented type is then Object.
+        Type superclass = getClass().getGenericSuperclass();
+        Type arg = superclass instanceof ParameterizedType
+                ? ((ParameterizedType) superclass).getActualTypeArguments()[0] : Object.class;
+        Type cached = (Type) cache.get(arg);
         if (cached == null) {
-            cache.putIfAbsent(superclass.getActualTypeArguments()[0], superclass.getActualTypeArguments()[0]);
-            cached = (Type) cache.get(superclass.getActualTypeArguments()[0]);
+            cache.putIfAbsent(arg, arg);
+            cached = (Type) cache.get(arg);
         }
         this.type = cached;
     }
