@@ -231,15 +231,17 @@ public class FlowLayoutHelper {
         if (wrap) {
             pos[mainPos] = lineCursor;
             pos[crossPos] = lineOffset;
+            int prevExtent = lineExtent;
             if (h > lineExtent)
                 lineExtent = h;
             lineCursor = pos[mainPos] + w;
             // 一行放不下时换到下一行
             if (lineCursor > maxLine) {
-                // The overflowing child opens the next line, so the cursor restarts just past it.
-                lineCursor = w;
-                lineOffset = pos[crossPos] + lineExtent;
-                lineExtent = h;
+                // A moved child opens the next line, so the cursor restarts just past it; otherwise
+                // the next line starts empty.
+                lineCursor = pos[mainPos] > 0 ? w : 0;
+                lineOffset = pos[crossPos] + (pos[mainPos] > 0 ? prevExtent : lineExtent);
+                lineExtent = pos[mainPos] > 0 ? h : 0;
                 // A child that overflows while already at line start stays where it is; the next
                 // child then begins a new line.
                 if (pos[mainPos] > 0) {
@@ -303,7 +305,7 @@ public class FlowLayoutHelper {
                     JsonArray size = child.getNodeSize();
                     // A main coordinate of 0 marks the first child of a line, so the previous line
                     // is aligned before counting restarts.
-                    if (pos[mainPos] == 0) {
+                    if (pos[mainPos] - child.getMarginPath().getInt(mainStartMargin) == 0) {
                         if (i != lineStart)
                             distributeSpacing(mainExtent, lineUsed, lineCount, lineStart, i, scratch);
                         lineStart = i;
@@ -316,7 +318,7 @@ public class FlowLayoutHelper {
                 }
                 case center: {
                     JsonArray size = child.getNodeSize();
-                    if (pos[mainPos] == 0) {
+                    if (pos[mainPos] - child.getMarginPath().getInt(mainStartMargin) == 0) {
                         if (i != lineStart)
                             alignCenterLine(mainExtent, lineUsed, lineCount, lineStart, i, scratch);
                         lineStart = i;
@@ -329,7 +331,7 @@ public class FlowLayoutHelper {
                 }
                 case right: {
                     JsonArray size = child.getNodeSize();
-                    if (pos[mainPos] == 0) {
+                    if (pos[mainPos] - child.getMarginPath().getInt(mainStartMargin) == 0) {
                         if (i != lineStart)
                             alignEndLine(mainExtent, lineUsed, lineCount, lineStart, i, scratch);
                         lineStart = i;
