@@ -47,7 +47,7 @@ public class ListWidget extends ComponentNode {
             }
         }
         Attributes att = attributes.getObject("att");
-        if (att != null) {
+        if (att != null && att.getArray("page") != null) {
             JsonArray pages = att.getArray("page");
             JsonArray views = new JsonArray();
             for (int i = 0; i < pages.size(); i++) {
