@@ -179,11 +179,10 @@ public abstract class SpriteRenderer {
                 this.bindState(gl, 0);
                 gl.enableVertexAttrib(this.vertexLocation);
             }
-
-            this.boundVertexVbo = 0;
         }
 
         gl.bindBuffer(34962, 0);
+        this.boundVertexVbo = 0;
         gl.vertexAttribPointerBuffer(this.vertexLocation, size, 5126, false, 0, effect.byteBuffer);
         gl.drawArrays(effect.layer, effect.priority, effect.group);
     }
