@@ -56,7 +56,7 @@ public class InterceptScrollView extends HorizontalScrollView {
         } else {
             // Leave touches that land on a nested scroll view to that view
             for (int i = 0; i < this.blockingViews.size(); i++) {
-                if (!isPointInside((InterceptScrollView) this.blockingViews.get(i), (int) event.getX(), (int) event.getY())) {
+                if (!isPointInside((InterceptScrollView) this.blockingViews.get(i), (int) event.getRawX(), (int) event.getRawY())) {
                     continue;
                 }
                 return false;
