@@ -68,7 +68,8 @@ public class NinePatchImageView extends View {
     }
 
     /**
-     * Creates the 18 rectangles once; the compute methods only reset them in place.
+     * Creates the 18 rectangles on construction and on each attach; the compute methods only reset
+     * them in place.
      */
     public final void initPaint() {
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
@@ -92,6 +93,18 @@ public class NinePatchImageView extends View {
 
     public float getPercent() {
         return this.percent;
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.srcRects = new Rect[9];
+        this.dstRects = new RectF[9];
+        initPaint();
+        if (getWidth() > 0 && getHeight() > 0) {
+            this.buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            this.canvas = new Canvas(this.buffer);
+        }
     }
 
     @Override
