@@ -45,7 +45,7 @@ public abstract class BadWordFilter {
         int size = wordLists.size();
         for (int i = 0; i < size; i++) {
             JsonObject json = (JsonObject) wordLists.get(i);
-            if (matchesBlackWord(json, word)) {
+            if (json != null && matchesBlackWord(json, word)) {
                 return true;
             }
         }
@@ -60,7 +60,7 @@ public abstract class BadWordFilter {
         int size = wordLists.size();
         for (int i = 0; i < size; i++) {
             JsonObject json = (JsonObject) wordLists.get(i);
-            word = maskBlackWords(json, word);
+            if (json != null) word = maskBlackWords(json, word);
         }
         return word;
     }
@@ -104,6 +104,11 @@ public abstract class BadWordFilter {
                     return true;
                 }
                 charIndex.add(i);
+                if (i == size - 1) { // text ended mid-match: retry from the next start
+                    i = charIndex.get(0);
+                    node = json;
+                    charIndex = new ArrayList<Integer>();
+                }
             }
         }
         return false;
@@ -148,6 +153,11 @@ public abstract class BadWordFilter {
                     node = json;
                 } else {
                     charIndex.add(i);
+                    if (i == size - 1) { // text ended mid-match: retry from the next start
+                        i = charIndex.get(0);
+                        node = json;
+                        charIndex = new ArrayList<Integer>();
+                    }
                     continue;
                 }
             }
