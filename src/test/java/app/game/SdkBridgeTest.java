@@ -140,6 +140,22 @@ public class SdkBridgeTest {
     }
 
     @Test
+    public void aMicroUpdateFetchesItsFilesAndFetchesThemAgainWhenTheyAreThere() throws Exception {
+        java.io.File root = new java.io.File(game.getCacheDir(), "micro");
+        root.mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "a.txt").toPath(), "fresh".getBytes());
+        try (stubs.FileServer server = new stubs.FileServer(root, 0)) {
+            String url = server.getUrl().substring(0, server.getUrl().length() - 1);
+            for (int run = 0; run < 2; run++) {
+                sdk.doAction("MicroFileUpdate", new Object[]{url, "micro", "a.txt", ""});
+                awaitDone();
+                assertEquals("true", sdk.getResult()[0]);
+                assertTrue(new java.io.File(sdk.baseDir + "micro/a.txt").exists());
+            }
+        }
+    }
+
+    @Test
     public void theWeChatAnswerBecomesTheLoginResult() {
         com.zenravio.zysankuoflb.wxapi.WXEntryActivity entry =
                 Robolectric.buildActivity(com.zenravio.zysankuoflb.wxapi.WXEntryActivity.class).setup().get();
