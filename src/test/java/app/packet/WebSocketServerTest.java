@@ -18,6 +18,17 @@ public class WebSocketServerTest {
 
     @Test
     public void theLoginPageHandsItsAnswerBack() throws Exception {
+        answerArrives("{\"token\":\"abc123\"}");
+    }
+
+    @Test
+    public void anAnswerLongerThanOneReadArrivesWhole() throws Exception {
+        StringBuilder token = new StringBuilder("{\"token\":\"");
+        while (token.length() < 3000) token.append("abc123");
+        answerArrives(token.append("\"}").toString());
+    }
+
+    static void answerArrives(String answer) throws Exception {
         WebSocketServer server = new WebSocketServer(null, null);
         for (int i = 0; i < 200 && server.port == 0; i++) Thread.sleep(10);
         BlockingQueue<String> replies = new ArrayBlockingQueue<>(1);
@@ -25,7 +36,7 @@ public class WebSocketServerTest {
         WebSocketClient page = new WebSocketClient(new URI("ws://127.0.0.1:" + server.port + "/")) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                send("{\"token\":\"abc123\"}");
+                send(answer);
             }
 
             @Override
@@ -44,7 +55,7 @@ public class WebSocketServerTest {
         page.connectBlocking(5, TimeUnit.SECONDS);
         assertEquals("{\"ret\":200, \"success\"}", replies.poll(5, TimeUnit.SECONDS));
         assertEquals(0, server.getState());
-        assertEquals("{\"token\":\"abc123\"}", server.getMessage());
+        assertEquals(answer, server.getMessage());
         page.close();
         server.stop();
     }
