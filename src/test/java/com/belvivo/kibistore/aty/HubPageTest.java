@@ -165,6 +165,7 @@ public class HubPageTest {
     public void timersRepeatAPageFunctionAndRedirectMovesToAnotherPage() throws InterruptedException {
         SecondFullUIActivity activity = openHome();
         activity.vm.loadFunctions("home", "{"
+                + "\"open\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"notice\", \"jumpUI\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                 + "\"arm\": {\"Code\": [1, 0, 1, 1, 0, 0, 1, 0, 2, 36, 2], \"ConstantTable\": [\"tick\", 100, \"startTimer\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                 + "\"tick\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"tick\", \"print\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2},"
                 + "\"leave\": {\"Code\": [1, 0, 0, 1, 0, 1, 36, 1], \"ConstantTable\": [\"notice\", \"redirectUI\"], \"MaxCallDepth\": 4, \"MaxLocal\": 2}}");
@@ -177,6 +178,12 @@ public class HubPageTest {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Storefront")) if (item.msg.equals("Log::tick")) ticks++;
         }
         assertTrue(ticks >= 2);
+
+        // jumpUI opens the next screen over the hub, which stays.
+        activity.runVm("home", "open");
+        await(100, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("notice", shadowOf(activity).getNextStartedActivity().getStringExtra("childui"));
+        assertTrue(!activity.isFinishing());
 
         activity.runVm("home", "leave");
         // The hub starts the next screen and then finishes, in one pass of the main looper.
