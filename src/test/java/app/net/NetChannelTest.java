@@ -1,5 +1,6 @@
 package app.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ public class NetChannelTest {
             if (o instanceof Integer) v.setInt((Integer) o);
             else if (o instanceof Float) v.setDecimal((Float) o);
             else if (o instanceof Boolean) v.setBoolean((Boolean) o);
+            else if (o instanceof byte[]) v.setObject(o);
             else v.setString((String) o);
             list.add(v);
         }
@@ -56,6 +58,19 @@ public class NetChannelTest {
             assertEquals("hi", item(reply, 3).getString());
             assertEquals(2.5f, item(reply, 4).getDecimal(), 0f);
             assertTrue(item(reply, 5).isBooleanTrue());
+            channel.close();
+        }
+    }
+
+    @Test
+    public void aByteArrayComesBackWithTheValuesAfterIt() throws Exception {
+        try (GameServer server = new GameServer()) {
+            NetChannel channel = new NetChannel("127.0.0.1", server.getPort(), 5000, 1000);
+            for (int i = 0; i < 200 && channel.getStatus() != 1; i++) Thread.sleep(10);
+            channel.sendRequest(8, message(new byte[]{1, 2, 3}, "after"));
+            ScriptValue reply = awaitReply(channel);
+            assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) item(reply, 2).getObject());
+            assertEquals("after", item(reply, 3).getString());
             channel.close();
         }
     }
