@@ -24,6 +24,7 @@ public class ScriptInterpreterTest {
         assertEquals("0.30000000000000004", run("6", "[0.1, 0.2]"));
         assertEquals("Infinity", run("9", "[1, 0]"));
         assertEquals("NaN", run("9", "[0, 0]"));
+        assertEquals("1.5", run("6, 1, 0, 1, 7", "[1.5, 5000000000]"));
     }
 
     @Test
@@ -61,6 +62,8 @@ public class ScriptInterpreterTest {
         assertEquals("[\"a\",\"b\"]", call("strToArray", "\"a,b\"", "\",\""));
         assertEquals("42", call("int", "\"42.9\""));
         assertEquals("heLlo", call("replace", "\"l\"", "\"L\"", "\"hello\""));
+        assertEquals("v1!2", call("replace", "\".\"", "\"!\"", "\"v1.2\""));
+        assertEquals("[\"v1\",\"2\"]", call("split", "\".\"", "\"v1.2\""));
         assertEquals("12345678901234567890", call("bigint", "\"12345678901234567890\""));
     }
 
