@@ -24,7 +24,7 @@ import java.io.IOException;
 
 /**
  * Animation read from a binary resource and cached in CACHE with its estimated memory. An outline
- * form is used when the resource is not available; it sets loaded, and drawPart never draws it.
+ * form is used when the resource is not available; it sets outlineOnly, and drawPart never draws it.
  */
 public final class Animation2 implements ManagedBlock {
 
@@ -50,7 +50,7 @@ public final class Animation2 implements ManagedBlock {
     public int memSize;
     public String name;
 
-    public boolean loaded;
+    public boolean outlineOnly;
 
     /**
      * Parsing happens on the calling thread; only the queue insert is locked.
@@ -163,7 +163,7 @@ public final class Animation2 implements ManagedBlock {
                 parts[i] = new Part(r);
 
             memSize = r.readInt();
-            loaded = true;
+            outlineOnly = true;
 
             r.close();
 
@@ -388,10 +388,10 @@ public final class Animation2 implements ManagedBlock {
             int depth, int frame, ObjectList args,
             ObjectList namedKeys, ScriptValue childData, String effectName) {
 
-        // Returns without drawing for outline-loaded or disposed animations, and when rendering is
+        // Returns without drawing for outline-only or disposed animations, and when rendering is
         // off unless arguments, named keys or an effect are supplied. A part index out of range
         // throws.
-        if(loaded || parts == null || !(RenderState.canRender() ||
+        if(outlineOnly || parts == null || !(RenderState.canRender() ||
                 args != null || namedKeys != null
                     || effectName != null))
             return;

@@ -887,7 +887,7 @@ public final class ParticleEmitter implements ManagedBlock {
 
     public void renderTrail(int frame) {
         var image = TextureImage.obtain(effect.imageName);
-        if (image.isLoaded()) return;
+        if (image.isOutlineOnly()) return;
         RenderState.getTransformedMatrix().getScale(getOffset());
         if (getOffset().x < 0.0001f || getOffset().y < 0.0001f || getOffset().z < 0.0001f) return;
         var trailMesh = trail.update(frame, effect);
@@ -903,7 +903,7 @@ public final class ParticleEmitter implements ManagedBlock {
 
     public void renderParticles(int frame, boolean flip, boolean spawn) {
         var image = TextureImage.obtain(effect.imageName);
-        if (image.isLoaded()) return;
+        if (image.isOutlineOnly()) return;
         var transform = effect.spaceMode == 1 ? RenderState.getTransformedMatrix() : RenderState.getMatrix();
         worldMatrix.set(transform);
         var matrix = worldMatrix;

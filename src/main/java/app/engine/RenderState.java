@@ -480,7 +480,7 @@ public abstract class RenderState {
 
 	public static void drawFiltered(TextureImage source, int unk) {
 		// Nearly transparent draws (alpha below 0.001) are dropped.
-		if (source.isLoaded() || !canRender() || currentMatrixColor()[3] < 0.001f) {
+		if (source.isOutlineOnly() || !canRender() || currentMatrixColor()[3] < 0.001f) {
 			return;
 		}
 		RenderCommand item = obtainCommand();

@@ -17,8 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Engine image holding region, frame and child geometry plus a GL texture created on first use.
- * When loaded is true the image is outline-only: it holds region and frame sizes only and never
- * creates GL objects.
+ * An outlineOnly image holds region and frame sizes only and never creates GL objects.
  */
 public final class TextureImage implements ManagedEntry, Estimator {
     public int glTexture;
@@ -31,7 +30,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     public float[] frameData; // six floats per frame, two in outline-only images
     public float[] childData; // seven floats per child placement
     public int dataOffset; // file offset of the compressed pixel data
-    public boolean loaded; // true for outline-only images without pixel data
+    public boolean outlineOnly; // true for outline-only images without pixel data
     public boolean compressed;
     public boolean mipmapped;
     public boolean clampToEdge;
@@ -288,7 +287,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
             this.cost = dis.readInt();
 
             // measure, draw and bind test this flag to skip all GL work.
-            this.loaded = true;
+            this.outlineOnly = true;
 
             dis.close();
 
@@ -307,7 +306,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
      */
     @Override
     public void bind(GlContext gl) {
-        if(this.loaded) return;
+        if(this.outlineOnly) return;
 
         gl.deleteTextures(1, new int[]{ this.glTexture }, 0);
 
@@ -365,7 +364,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
      */
     @Override
     public int measure(GlContext gl) {
-        if(this.glTexture == 0 && !this.loaded) {
+        if(this.glTexture == 0 && !this.outlineOnly) {
             loadTexture(gl);
         }
 
@@ -410,12 +409,12 @@ public final class TextureImage implements ManagedEntry, Estimator {
         return this.height;
     }
 
-    public boolean isLoaded() {
-        return this.loaded;
+    public boolean isOutlineOnly() {
+        return this.outlineOnly;
     }
 
     public int getRegionCount() {
-        if(!this.loaded) {
+        if(!this.outlineOnly) {
             return this.vertexData.length / 6;
         } else {
             return this.vertexData.length / 4;
@@ -423,7 +422,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     public float getRegionRight(int reg) {
-        if(!this.loaded) {
+        if(!this.outlineOnly) {
             return this.vertexData[(reg * 6) + 4];
         } else {
             return this.vertexData[(reg * 4) + 2];
@@ -431,7 +430,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     public float getRegionBottom(int reg) {
-        if(!this.loaded) {
+        if(!this.outlineOnly) {
             return this.vertexData[(reg * 6) + 5];
         } else {
             return this.vertexData[(reg * 4) + 3];
@@ -439,7 +438,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     public float getFrameX(int image) {
-        if(!this.loaded) {
+        if(!this.outlineOnly) {
             return this.frameData[(image * 6) + 3];
         } else {
             return this.frameData[image * 2];
@@ -447,7 +446,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     }
 
     public float getFrameBottom(int image) {
-        if(!this.loaded) {
+        if(!this.outlineOnly) {
             return this.frameData[(image * 6) + 4];
         } else {
             return this.frameData[(image * 2) + 1];
@@ -460,7 +459,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
      * and 5 receive the raw size.
      */
     public void getRegionBounds(int index, float[] dst) {
-        if (!this.loaded) {
+        if (!this.outlineOnly) {
             int srcOffset = index * 6;
             for (int i = 0; i < 6; i++) {
                 dst[i] = this.vertexData[srcOffset + i];
@@ -688,7 +687,7 @@ public final class TextureImage implements ManagedEntry, Estimator {
     public void draw(GlContext gl) {
         // Texture and vertices are created together, once. Outline-only images and images that
         // already have a texture are skipped.
-        if(!this.loaded && this.glTexture == 0) {
+        if(!this.outlineOnly && this.glTexture == 0) {
             loadTexture(gl);
             uploadVertices(gl);
         }

@@ -1516,7 +1516,7 @@ public final class FunctionDispatcher {
             }
             case 1675413508: {
                 TextureRegion tex10 = (TextureRegion) args[0].getObject();
-                this.result.setBoolean(!tex10.getTexture().isLoaded());
+                this.result.setBoolean(!tex10.getTexture().isOutlineOnly());
                 return this.result;
             }
             case 1676194886:

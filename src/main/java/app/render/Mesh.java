@@ -48,11 +48,11 @@ public final class Mesh implements ManagedEntry, Drawable2 {
 
     public String path;
     public Vector3 bounds;
-    public boolean loaded;
+    public boolean outlineOnly;
 
 
     /**
-     * Outline form: part records are skipped, so partIndices stays null. loaded is set, so bind
+     * Outline form: part records are skipped, so partIndices stays null. outlineOnly is set, so bind
      * and both draw methods do nothing. The index count here is a short, not an int.
      */
     public Mesh( String s, boolean notRandomCrap ) {
@@ -89,7 +89,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
 
             memorySize  = dataInputStream.readInt();
             indexCount = dataInputStream.readInt();
-            loaded = true;
+            outlineOnly = true;
             dataInputStream.close();
             CodecUtil.markOutline(s);
             this.path = s;
@@ -164,7 +164,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
     @Override
     public void bind( GlContext rc ) {
 
-        if (loaded) return;
+        if (outlineOnly) return;
 
         int[] glNames = new int[]{ positionBuffer, normalBuffer, tangentBuffer, texCoordBuffer, extraBuffer, indexBuffer, colorBuffer, vao };
 
@@ -336,7 +336,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
     @Override
     public void draw( GlContext rc ) {
 
-        if (!loaded)
+        if (!outlineOnly)
         {
             if (positionBuffer == 0)
                 loadBuffers(rc);
@@ -363,7 +363,7 @@ public final class Mesh implements ManagedEntry, Drawable2 {
      */
     public void draw( int index, float[] someFloats, Material[] materials, float renderType ) {
 
-        if ((loaded) || ((someFloats != null) && (someFloats.length == 0)))
+        if ((outlineOnly) || ((someFloats != null) && (someFloats.length == 0)))
             return;
 
         int partCount = partIndices.length / 4;

@@ -33,7 +33,7 @@ public final class Skeleton implements ManagedBlock {
     public Bone[] bones;
     public float scale;
 
-    public boolean loaded;
+    public boolean outlineOnly;
 
     // ---- Rendering Caches ----
     public int lastUsed;
@@ -94,7 +94,7 @@ public final class Skeleton implements ManagedBlock {
             memorySize = dis.readInt();
 
             // Outline files carry no bone data; mark as a partial load
-            loaded = true;
+            outlineOnly = true;
 
             dis.close();
             CodecUtil.markOutline(outlinePath);
@@ -407,9 +407,9 @@ public final class Skeleton implements ManagedBlock {
     }
 
     public void render(String animName, int modIdx, int poseIdx, HashPath out, int sprFrame, ObjectList overrides, ScriptValue fa, String effectName) {
-        // Outline skeletons set loaded and have no bones or soundList, so nothing is drawn for
+        // Outline skeletons set outlineOnly and have no bones or soundList, so nothing is drawn for
         // them.
-        if (loaded) {
+        if (outlineOnly) {
             return;
         }
 
@@ -540,7 +540,7 @@ public final class Skeleton implements ManagedBlock {
      * a alone and 0 gives pose c alone. lastArgs keeps c and d for computeMatrix.
      */
     public float[] updatePose(int a, int b, int c, int d, float f) {
-        if (loaded)
+        if (outlineOnly)
             return EMPTY_POSE;
         if (a < 0 || a >= modules.length) {
             throw new EngineException("Skeleton update error " + path + ":" + a);
@@ -596,7 +596,7 @@ public final class Skeleton implements ManagedBlock {
     }
 
     public float[] getPose(int modIdx, int frame) {
-        if (loaded)
+        if (outlineOnly)
             return EMPTY_POSE;
         if (modIdx < 0 || modIdx >= modules.length) {
             throw new EngineException("Skeleton update error " + path + ":" + modIdx);

@@ -558,7 +558,7 @@ public final class NinePatch implements ManagedEntry {
      */
     public static void drawPanel(TextureImage image, float scaleX, float scaleY, float width, float height, int originMode) {
 
-        if (RenderState.canRender() && !image.isLoaded()) {
+        if (RenderState.canRender() && !image.isOutlineOnly()) {
 
             // instance is a shared probe; keyOf overwrites its key on every lookup.
             NinePatch slice = (NinePatch) TextureMemory.getEntry(instance.keyOf(image.getPath(), "nine"));
@@ -600,7 +600,7 @@ public final class NinePatch implements ManagedEntry {
      */
     public static void drawLabelPanel(TextureImage image, String text, int number, boolean intFormat, float scale, int originMode, float width, float height, int alignMode) {
 
-        if (RenderState.canRender() && !image.isLoaded()) {
+        if (RenderState.canRender() && !image.isOutlineOnly()) {
 
             NinePatch slice = null;
 

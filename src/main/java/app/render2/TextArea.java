@@ -416,7 +416,7 @@ public final class TextArea {
 
         RenderState.pushClip(true);
         TextureImage image = this.fontName != null ? TextureImage.obtain(this.fontName) : null;
-        if (image != null && !image.isLoaded()) {
+        if (image != null && !image.isOutlineOnly()) {
             RenderState.drawMeshWithTexture(this, image, highlightLineIndex, end);
         }
 
