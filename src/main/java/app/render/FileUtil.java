@@ -61,7 +61,7 @@ public class FileUtil {
             for (int i = 1; i < MAX_SESSIONS; i++) if (sessions[i] != null) sessions[i].finish();
         }
         if (!background) {
-            for (FileUtil s : sessions) if (s != null && s.dispatcher.getScene() != null) s.dispatcher.resumeScene();
+            for (FileUtil s : sessions) if (s != null && s.dispatcher.getScene() != null) s.dispatcher.pauseScene();
         }
         FileUtil session = open(platform);
         if (session == null) throw new app.engine.EngineException("No free session for " + name);

@@ -1908,7 +1908,7 @@ public final class FunctionDispatcher {
     /**
      * Resumes the scene only when it is paused.
      */
-    public final void flushIfPending() {
+    public final void resumeScene() {
         if (this.currentScene.isPaused()) {
             this.currentScene.resume();
         }
@@ -1926,7 +1926,7 @@ public final class FunctionDispatcher {
     /**
      * Pauses the scene unless it is already paused.
      */
-    public final void resumeScene() {
+    public final void pauseScene() {
         if (!this.currentScene.isPaused()) {
             this.currentScene.pause();
         }
