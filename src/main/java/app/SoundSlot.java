@@ -18,7 +18,7 @@ public final class SoundSlot
 	private byte[] samples;
 	int sampleRate;
 	int handle, refCount;
-	private boolean looping, active;
+	private boolean looping, paused;
 
 	public static SoundSlot create(int sampleRate, byte[] samples, boolean looping)
 	{
@@ -32,7 +32,7 @@ public final class SoundSlot
 
 	public static void destroy(SoundSlot sound)
 	{
-		sound.active = false;
+		sound.paused = false;
 		sound.syncThreads();
 		soundsById.remove(sound.getHandle());
 	}
@@ -70,9 +70,9 @@ public final class SoundSlot
 		}
 	}
 
-	public boolean isActive()
+	public boolean isPaused()
 	{
-		return active;
+		return paused;
 	}
 
 	public boolean hasRefs()
@@ -81,23 +81,23 @@ public final class SoundSlot
 	}
 
 	// Pause every thread that is playing this slot
-	public void play()
+	public void pause()
 	{
-		active = true;
+		paused = true;
 		syncThreads();
 	}
 
-	public void release()
+	public void start()
 	{
 		// if the flag was set, resume the threads that still hold this slot
 		// otherwise, attach this slot to the first free thread
-		boolean wasActive = active;
-		active = false;
+		boolean wasPaused = paused;
+		paused = false;
 		for(int i=0; i < playbackThreads.length; i++)
 		{
 			PlaybackThread pl = playbackThreads[i];
 
-			if(wasActive)
+			if(wasPaused)
 			{
 				if(pl.getSound() == this)
 					pl.attach(this);
@@ -116,7 +116,7 @@ public final class SoundSlot
 		{
 			PlaybackThread pl = playbackThreads[i];
 			if(pl.getSound() == this)
-				pl.setPaused(active);
+				pl.setPaused(paused);
 		}
 	}
 

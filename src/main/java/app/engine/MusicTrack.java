@@ -252,8 +252,8 @@ public final class MusicTrack implements ManagedBlock {
    }
 
    public static void resumeCurrent() {
-      // For direct tracks isFinished reports paused, so only a paused track is restarted.
-      if (current != null && current.isFinished()) {
+      // Only a paused track is restarted.
+      if (current != null && current.isPaused()) {
          current.start();
       }
 
@@ -290,7 +290,7 @@ public final class MusicTrack implements ManagedBlock {
    }
 
    public static void pauseCurrent() {
-      if (current != null && current.isReady()) {
+      if (current != null && current.isPlaying()) {
          current.pause();
       }
 
@@ -343,15 +343,15 @@ public final class MusicTrack implements ManagedBlock {
       return this.id;
    }
 
-   public boolean isFinished() {
+   public boolean isPaused() {
       if (!this.direct) {
-         return this.stream != null && this.stream.isActive();
+         return this.stream != null && this.stream.isPaused();
       } else {
          return this.paused;
       }
    }
 
-   public boolean isReady() {
+   public boolean isPlaying() {
       if (!this.direct) {
          return this.stream != null && this.stream.hasRefs();
       } else {
@@ -362,7 +362,7 @@ public final class MusicTrack implements ManagedBlock {
    public void pause() {
       if (!this.direct) {
          if (this.stream != null) {
-            this.stream.play();
+            this.stream.pause();
          }
       } else {
          this.playing = false;
@@ -376,7 +376,7 @@ public final class MusicTrack implements ManagedBlock {
          this.playing = true;
          this.paused = false;
       } else if (this.stream != null) {
-         this.stream.release();
+         this.stream.start();
       }
 
    }
