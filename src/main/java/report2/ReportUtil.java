@@ -58,10 +58,10 @@ public abstract class ReportUtil {
         try {
             EventData basic = new EventData();
             basic.setAction(data.getAction());
-            basic.setEventType(URLDecoder.decode(data.getLog(), "utf-8"));
-            basic.setLog(data.getCsc2());
+            basic.setEventType(URLDecoder.decode(data.getEventTime(), "utf-8"));
+            basic.setLog(data.getLog());
             basic.setType(data.getType());
-            basic.setCsc(new JSONArray(data.getCt()));
+            basic.setCsc(new JSONArray(data.getCsc()));
             basic.setOperationTypes(new JSONArray(data.getOsType()));
             basic.setTime(data.getTime());
             basic.setUuid(data.getUuid());
@@ -69,9 +69,9 @@ public abstract class ReportUtil {
 
 
             out.put("pro", data.getProcess());
-            out.put("dei", new JSONObject(data.getNetwork()));
+            out.put("dei", new JSONObject(data.getDevice()));
             out.put("record", new JSONObject());
-            out.put("nwt", new JSONObject(data.getCsc()));
+            out.put("nwt", new JSONObject(data.getNetwork()));
             out.put("data", basic.toFullJson());
         } catch (Exception e) {
             CrashHandler.reportException(e);
@@ -84,19 +84,19 @@ public abstract class ReportUtil {
         try {
             EventData basic = new EventData();
             basic.setAction(data.getAction());
-            basic.setEventType(URLDecoder.decode(data.getLog(), "utf-8"));
-            basic.setLog(data.getCsc2());
+            basic.setEventType(URLDecoder.decode(data.getEventTime(), "utf-8"));
+            basic.setLog(data.getLog());
             basic.setType(data.getType());
-            basic.setCsc(new JSONArray(data.getCt()));
+            basic.setCsc(new JSONArray(data.getCsc()));
             // eventTime is stored URL-encoded by collectReport, so it is decoded back here.
-            basic.setMessage(URLDecoder.decode(data.getEventTime(), "utf-8"));
+            basic.setMessage(URLDecoder.decode(data.getMessage(), "utf-8"));
             basic.setTime(data.getTime());
             basic.setCount(data.getCtValue());
 
             out.put("pro", data.getProcess());
-            out.put("dei", new JSONObject(data.getNetwork()));
+            out.put("dei", new JSONObject(data.getDevice()));
             out.put("record", new JSONObject());
-            out.put("nwt", new JSONObject(data.getCsc()));
+            out.put("nwt", new JSONObject(data.getNetwork()));
             out.put("data", basic.toBasicJson());
         } catch (Exception e) {
             CrashHandler.reportException(e);

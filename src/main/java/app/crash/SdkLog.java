@@ -133,11 +133,11 @@ public abstract class SdkLog {
 		              break;
 		      }
 		
-		      String pkgName = crashRecord.getNetwork();
+		      String pkgName = crashRecord.getDevice();
 		      String deviceInfo = crashRecord.getTag();
 		      String osInfo = Build.VERSION.RELEASE;
 		      String appVersion = crashRecord.getTime();
-		      String appName = crashRecord.getNetwork();
+		      String appName = crashRecord.getDevice();
 		      String currentActivity = ByteUtil.getCurrentActivity(context);
 		      String toalSpace = ByteUtil.getTotalDiskSpace();
 		      String freeSpace = ByteUtil.getFreeDiskSpace();

@@ -145,7 +145,7 @@ public class CrashRecord {
 		this.osType = versionMark;
 	}
 
-	public String getNetwork() {
+	public String getDevice() {
 		return device;
 
 	}
@@ -154,7 +154,7 @@ public class CrashRecord {
 		return tag;
 	}
 
-	public String getEventTime() {
+	public String getMessage() {
 		return message;
 	}
 
@@ -162,7 +162,7 @@ public class CrashRecord {
 		this.message = message;
 	}
 
-	public String getCsc() {
+	public String getNetwork() {
 		return network;
 
 	}
@@ -172,17 +172,17 @@ public class CrashRecord {
 
 	}
 
-	public String getLog() {
+	public String getEventTime() {
 		return eventTime;
 
 	}
 
-	public String getCsc2() {
+	public String getLog() {
 		return log;
 
 	}
 
-	public String getCt() {
+	public String getCsc() {
 		return csc;
 
 	}
