@@ -161,23 +161,11 @@ public final class TrailBatch {
                     return;
                 }
 
-                float[] data = this.vertexData;
-                int index = this.vertexCount;
-                this.vertexCount = index + 1;
-                data[index] = x;
-                data = this.vertexData;
-                index = this.vertexCount;
-                this.vertexCount = index + 1;
+                this.vertexData[this.vertexCount++] = x;
                 // The stored height is the terrain height plus one, not y.
-                data[index] = height;
-                data = this.vertexData;
-                index = this.vertexCount;
-                this.vertexCount = index + 1;
-                data[index] = z;
-                data = this.vertexData;
-                index = this.vertexCount;
-                this.vertexCount = index + 1;
-                data[index] = scale;
+                this.vertexData[this.vertexCount++] = height;
+                this.vertexData[this.vertexCount++] = z;
+                this.vertexData[this.vertexCount++] = scale;
             }
         }
     }
