@@ -810,6 +810,10 @@ public final class Skeleton implements ManagedBlock {
          * first later key. With element 4 and times 0, 10, 20, f 15 gives -8 and f 25 gives -12.
          */
         public final int searchKey(float[] frames, int element, float f) {
+            // A single key has no pair to interpolate, so it is held at any time.
+            if (frames.length == element) {
+                return 0;
+            }
             // Binary search for the correct transform key
             int min = 0;
             int max = frames.length / element - 1;
@@ -831,10 +835,6 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateRotation(float f) {
             int krPos = searchKey(rotationKeys, 5, f);
-            if (this.rotationKeys.length == 5) {
-                // A single key has no pair to interpolate, so it is held at any time.
-                krPos = 0;
-            }
             if (krPos >= 0) {
                 getTmpQuatA().set(rotationKeys[krPos + 1], rotationKeys[krPos + 2], rotationKeys[krPos + 3], rotationKeys[krPos + 4]);
             } else {
@@ -924,10 +924,6 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateScale(float f) {
             int kaPos = searchKey(scaleKeys, 4, f);
-            if (this.scaleKeys.length == 4) {
-                // A single key has no pair to interpolate, so it is held at any time.
-                kaPos = 0;
-            }
             if (kaPos >= 0) {
                 getTmpVecA()[0] = scaleKeys[kaPos + 1];
                 getTmpVecA()[1] = scaleKeys[kaPos + 2];
@@ -948,10 +944,6 @@ public final class Skeleton implements ManagedBlock {
 
         public final void interpolateTranslation(float f) {
             int ktPos = searchKey(this.translationKeys, 4, f);
-            if (this.translationKeys.length == 4) {
-                // A single key has no pair to interpolate, so it is held at any time.
-                ktPos = 0;
-            }
             if (ktPos >= 0) {
                 getTmpVecA()[0] = translationKeys[ktPos + 1];
                 getTmpVecA()[1] = translationKeys[ktPos + 2];
