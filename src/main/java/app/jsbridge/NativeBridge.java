@@ -1159,14 +1159,7 @@ public class NativeBridge {
         } else {
             limit=Integer.MAX_VALUE;
         }
-        if (NativeBridge.hasRegexMeta(regex))
-        {
-            Pattern pattern = Pattern.compile(regex, Pattern.LITERAL);
-
-            return pattern.split(str, limit);
-        }else{
-            return str.split(Pattern.quote(regex), limit);
-        }
+        return str.split(Pattern.quote(regex), limit);
     }
 
     public final MessageSink substring(JsonReader pa) {
