@@ -60,14 +60,15 @@ public class ThreadSignal
 		try
 		{
 			r.run();
-			// Set while holding the lock, so a waiter that checks it under the same lock cannot
-			// miss the signal.
-			done = true;
-			AppLogger.logInfo("signal");
-			condition.signal(); // 通知等待线程
 		}
 		finally
 		{
+			// Set while holding the lock, so a waiter that checks it under the same lock cannot
+			// miss the signal, and set even when the task throws, so the waiter is not left
+			// waiting.
+			done = true;
+			AppLogger.logInfo("signal");
+			condition.signal(); // 通知等待线程
 			lock.unlock();
 		}
     }
