@@ -140,7 +140,7 @@ public final class FunctionDispatcher {
         this.workTransform.set(RenderState.getMatrix());
         Texture overlay = sceneRenderer.overlay;
         float originX = TextureImage.originOffsetX(i, overlay.getWidth());
-        float originY = TextureImage.originOffsetX(i, overlay.getHeight());
+        float originY = TextureImage.originOffsetY(i, overlay.getHeight());
         this.workTransform.translate(originX, originY, 0.0f);
         this.workTransform.inverse();
         this.offset.set(GestureTracker.getFirstX(), GestureTracker.getFirstY(), 0.0f);
