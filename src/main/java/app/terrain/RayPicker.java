@@ -47,8 +47,7 @@ public final class RayPicker {
     public float slope;
 
     /**
-     * Fixed capacity. A 65th commit before clear runs past the array and throws
-     * ArrayIndexOutOfBoundsException.
+     * Starts with 64 entries and doubles when a frame commits more before clear.
      */
     public static PickEntry[] entryPool = new PickEntry[64];
     public static int entryCount;
@@ -152,6 +151,12 @@ public final class RayPicker {
         }
         if (!RenderState.canRender()) {
             return;
+        }
+        if (entryCount == entryPool.length) {
+            entryPool = java.util.Arrays.copyOf(entryPool, entryCount * 2);
+            for (int i = entryCount; i < entryPool.length; i++) {
+                entryPool[i] = new PickEntry();
+            }
         }
         PickEntry entry = entryPool[entryCount++];
         entry.init(pendingOwner, pendingSource);
