@@ -645,8 +645,8 @@ public final class TextArea {
                     if (breakAt > -1) {
                         buffer.delete(breakAt, buffer.length());
                         // These arrays hold the x and width before each buffered character, so
-                        // they restore the state at the cut. They are static and sized 512, so one
-                        // segment holds at most 512 characters, and all instances share them.
+                        // they restore the state at the cut. They are static, so all instances
+                        // share them, and they grow when a segment outruns them.
                         x = charOffsets[breakAt];
                         width = charWidths[breakAt];
                         pos = start + breakAt;
@@ -654,6 +654,10 @@ public final class TextArea {
                     break;
                 }
 
+                if (count == charOffsets.length) {
+                    charOffsets = java.util.Arrays.copyOf(charOffsets, count * 2);
+                    charWidths = java.util.Arrays.copyOf(charWidths, count * 2);
+                }
                 charOffsets[count] = x;
                 charWidths[count] = width;
                 ++count;
