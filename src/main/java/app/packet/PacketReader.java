@@ -41,6 +41,11 @@ public final class PacketReader {
                 array.add(readValue(new ScriptValue()));
             }
         break;
+        case 4:
+            byte[] bytes = new byte[readInt()];
+            input.readFully(bytes);
+            value.setObject(bytes);
+        break;
         default:
             value.setNull();
         }

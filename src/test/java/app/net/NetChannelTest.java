@@ -73,6 +73,14 @@ public class NetChannelTest {
             assertEquals("after", item(reply, 3).getString());
             channel.close();
         }
+        // The scripts' own packed form (GameBridge.encodeValue and readPacked) keeps them too.
+        app.packet.PacketWriter writer = new app.packet.PacketWriter(64);
+        writer.writeValue(message(new byte[]{4, 5}, "after"));
+        byte[] packed = new byte[writer.size()];
+        writer.copyTo(packed, 0);
+        ScriptValue back = app.render.CodecUtil.decodeValue(packed);
+        assertArrayEquals(new byte[]{4, 5}, (byte[]) item(back, 0).getObject());
+        assertEquals("after", item(back, 1).getString());
     }
 
     @Test
