@@ -101,7 +101,7 @@ public class ReportDetail {
 	 * keep their new values and the rest keep their old ones.
 	 */
 	public void parseDetail(Object[] fields) {
-		if (fields.length < 11) {
+		if (fields.length < 12) {
 			return;
 		}
 

@@ -80,6 +80,16 @@ public class SdkBridgeTest {
     }
 
     @Test
+    public void gameInfoTakesAllTwelveFieldsOrNone() {
+        Object[] fields = {"tag", "content", 3, "type", "uuid", "detail", "", "process", "time", 9, "model", "14"};
+        sdk.doAction("submitGameInfo", java.util.Arrays.copyOf(fields, 11));
+        assertEquals(null, sdk.gameInfo.tag);
+        sdk.doAction("submitGameInfo", fields);
+        assertEquals("tag", sdk.gameInfo.tag);
+        assertEquals("14", sdk.gameInfo.osVersion);
+    }
+
+    @Test
     public void exitAsksFirstAndCancelKeepsPlaying() {
         sdk.doAction("Exit", null);
         idle();
