@@ -89,6 +89,11 @@ public class CustomInputPopup {
         activity.registerComponentCallbacks(new ComponentCallbacks() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
+                // The popup of a finished activity lets it go instead of rebuilding for it.
+                if (activity.isDestroyed()) {
+                    activity.unregisterComponentCallbacks(this);
+                    return;
+                }
                 boolean wasShowing = isShowing2();
                 String text = editText != null ? editText.getText().toString() : null;
                 if (popupWindow != null && popupWindow.isShowing()) {
