@@ -76,6 +76,14 @@ public class PopupFrament extends Fragment {
 
     }
 
+    /**
+     * Used when the system recreates the popup: onCreate takes the name back from the "uiname"
+     * argument that popWindow sets and queues the popup in its new activity, as popWindow does.
+     * The data source is not kept.
+     */
+    public PopupFrament() {
+    }
+
     public String getName() {
         return name;
     }
@@ -97,6 +105,11 @@ public class PopupFrament extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (name == null) {
+            name = requireArguments().getString("uiname");
+            popupData = KibiApplication.appState.findCallback(name);
+            ((BaseActivity) requireActivity()).taskQueue.add(this);
+        }
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).init();
     }
 

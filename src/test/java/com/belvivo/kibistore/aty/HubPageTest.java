@@ -78,7 +78,11 @@ public class HubPageTest {
 
     @Test
     public void tappingTheButtonRunsThePageScriptWhichOpensAPopup() throws InterruptedException {
-        SecondFullUIActivity activity = openHome();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
+                .putExtra("childui", "home");
+        org.robolectric.android.controller.ActivityController<SecondFullUIActivity> screen =
+                Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup();
+        SecondFullUIActivity activity = screen.get();
         byName(activity, "play").performClick();
         await(100, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Let's play", ShadowToast.getTextOfLatestToast());
@@ -86,6 +90,11 @@ public class HubPageTest {
         assertEquals(1, activity.taskQueue.size());
         TextView notice = byName(activity, "notice_text");
         assertEquals("Notice", notice.getText().toString());
+        // A configuration change rebuilds the screen, and the popup comes back with it.
+        screen.recreate();
+        TextView again = byName(screen.get(), "notice_text");
+        assertEquals("Notice", again.getText().toString());
+        assertEquals(1, screen.get().taskQueue.size());
     }
 
     @Test
