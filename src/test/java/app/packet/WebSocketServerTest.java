@@ -54,6 +54,8 @@ public class WebSocketServerTest {
         };
         page.connectBlocking(5, TimeUnit.SECONDS);
         assertEquals("{\"ret\":200, \"success\"}", replies.poll(5, TimeUnit.SECONDS));
+        // The server marks the answer taken just after it replies, so the page may hear first.
+        for (int i = 0; i < 200 && server.getState() != 0; i++) Thread.sleep(10);
         assertEquals(0, server.getState());
         assertEquals(answer, server.getMessage());
         page.close();
