@@ -28,9 +28,13 @@ public class HubPageTest {
 
     /** Opens the shipped home page as the start does with the extra childui=home. */
     static SecondFullUIActivity openHome() {
+        return homeScreen().get();
+    }
+
+    static org.robolectric.android.controller.ActivityController<SecondFullUIActivity> homeScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
                 .putExtra("childui", "home");
-        return Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup();
     }
 
     /** The view a page names id: PageLayout gives it the id's hash without the sign bit. */
@@ -78,10 +82,7 @@ public class HubPageTest {
 
     @Test
     public void tappingTheButtonRunsThePageScriptWhichOpensAPopup() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondFullUIActivity.class)
-                .putExtra("childui", "home");
-        org.robolectric.android.controller.ActivityController<SecondFullUIActivity> screen =
-                Robolectric.buildActivity(SecondFullUIActivity.class, intent).setup();
+        org.robolectric.android.controller.ActivityController<SecondFullUIActivity> screen = homeScreen();
         SecondFullUIActivity activity = screen.get();
         byName(activity, "play").performClick();
         await(100, () -> ShadowToast.getTextOfLatestToast() != null);
